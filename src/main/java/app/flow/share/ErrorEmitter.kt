@@ -1,0 +1,10 @@
+package app.flow.share
+
+/**
+ * Fails on every emit with the stored cause; emitAll rethrows it before touching the channel.
+ */
+class ErrorEmitter(val cause: Throwable) : FlowCollector<Any?> {
+    override suspend fun emit(value: Any?) {
+        throw cause
+    }
+}

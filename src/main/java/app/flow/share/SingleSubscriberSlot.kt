@@ -1,0 +1,22 @@
+package app.flow.share
+
+import kotlinx.coroutines.flow.internal.AbstractSharedFlowSlot
+import java.util.concurrent.atomic.AtomicReference
+
+/**
+ * Slot that holds the state of one subscriber.
+ */
+class SingleSubscriberSlot : AbstractSharedFlowSlot<StateFlowHolder<*>>() {
+    val state = AtomicReference<Any?>(null)
+
+    /**
+     * Claims the slot only when its state is null; a claimed slot starts at the none marker.
+     */
+    override fun allocateLocked(subscriber: StateFlowHolder<*>): Boolean {
+        if (state.get() != null) {
+            return false
+        }
+        state.set(none)
+        return true
+    }
+}

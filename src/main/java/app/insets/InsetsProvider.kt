@@ -1,0 +1,22 @@
+package app.insets
+
+import android.content.Context
+import android.view.WindowManager
+
+import compat.WindowInsetsCompat
+
+object InsetsProvider {
+
+    /**
+     * Returns the insets currently reported by the window metrics of the [WindowManager] behind [context].
+     */
+    fun currentInsets(context: Context): WindowInsetsCompat {
+        val platformInsets = context.getSystemService(WindowManager::class.java)
+            .currentWindowMetrics
+            .windowInsets
+
+        // The first argument is passed as null; the result wraps only the platform insets taken
+        // from the current window metrics.
+        return WindowInsetsCompat.toWindowInsetsCompat(null, platformInsets)
+    }
+}

@@ -1,0 +1,35 @@
+package app.speech
+
+import com.pellanex.sdk.api.IFileTaskCreatedCallback
+
+internal class FileTaskCallbackRelay(
+    private val plugin: StarburstBleAuthPlugin,
+    private val listener: OnceResult
+) : IFileTaskCreatedCallback {
+
+    override fun onError(
+        code: Int,
+        message: String?
+    ) {
+        // The error is handed to the main thread. Code, listener and message are passed
+        // positionally, so their order must match TaskErrorJob.
+        plugin.mainHandler.post(
+            TaskErrorJob(
+                code, listener, message
+            )
+        )
+    }
+
+    override fun onTaskCreated(
+        taskId: String?
+    ) {
+        // The created task id, possibly null, is delivered on the main thread through mainHandler.
+        plugin.mainHandler.post(
+            TaskCreatedJob(
+                listener,
+                taskId
+            )
+        )
+    }
+
+}

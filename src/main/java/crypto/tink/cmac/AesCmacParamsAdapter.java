@@ -1,0 +1,10 @@
+package crypto.tink.cmac;
+
+import mac.MacPrimitive;
+
+/**
+ * MacPrimitive implementation with no members.
+ */
+public final class AesCmacParamsAdapter implements MacPrimitive {
+
+}

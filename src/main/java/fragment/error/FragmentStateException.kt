@@ -1,0 +1,8 @@
+package fragment.error
+
+import androidx.fragment.app.Fragment
+
+/**
+ * A FragmentException subtype, so callers can catch this case separately.
+ */
+class FragmentStateException(fragment: Fragment, message: String?) : FragmentException(fragment, message)
