@@ -2,7 +2,7 @@ package app.device
 
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
-import app.channel.MethodResult
+import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 import app.speech.StarburstBleAuthPlugin
 import com.pellanex.sdk.api.AudioScene
 import com.pellanex.sdk.core.recorder.StarburstAudioRecorder

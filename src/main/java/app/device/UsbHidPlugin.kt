@@ -362,7 +362,7 @@ class UsbHidPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChanne
             if (intent.action != permissionAction) return
             // Ignore stale broadcasts from a prior request that was superseded by failPending()
             if (intent.getIntExtra("requestId", -1) != requestCounter) return
-            val result = pendingResult ?: return
+            val result = this@UsbHidPlugin.pendingResult ?: return
             val device = pendingDevice ?: return
             val broadcastDevice: UsbDevice? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 intent.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice::class.java)
@@ -382,10 +382,10 @@ class UsbHidPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChanne
             if (manager == null || !manager.hasPermission(device)) {
                 mainHandler.postDelayed({
                     // Skips the retry if the request was superseded or cancelled in the meantime.
-                    if (pendingResult !== result) return@postDelayed
+                    if (this@UsbHidPlugin.pendingResult !== result) return@postDelayed
                     val activeManager = usbManager
                     if (activeManager != null && activeManager.hasPermission(device)) {
-                        pendingResult = null
+                        this@UsbHidPlugin.pendingResult = null
                         pendingDevicePath = null
                         pendingUsagePage = null
                         pendingDevice = null
@@ -396,7 +396,7 @@ class UsbHidPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChanne
                 }, 3000)
                 return
             }
-            pendingResult = null
+            this@UsbHidPlugin.pendingResult = null
             pendingDevicePath = null
             pendingUsagePage = null
             pendingDevice = null

@@ -3,6 +3,8 @@ package app.link;
 import android.content.Context;
 import android.util.Log;
 
+import app.holder.ContextHolder;
+
 import com.bytedance.starburst.vad.StarburstVad;
 import com.google.gson.Gson;
 import com.pellanex.sdk.api.VadConfig;
@@ -146,6 +148,7 @@ public final class SdkManager {
         releaseGenerationLog.append(releaseGenerationValue);
         LogUtils.debug(ClientApiImpl.TAG, releaseGenerationLog.toString());
         this.context = context2;
+        ContextHolder.init(context2);
 
         // 验证 appId 是否变化，如果变化则清除旧的鉴权数据
         String currentAppId = AuthApiImpl.appId;

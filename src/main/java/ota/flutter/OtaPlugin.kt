@@ -33,6 +33,11 @@ import java.util.concurrent.atomic.AtomicBoolean
  */
 class OtaPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.StreamHandler {
 
+    /** Where the OTA manager sends its event maps. */
+    fun interface EventSink {
+        fun invoke(event: Map<String, Any?>)
+    }
+
     companion object {
         fun errorToMap(error: BaseError?): Map<String, Any?> {
             return mapOf(
@@ -72,11 +77,11 @@ class OtaPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.S
     private var eventChannel: EventChannel? = null
     private var eventSink: EventChannel.EventSink? = null
 
-    private var otaManager: BleOtaManager? = null
+    private var otaManager: BluetoothOtaManagerImpl? = null
     private var deviceAddress: String? = null
     private var timeoutMs: Int? = null
     private var pendingReconnect: Runnable? = null
-    private val mainHandler = Handler(Looper.getMainLooper())
+    val mainHandler = Handler(Looper.getMainLooper())
 
     // Defaults: useAuth=true, mtu=20, supportNewReconnectWay=true
     private var useAuth = true
@@ -305,7 +310,7 @@ class OtaPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.S
         result.success(null)
     }
 
-    private fun queryMandatoryUpdate(result: MethodChannel.Result) {
+    fun queryMandatoryUpdate(result: MethodChannel.Result) {
         // The SDK may report both success and error, or report twice; only the first outcome
         // reaches the Result, since a Flutter Result must be answered once.
         val replied = AtomicBoolean(false)
@@ -333,7 +338,7 @@ class OtaPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.S
         val device = getBluetoothDevice(address)
         val inputMtu = call.argument<Int>("mtu") ?: mtu
         val finalMtu = if (inputMtu < 20) 20 else inputMtu
-        getOtaManager().reconnect(device, finalMtu)
+        getOtaManager().attachDevice(device, finalMtu)
         emit("connection", address, mapOf("state" to "reconnected", "oldDeviceId" to call.argument<Any?>("oldDeviceId")))
     }
 
@@ -362,7 +367,7 @@ class OtaPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.S
         deviceAddress = address
         mtu = finalMtu
         when (state) {
-            "connected" -> getOtaManager().reconnect(device, finalMtu)
+            "connected" -> getOtaManager().attachDevice(device, finalMtu)
             "connecting" -> emit("connection", address, mapOf("state" to "connecting"))
             "disconnected" -> {
                 deviceConnected = false
@@ -389,12 +394,12 @@ class OtaPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.S
     // OTAManager factory
     // -------------------------------------------------------------------------
 
-    private fun getOtaManager(): BleOtaManager {
+    private fun getOtaManager(): BluetoothOtaManagerImpl {
         // One manager is created lazily and reused until release or detach; it receives the mtu
         // current at creation.
         otaManager?.let { return it }
         val applicationContext = context.applicationContext
-        return BleOtaManager(applicationContext, ::emitRaw).also {
+        return BluetoothOtaManagerImpl(applicationContext, ::emitRaw).also {
             it.mtu = mtu
             it.addOnRcspCallback(rcspCallback)
             otaManager = it

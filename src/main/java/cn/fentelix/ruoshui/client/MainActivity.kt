@@ -1,11 +1,17 @@
 package cn.fentelix.ruoshui.client
 
+import app.device.UsbHidPlugin
+import app.speech.StarburstBleAuthPlugin
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
+import ota.flutter.OtaPlugin
 
 /** The program's start: the Flutter activity whose engine carries the app's plugins and channels. */
 class MainActivity : FlutterActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
+        flutterEngine.plugins.add(StarburstBleAuthPlugin())
+        flutterEngine.plugins.add(OtaPlugin())
+        flutterEngine.plugins.add(UsbHidPlugin())
     }
 }

@@ -22,7 +22,7 @@ import com.pellanex.sdk.req.GuiControlRequest;
 import com.pellanex.sdk.resp.AuthInfoRes;
 import com.pellanex.sdk.resp.GuiControlResponse;
 import com.pellanex.sdk.utils.LogUtils;
-import com.pellanex.sdk.utils.RequestHeaderUtils;
+import com.pellanex.sdk.utils.StarburstConfigImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -277,7 +277,7 @@ public class GuiControlManager implements IGuiControlManager {
                 .addHeader("timestamp", safe(AliAgentImpl.sGetSignTimestamp))
                 .addHeader("sign", safe(authInfoRes.getBusinessSign()))
                 .addHeader("signMethod", "hmacsha256");
-        RequestHeaderUtils.applyDebugHeaders(builder, "gui_control");
+        StarburstConfigImpl.applyDebugHeaders(builder, "gui_control");
         Request request = builder.build();
 
         LogUtils.debug(TAG, "open gui ws: " + url);

@@ -51,7 +51,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import okhttp3.Call
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Response
-import sdkcore.ConfigStore
+import app.link.ClientApiImpl as ConfigStore
 import app.link.SdkManager
 
 /**
@@ -59,7 +59,7 @@ import app.link.SdkManager
  *
  * 蓝牙设备录音相关接口请通过 [getBluetoothDeviceHandler] 获取。
  */
-internal class SpeechProcessingManager private constructor(private val mContext: Context) :
+class SpeechProcessingManager private constructor(private val mContext: Context) :
     ISpeechProcessingManager {
     private val ttsTextMap: MutableList<String> = CopyOnWriteArrayList()
     private val translateList: MutableList<String> = CopyOnWriteArrayList()
@@ -333,9 +333,9 @@ internal class SpeechProcessingManager private constructor(private val mContext:
                         AuthApiImpl.deviceName
                     )
                     val audio = TextToSpeechRequestBean.Audio(
-                        voice_type = voiceType,
+                        voiceType = voiceType,
                         encoding = encoding ?: "pcm",
-                        speed_ratio = speedRatio,
+                        speedRatio = speedRatio,
                         rate = 16000
                     )
                     val request = TextToSpeechRequestBean.Request(
@@ -350,7 +350,7 @@ internal class SpeechProcessingManager private constructor(private val mContext:
                     val params = mapOf(Pair("RequestJson", requestJson))
                     val requestParams = Gson().toJson(params)
 
-                    val textToSpeechUrl = NetworkConstants.textToSpeechUrl
+                    val textToSpeechUrl = NetworkConstants.getTextToSpeechUrl()
                     OkHttpUtils
                         .postString()
                         .url(textToSpeechUrl)

@@ -98,6 +98,9 @@ class VoiceChatManager : IVoiceChatManager {
         override fun onOpen() {
         }
 
+        override fun onAudioFileSave(filePath: String?) {
+        }
+
         override fun onStateChange(state: String?) {
         }
 
@@ -634,8 +637,8 @@ class VoiceChatManager : IVoiceChatManager {
         VoiceChatWs.getInstance().synthesizeTts(ttsContent)
     }
 
-    override val bluetoothDeviceHandler: IVoiceChatManager.IBluetoothDeviceController
-        get() = this.bluetoothDeviceController
+    override fun getBluetoothDeviceHandler(): IVoiceChatManager.IBluetoothDeviceController =
+        this.bluetoothDeviceController
 
     override fun setVoiceChatCallback(callback: IVoiceChatCallback) {
         // 避免重复回调叠加
@@ -779,7 +782,7 @@ class VoiceChatManager : IVoiceChatManager {
         // 检查录音器状态
         val currentRecorder = SdkManager.getInstance().recorder
         if (currentRecorder != null) {
-            currentRecorder.setAudioSessionStorageConfig(this.startConfig.audioStorageConfig)
+            currentRecorder.audioSessionStorageConfig = this.startConfig.audioStorageConfig
             currentRecorder.startRecording(
                 voiceChatRecorderStateListener, "conversation"
             )
@@ -977,7 +980,7 @@ class VoiceChatManager : IVoiceChatManager {
         // This is a fallback for recordings started outside this manager's listener, matched by
         // the "conversation" scenario name that startVoiceChat passes.
         val baseRecorder = recorder as? BaseAudioRecorder ?: return false
-        return baseRecorder.isRecording && baseRecorder.recordingScenario == "conversation"
+        return baseRecorder.isRecording() && baseRecorder.recordingScenario == "conversation"
     }
 
     /**

@@ -69,7 +69,7 @@ class VoiceCloneManager private constructor(private val appContext: Context) : I
         // The socket is started before recording begins, and captured audio only reaches it
         // through the data listener added in onStarted.
         VoiceCloneWs.getInstance().start()
-        SdkManager.getInstance().recorder?.setAudioSessionStorageConfig(null)
+        SdkManager.getInstance().recorder?.audioSessionStorageConfig = null
         SdkManager.getInstance().recorder?.startRecording(object : IBaseAudioRecorder.RecorderStateListener {
             val audioListener = object :
                 BaseAudioRecorder.AudioDataFiredListener {

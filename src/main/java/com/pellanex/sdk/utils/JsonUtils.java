@@ -18,7 +18,7 @@ public final class JsonUtils {
      */
     public final static Gson GSON = new Gson();
 
-    public static Object parseJsonObject(Class clazz, String jsonData) {
+    public static <T> T parseJsonObject(Class<T> clazz, String jsonData) {
         try {
             // Returns null on bad JSON instead of throwing.
             return GSON.fromJson(jsonData, clazz);

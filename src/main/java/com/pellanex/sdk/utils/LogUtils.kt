@@ -2,7 +2,7 @@ package com.pellanex.sdk.utils
 
 import android.text.TextUtils
 import android.util.Log
-import appcontext.ContextHolder
+import app.holder.ContextHolder
 import com.pellanex.sdk.core.AiAgentSdk
 import com.pellanex.sdk.core.ntp.NtpTimeSync
 import java.io.File
@@ -26,46 +26,62 @@ object LogUtils {
 
     /** 最小可输出日志级别，仅在脱敏模式下生效；默认放行 warn 及以上。 */
     @Volatile
+    @JvmField
     var minLevel = Log.WARN
 
+    @JvmField
     var logDirPath: String? = null // 日志存放目录
 
+    @JvmField
     var remoteLogger: PluginHolder? = null // 远程日志通道
 
     @Volatile
+    @JvmField
     var logWriter: FileWriter? = null
 
     @Volatile
+    @JvmField
     var logFile: File? = null
 
+    @JvmField
     val timestampFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS")
 
+    @JvmField
     val streamPiecePattern =
         Pattern.compile("\"streamPiece\"\\s*:\\s*\"([^\"]*)\"")
 
+    @JvmField
     val dataPattern =
         Pattern.compile("\"data\"\\s*:\\s*\"([^\"]*)\"")
 
+    @JvmField
     val imageBase64ArrayPattern =
         Pattern.compile("\"imageBase64Data\"\\s*:\\s*\\[\\s*\"([^\"]*)\"\\s*\\]")
 
+    @JvmField
     val imageBase64Pattern =
         Pattern.compile("\"imageBase64Data\"\\s*:\\s*\"([^\"]*)\"")
 
+    @JvmField
     val sensitiveJsonPattern =
         Pattern.compile("(?i)([\"'](?:authorization|access[_-]?token|refresh[_-]?token|token|password|passwd|device[_-]?secret|product[_-]?secret|client[_-]?secret|secret[_-]?key|secret|api[_-]?key|access[_-]?key|session[_-]?key|temporary[_-]?key|business[_-]?sign|signContent|sign|cookie|set-cookie|ds|appId|productKey|deviceName|deviceMac|nonce|sonce|fingerprint|cacheData)[\"']\\s*:\\s*[\"'])((?!<redacted)[^\"']*)([\"'])")
 
+    @JvmField
     val sensitiveLinePattern =
         Pattern.compile("(?im)^(\\s*(?:authorization|access[_-]?token|refresh[_-]?token|token|password|passwd|device[_-]?secret|product[_-]?secret|client[_-]?secret|secret[_-]?key|secret|api[_-]?key|access[_-]?key|session[_-]?key|temporary[_-]?key|business[_-]?sign|signContent|sign|cookie|set-cookie|ds|appId|productKey|deviceName|deviceMac|nonce|sonce|fingerprint|cacheData)\\s*:\\s*)((?!<redacted)[^\\r\\n]*)(\\s*)$")
 
+    @JvmField
     val sensitivePairPattern =
         Pattern.compile("(?i)(\\b(?:authorization|access[_-]?token|refresh[_-]?token|token|password|passwd|device[_-]?secret|product[_-]?secret|client[_-]?secret|secret[_-]?key|secret|api[_-]?key|access[_-]?key|session[_-]?key|temporary[_-]?key|business[_-]?sign|signContent|sign|cookie|set-cookie|ds|appId|productKey|deviceName|deviceMac|nonce|sonce|fingerprint|cacheData)\\b\\s*(?:==>|=>|->|=|:)\\s*[\"']?)((?!<redacted)[^\\s,;&}\\]\"']+)([\"']?)")
 
     @Volatile
+    @JvmField
     var redactSensitive = true
 
+    @JvmField
     var fileLoggingEnabled = true
 
+    @JvmField
     val fileLock = Any()
 
     /**
@@ -74,6 +90,7 @@ object LogUtils {
      * @param debugModeEnabled 是否输出调试级别日志与明文调试 payload
      * @param fileLogEnabled   是否写入本地日志文件
      */
+    @JvmStatic
     fun configure(debugModeEnabled: Boolean, fileLogEnabled: Boolean) {
         redactSensitive = !debugModeEnabled
         fileLoggingEnabled = fileLogEnabled
@@ -105,12 +122,14 @@ object LogUtils {
     }
 
 
+    @JvmStatic
     fun isLoggable(level: Int): Boolean {
         // Filtering applies only in redact mode. With debug mode on, every level passes.
         return !redactSensitive || level >= minLevel
     }
 
     // 打开日志文件（追加模式）
+    @JvmStatic
     fun openLogFile() {
         // The directory is resolved once from the SDK path and then kept, so later changes to the
         // SDK path are not picked up.
@@ -127,6 +146,7 @@ object LogUtils {
         logWriter = FileWriter(file, true)
     }
 
+    @JvmStatic
     fun closeWriter() {
         try {
             val writer = logWriter
@@ -138,10 +158,13 @@ object LogUtils {
             Log.e("SobLog", "Close writer failed", e)
         }
     }
+    @JvmField
     val logQueue: LinkedBlockingQueue<String> = LinkedBlockingQueue(5000)
     // 单一写入线程
+    @JvmField
     @Volatile var logWriterThread: LogWriterThread? = null
 
+    @JvmStatic
     fun enqueueLogLine(level: Int, prefix: String, line: String) {
         // SimpleDateFormat is not thread-safe, and this shared instance is called from any logging
         // thread.
@@ -166,6 +189,7 @@ object LogUtils {
             }
         }
     }
+    @JvmStatic
     fun writeBatch(lines: ArrayList<String>) {
         synchronized(fileLock) {
             try {
@@ -192,6 +216,7 @@ object LogUtils {
         }
     }
     // 日志文件超过 50MB 时改名为旧日志并重新打开
+    @JvmStatic
     fun rotateLogFile() {
         val file = logFile ?: return
         // The limit is 50 MiB (52428800 = 50 × 1024 × 1024). The renamed file carries the
@@ -210,6 +235,7 @@ object LogUtils {
     /**
      * 发送 Debug 级别日志；受全局脱敏开关与最小级别控制。
      */
+    @JvmStatic
     fun debug(content: String?) {
         log("SobLog", content, Log.DEBUG, false)
     }
@@ -217,6 +243,7 @@ object LogUtils {
     /**
      * 带自定义 TAG 的 Debug 日志。
      */
+    @JvmStatic
     fun debug(tag: String, content: String?) {
         log(tag, content, Log.DEBUG, false)
     }
@@ -224,6 +251,7 @@ object LogUtils {
     /**
      * Debug 日志中包含 payload 时使用；本地文件写入受 [configure] 控制。
      */
+    @JvmStatic
     fun logDebugPayload(tag: String, content: String?) {
         // 未初始化时不输出
         if (ContextHolder.getInstance().context == null) return
@@ -254,6 +282,7 @@ object LogUtils {
     /**
      * Info 级别日志，参与日志脱敏策略。
      */
+    @JvmStatic
     fun info(tag: String, content: String?) {
         log(tag, content, Log.INFO, false)
     }
@@ -261,6 +290,7 @@ object LogUtils {
     /**
      * Warn 级别日志，参与日志脱敏策略。
      */
+    @JvmStatic
     fun warn(tag: String, content: String?) {
         log(tag, content, Log.WARN, false)
     }
@@ -268,6 +298,7 @@ object LogUtils {
     /**
      * Error 级别日志，参与日志脱敏策略。
      */
+    @JvmStatic
     fun error(tag: String, content: String?) {
         log(tag, content, Log.ERROR, false)
     }
@@ -275,6 +306,7 @@ object LogUtils {
     /**
      * 将异常堆栈拼接到消息后再输出 Warn 日志。
      */
+    @JvmStatic
     fun warn(tag: String, content: String?, throwable: Throwable?) {
         log(tag, appendStackTrace(content, throwable), Log.WARN, false)
     }
@@ -282,6 +314,7 @@ object LogUtils {
     /**
      * 将异常堆栈拼接到消息后再输出 Error 日志。
      */
+    @JvmStatic
     fun error(tag: String, content: String?, throwable: Throwable?) {
         log(tag, appendStackTrace(content, throwable), Log.ERROR, false)
     }
@@ -289,6 +322,7 @@ object LogUtils {
     /**
      * 强制写入文件与远程通道的 Info 日志（绕过级别过滤与文件开关）。
      */
+    @JvmStatic
     fun infoForced(tag: String, content: String?) {
         log(tag, content, Log.INFO, true)
     }
@@ -296,6 +330,7 @@ object LogUtils {
     /**
      * 仅在非脱敏模式下输出未经脱敏处理的调试内容。
      */
+    @JvmStatic
     fun debugUnredacted(tag: String, content: String) {
         // Output here skips omission and redaction, so it is limited to debug mode.
         if (redactSensitive) {
@@ -319,6 +354,7 @@ object LogUtils {
     /**
      * 输出脱敏后的 Info 日志。
      */
+    @JvmStatic
     fun logRedacted(tag: String, content: String?) {
         if (!redactSensitive) {
             log(tag, content, Log.INFO, false)
@@ -345,6 +381,7 @@ object LogUtils {
      *
      * @param forced 为 true 时文件与远程输出忽略级别过滤与文件开关
      */
+    @JvmStatic
     fun log(tag: String, content: String?, level: Int, forced: Boolean) {
         // Forced calls still pass this gate, but the Logcat output inside stays level-filtered.
         if (!forced && !isLoggable(level)) {
@@ -414,6 +451,7 @@ object LogUtils {
     /**
      * 将日志JSON中的音频字段替换为长度标记，避免日志过大。
      */
+    @JvmStatic
     fun omitAudioData(message: String): String {
         if (TextUtils.isEmpty(message)) {
             return message
@@ -435,6 +473,7 @@ object LogUtils {
     /**
      * 将msg里面的敏感字段进行隐私匹配
      */
+    @JvmStatic
     fun redact(content: String): String {
         if (!redactSensitive || TextUtils.isEmpty(content)) {
             return content
@@ -447,6 +486,7 @@ object LogUtils {
         return result
     }
 
+    @JvmStatic
     fun redactMatches(content: String, pattern: Pattern): String {
         val matcher = pattern.matcher(content)
         val result = StringBuffer(content.length)
@@ -463,6 +503,7 @@ object LogUtils {
     /**
      * 计算字符串 MD5（用于日志脱敏摘要等场景）。
      */
+    @JvmStatic
     fun md5Hex(input: String?): String {
         if (TextUtils.isEmpty(input)) {
             return ""
@@ -482,6 +523,7 @@ object LogUtils {
         }
     }
 
+    @JvmStatic
     fun replaceBase64Data(content: String, pattern: Pattern, formatTemplate: String): String {
         val matcher = pattern.matcher(content)
         val result = StringBuffer(content.length)
@@ -498,6 +540,7 @@ object LogUtils {
 
 
 
+    @JvmStatic
     fun appendStackTrace(message: String?, throwable: Throwable?): String {
         val safeMessage = message ?: ""
         if (throwable == null) {
@@ -505,6 +548,7 @@ object LogUtils {
         }
         return safeMessage + "\n" + Log.getStackTraceString(throwable)
     }
+    @JvmStatic
     fun sendToRemoteLogger(tag: String, message: String) {
         val holder = remoteLogger ?: return
         var prefixedTag = tag
@@ -516,4 +560,33 @@ object LogUtils {
         holder.writeLog(prefixedTag, message)
     }
 
+    @JvmStatic
+    fun d(tag: String, content: String?) = debug(tag, content)
+
+    @JvmStatic
+    fun f(tag: String, content: String?) = debug(tag, content)
+
+    @JvmStatic
+    fun w(tag: String, content: String?) = warn(tag, content)
+
+    @JvmStatic
+    fun log(content: String?) = debug(content)
+
+    @JvmStatic
+    fun log(tag: String, content: String?) = debug(tag, content)
+
+    @JvmStatic
+    fun e(content: String?) = error("SobLog", content)
+
+    @JvmStatic
+    fun error(content: String?) = error("SobLog", content)
+
+    @JvmStatic
+    fun errorWithException(tag: String, content: String?, throwable: Throwable?) = error(tag, content, throwable)
+
+    @JvmStatic
+    fun trace(tag: String, content: String?) = info(tag, content)
+
+    @JvmStatic
+    fun logError(e: Throwable?, prefix: StringBuilder, tag: String) = error(tag, prefix.toString(), e)
 }

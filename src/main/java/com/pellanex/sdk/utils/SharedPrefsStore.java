@@ -13,6 +13,8 @@ public final class SharedPrefsStore {
     public static SharedPrefsStore instance;
     public String prefsName;
     public Context context;
+    /** The SDK's own directory, resolved on first use. */
+    public String privateDir;
 
     public static SharedPrefsStore getInstance() {
         if (instance == null) {

@@ -1,16 +1,20 @@
 package cn.fentelix.ruoshui.client;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import app.device.UsbHidPlugin;
+import app.speech.StarburstBleAuthPlugin;
+import io.flutter.embedding.engine.plugins.PluginRegistry;
 import org.robolectric.RuntimeEnvironment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import ota.flutter.OtaPlugin;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -22,7 +26,10 @@ public class MainActivityTest {
         .resolveActivity(launcher, 0);
     assertEquals(MainActivity.class.getName(), info.activityInfo.name);
     try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
-      assertNotNull(controller.get().getFlutterEngine());
+      PluginRegistry plugins = controller.get().getFlutterEngine().getPlugins();
+      assertTrue(plugins.has(StarburstBleAuthPlugin.class));
+      assertTrue(plugins.has(OtaPlugin.class));
+      assertTrue(plugins.has(UsbHidPlugin.class));
     }
   }
 }

@@ -992,7 +992,7 @@ public class AsrBtDataManager {
                         case MSG_DOWNLOAD_END:
                         case MSG_DOWNLOAD_END_REP: {
                             int errCode = ByteTools.byte2Int(audioDataR[1]);
-                            ValueLogger.logWithIndex("MSG_DOWNLOAD_END--", errCode, TAG);
+                            PrefixLogger.logWithIndex("MSG_DOWNLOAD_END--", errCode, TAG);
                             if (errCode == 0) {
                                 String filePath = saveFile(fileAudioB, 1);
                                 if (iFileDownLoadCallback != null) {
@@ -1035,7 +1035,7 @@ public class AsrBtDataManager {
                                 float p = (float) (fileAudioB.length) / downLoadFile.getFileSize();
                                 LogUtils.debug(TAG, "MSG_DOWNLOAD_FILE_DATA-pf-" + p);
                                 int pr = (int) (p * 100);
-                                ValueLogger.logWithIndex("MSG_DOWNLOAD_FILE_DATA-progress-", pr, TAG);
+                                PrefixLogger.logWithIndex("MSG_DOWNLOAD_FILE_DATA-progress-", pr, TAG);
                                 if (iFileDownLoadCallback != null) {
                                     iFileDownLoadCallback.onProgressChange(pr);
                                 }
@@ -1061,7 +1061,7 @@ public class AsrBtDataManager {
                                 System.arraycopy(audioDataR, 8, fileNumBs, 0, 2);
                                 int fileNum = ByteTools.little_bytesToInt(fileNumBs);
                                 LogUtils.debug(TAG, "size--" + fileNum);
-                                List<DeviceAudioFile> audioFiles = new ArrayList<>();
+                                ArrayList<DeviceAudioFile> audioFiles = new ArrayList<>();
                                 if (fileNum > 0) {
                                     byte[] fileData = new byte[audioDataR.length - 10];
                                     System.arraycopy(audioDataR, 10, fileData, 0, fileData.length);
@@ -1070,7 +1070,7 @@ public class AsrBtDataManager {
                                     for (int i = 0; i < fileNum; i++) {
                                         LogUtils.debug(TAG, "tempLen--" + tempLen);
                                         byte nameLength = fileData[tempLen + 0];//文件名长度
-                                        ValueLogger.logWithIndex("nameLength--", nameLength, TAG);
+                                        PrefixLogger.logWithIndex("nameLength--", nameLength, TAG);
                                         byte[] nameB = new byte[nameLength];
                                         System.arraycopy(fileData, tempLen + 1, nameB, 0, nameLength);
                                         byte[] connectIdB = new byte[4];
@@ -1109,7 +1109,7 @@ public class AsrBtDataManager {
                         break;
                         case MSG_STATUS_SYNC: {
                             int deviceCode = (audioDataR != null && audioDataR.length > 1) ? ByteTools.byte2Int(audioDataR[1]) : -1;
-                            ValueLogger.logWithIndex("MSG_STATUS_SYNC---device state code = ", deviceCode, TAG);
+                            PrefixLogger.logWithIndex("MSG_STATUS_SYNC---device state code = ", deviceCode, TAG);
                             BleMsgManager.getInstance().sendAnswerMsgNoEncryption(ConnectedDeviceManager.getInstance().getMasterDevice(), 72,
                                     bleDataR.getHeader().getMsgId(), new byte[]{});
                             if (deviceCode > 0 && onDeviceRecordStateListener != null) {
@@ -1120,7 +1120,7 @@ public class AsrBtDataManager {
                         case MSG_REMOTE_FUNCTION_REQUEST://远程功能请求
                         {
                             int functionType = (audioDataR != null && audioDataR.length > 1) ? ByteTools.byte2Int(audioDataR[1]) : -1;
-                            ValueLogger.logWithIndex("MSG_REMOTE_FUNCTION_REQUEST---functionType = ", functionType, TAG);
+                            PrefixLogger.logWithIndex("MSG_REMOTE_FUNCTION_REQUEST---functionType = ", functionType, TAG);
                             BleMsgManager.getInstance().sendAnswerMsgNoEncryption(ConnectedDeviceManager.getInstance().getMasterDevice(), 72,
                                     bleDataR.getHeader().getMsgId(), new byte[]{});
                             if (functionType >= 0 && onDeviceRecordStateListener != null) {
@@ -1269,7 +1269,7 @@ public class AsrBtDataManager {
         }
         byte[] fileNameLengthB = ByteTools.int2Bytes(fileNameBs.length, 1);
         byte[] all = ByteTools.concatAll(channelBs, fileTyb, fileNameLengthB, fileNameBs);
-        InnerSender.sendRawMessage(BleMsgManager.getInstance(), 72, all);
+        BleMsgSender.sendRawMessage(BleMsgManager.getInstance(), 72, all);
 
     }
 
@@ -1289,7 +1289,7 @@ public class AsrBtDataManager {
         SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
         long ts = NtpTimeSync.getAdjustedTime();
         String dateString = sd.format(new Date(ts));
-        String fileName = StringConcat.concat(dateString, ".opus");
+        String fileName = TextCombiner.combine(dateString, ".opus");
         String deviceFilePath = null;
         if (channel == 1) {
             deviceFilePath = AiAgentSdk.getInstance().getSdkPath() + "device/";
@@ -1423,7 +1423,7 @@ public class AsrBtDataManager {
         isTranslate = true;
         fromLanguage=nr.getLanguage().getLanguage();
         toLanguage=nr.getTargetLanguage().getLanguage();
-        InnerSender.sendRawMessage(BleMsgManager.getInstance(), 72, new byte[]{});
+        BleMsgSender.sendRawMessage(BleMsgManager.getInstance(), 72, new byte[]{});
     }
 
     /**
@@ -1431,7 +1431,7 @@ public class AsrBtDataManager {
      */
     public void stopA2DPTranslate() {
         LogUtils.debug(TAG, "");
-        InnerSender.sendRawMessage(BleMsgManager.getInstance(), 72, new byte[]{});
+        BleMsgSender.sendRawMessage(BleMsgManager.getInstance(), 72, new byte[]{});
     }
 
     /**
@@ -1455,7 +1455,7 @@ public class AsrBtDataManager {
             return;
         }
         byte[] bytes = new byte[]{};
-        InnerSender.sendRawMessage(BleMsgManager.getInstance(), 72, bytes);
+        BleMsgSender.sendRawMessage(BleMsgManager.getInstance(), 72, bytes);
     }
 
     public void startDeviceRecord(int type, String savePath) {
@@ -1610,7 +1610,7 @@ public class AsrBtDataManager {
         // 末字节为声道数
         byte[] channelBytes = new byte[5];
         channelBytes[4] = (byte) (channelCount & 0xff);
-        InnerSender.sendRawMessage(BleMsgManager.getInstance(), 72, ByteTools.concatAll(bytes, channelBytes));
+        BleMsgSender.sendRawMessage(BleMsgManager.getInstance(), 72, ByteTools.concatAll(bytes, channelBytes));
     }
 
     public void setRecordFileSaveEnabled(boolean saveEnabled) {
@@ -1651,7 +1651,7 @@ public class AsrBtDataManager {
             bytes[0] = AsrMsgLooperThread.MSG_STOP_CALL_RECORD;
         }
         bytes[1] = 0x00;
-        InnerSender.sendRawMessage(BleMsgManager.getInstance(), 72, bytes);
+        BleMsgSender.sendRawMessage(BleMsgManager.getInstance(), 72, bytes);
     }
 
     public void setOpusDecoder(BaseOpusDecoder opusDecoder) {
@@ -2033,14 +2033,14 @@ public class AsrBtDataManager {
     private static String validatePacketPolicy(DeviceRecordConfig.PacketPolicy policy,
                                                int encodedBytesPerFrame, String name) {
         if (policy == null || policy.getPacketSizeBytes() <= 0 || policy.getIntervalMs() <= 0) {
-            return StringConcat.concat(name, " must have positive packet size and interval");
+            return TextCombiner.combine(name, " must have positive packet size and interval");
         }
         if (policy.getPacketSizeBytes() > 0xfffc || policy.getIntervalMs() > 60000) {
-            return StringConcat.concat(name, " exceeds the supported size or interval");
+            return TextCombiner.combine(name, " exceeds the supported size or interval");
         }
         if (policy.getPacketSizeBytes() < encodedBytesPerFrame
                 || policy.getPacketSizeBytes() % encodedBytesPerFrame != 0) {
-            return StringConcat.concat(name, " packet size must be a multiple of one Opus frame");
+            return TextCombiner.combine(name, " packet size must be a multiple of one Opus frame");
         }
         return null;
     }

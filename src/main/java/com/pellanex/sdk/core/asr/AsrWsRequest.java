@@ -27,7 +27,7 @@ import com.pellanex.sdk.utils.LogUtils;
 import com.pellanex.sdk.utils.NetworkUtils;
 import com.pellanex.sdk.utils.StarburstConfigImpl;
 
-import crash.report.NpthUtils;
+import logs.LogHelper;
 import logging.ErrorLogger;
 
 import java.util.LinkedList;
@@ -128,7 +128,7 @@ public class AsrWsRequest {
                 }
                 return true;
             case MSG_RECONNECT:
-                NpthUtils.appendAndLog(new StringBuilder("MSG_RECONNECT--"), startJson, TAG);
+                LogHelper.appendAndLog(new StringBuilder("MSG_RECONNECT--"), startJson, TAG);
                 // ws is cleared so the following send() sees no socket and requests a fresh
                 // connection. The resent start replaces anything queued.
                 ws = null;
@@ -138,7 +138,7 @@ public class AsrWsRequest {
                 send(startJson);
                 return true;
             case MSG_RESTART_ON_LANG_FAIL:
-                NpthUtils.appendAndLog(new StringBuilder("MSG_RESTART_ON_LANG_FAIL--restart asr session, startJson="), startJson, TAG);
+                LogHelper.appendAndLog(new StringBuilder("MSG_RESTART_ON_LANG_FAIL--restart asr session, startJson="), startJson, TAG);
                 if (TextUtils.isEmpty(startJson)) {
                     return true;
                 }
@@ -518,7 +518,7 @@ public class AsrWsRequest {
             @Override
             public void onClosed(WebSocket webSocket, int code, String reason) {
                 LogUtils.infoForced(TAG, "speech.asr.ws closed: code=" + code + ", reason=" + reason);
-                NpthUtils.appendAndLog(new StringBuilder("Connection closed: "), reason, TAG);
+                LogHelper.appendAndLog(new StringBuilder("Connection closed: "), reason, TAG);
                 isOpen = false;
                 // The error memory is reset on a clean close so a later network loss reports 30005
                 // again.

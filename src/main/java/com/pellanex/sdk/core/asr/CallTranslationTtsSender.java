@@ -286,7 +286,7 @@ final class CallTranslationTtsSender {
         }
     }
 
-    private static java.lang.Thread createDaemonThread(Runnable runnable) {
+    static java.lang.Thread createDaemonThread(Runnable runnable) {
         java.lang.Thread thread = new java.lang.Thread(runnable, "CallTranslationTtsSender");
         thread.setDaemon(true);
         return thread;

@@ -19,7 +19,7 @@ import com.pellanex.sdk.resp.AuthInfoRes;
 import com.pellanex.sdk.utils.JsonUtils;
 import com.pellanex.sdk.utils.LogUtils;
 import com.pellanex.sdk.utils.StarburstConfigImpl;
-import crash.report.NpthUtils;
+import logs.LogHelper;
 
 import java.io.IOException;
 import java.lang.reflect.Constructor;
@@ -181,7 +181,7 @@ public class HttpRequestManager {
                     AuthInfoManager.tokenError(ConnectedDeviceManager.getInstance().getMasterDevice(), mContext, authInfoRes);
                 } else {
                     String tmpMsg = t != null ? t.getMessage() : "null";
-                    NpthUtils.appendAndLog(new StringBuilder("onFailure: t = "), tmpMsg, TAG);
+                    LogHelper.appendAndLog(new StringBuilder("onFailure: t = "), tmpMsg, TAG);
                 }
                 String str = null;
                 if (response != null && response.body() != null) {
@@ -199,7 +199,7 @@ public class HttpRequestManager {
                             TextUtils.isEmpty(str) ? "request fail" : str);
                 }
                 LogUtils.infoForced(TAG, "speech.textTranslate.sse failed: " + (TextUtils.isEmpty(str) ? "request fail" : str));
-                NpthUtils.appendAndLog(new StringBuilder("onFailure--"),
+                LogHelper.appendAndLog(new StringBuilder("onFailure--"),
                         TextUtils.isEmpty(str) ? "request fail" : str, TAG);
             }
 

@@ -1,6 +1,6 @@
 package com.pellanex.sdk.core.auth;
 
-import crash.report.NpthUtils;
+import logs.LogHelper;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -161,7 +161,7 @@ public class AuthApiImpl implements IAuthApi {
 
     @Override
     public void doConnect(BluetoothDeviceBean bluetoothDeviceBean, String productKey, String deviceName, String sign) {
-        NpthUtils.logAppended("doConnect==" + deviceName + "==", AuthApiImpl.deviceName, TAG);
+        LogHelper.appendAndLog(new StringBuilder("doConnect==" + deviceName + "=="), AuthApiImpl.deviceName, TAG);
         if (!TextUtils.isEmpty(AuthApiImpl.deviceName) &&
                 !TextUtils.equals(AuthApiImpl.deviceName, deviceName)) {
             setIsAuthSuccess(false);

@@ -296,7 +296,7 @@ public class VoiceCloneWs {
           helper.messageQueue.add(audio);
           if (!helper.isPlaying) {
             helper.isPlaying = true;
-            helper.playHandler.sendEmptyMessage(101);
+            helper.handler.sendEmptyMessage(101);
           }
         }
 

@@ -84,11 +84,9 @@ class FeedManager$1$2$1 implements OkHttpDownloader.DownloadListener {
             if (targetFile.exists()) {
                 targetFile.delete();
             }
+            // On success the conversion callback starts the next task.
+            outer.outer.feedManager.startNextTask();
         }
-
-        // Reached after convert is called and after the catch block, but not after the early
-        // return.
-        outer.outer.feedManager.startNextTask();
     }
 
     @Override

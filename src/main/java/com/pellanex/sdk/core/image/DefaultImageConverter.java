@@ -7,7 +7,7 @@ import com.pellanex.sdk.utils.LogUtils;
 
 import java.io.IOException;
 
-import crash.report.NpthUtils;
+import logs.LogHelper;
 
 /**
  * 默认的图像转换器实现类
@@ -25,7 +25,7 @@ public class DefaultImageConverter extends BaseImageConverter {
 
     @Override
     public void convert(String taskId, String inputPath, String outputPath, ImageConvertConfig config, ImageConvertCallback callback) {
-        NpthUtils.appendAndLog(LogMessageBuilder.create("convert image: ", taskId, ", from ", inputPath, " to "), outputPath, DefaultImageConverter.TAG);
+        LogHelper.appendAndLog(LogMessageBuilder.create("convert image: ", taskId, ", from ", inputPath, " to "), outputPath, DefaultImageConverter.TAG);
         // Logging comes before validation, so rejected calls are still logged.
         if (!this.checkParameters(taskId, inputPath, outputPath, callback)) {
             return;

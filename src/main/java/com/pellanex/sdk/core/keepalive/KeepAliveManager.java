@@ -1,11 +1,9 @@
 package com.pellanex.sdk.core.keepalive;
 
-import G.E_2;
-import G.g_2;
-import G.n_2;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -20,14 +18,14 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.ServiceCompat;
 
 import com.pellanex.sdk.utils.LogUtils;
 
 import diagnostics.MessageLogger;
 import logging.ExceptionLogger;
 
-import w5.b_2;
 
 /**
  * 保活管理器 - 强化保活层
@@ -320,8 +318,8 @@ public class KeepAliveManager implements IKeepAlive {
 
     // ==================== 设置跳转与弹窗 ====================
 
-    private static b_2 dialogBuilder(Activity activity) {
-        return new b_2(activity);
+    private static AlertDialog.Builder dialogBuilder(Activity activity) {
+        return new AlertDialog.Builder(activity);
     }
 
     private static void requestIgnoreBatteryOptimizations(Activity activity) {
@@ -385,38 +383,36 @@ public class KeepAliveManager implements IKeepAlive {
     }
 
     private static void showBatteryOptimizationDialog(Activity activity) {
-        b_2 builder = dialogBuilder(activity);
-        AlertController.b_2 params = builder.a;
-        params.d = "允许后台会议录音";
-        params.f = "为避免锁屏或长时间后台运行时 BLE 连接和录音被系统暂停，请允许应用忽略电池优化。";
-        builder.e("去开启", (dialog, which) -> {
+        AlertDialog.Builder builder = dialogBuilder(activity);
+        builder.setTitle("允许后台会议录音");
+        builder.setMessage("为避免锁屏或长时间后台运行时 BLE 连接和录音被系统暂停，请允许应用忽略电池优化。");
+        builder.setPositiveButton("去开启", (dialog, which) -> {
             requestIgnoreBatteryOptimizations(activity);
             dialog.dismiss();
         });
-        builder.d("稍后", null);
-        builder.a().show();
+        builder.setNegativeButton("稍后", null);
+        builder.create().show();
     }
 
     private static void showConfirmDialog(Activity activity) {
-        b_2 builder = dialogBuilder(activity);
-        AlertController.b_2 params = builder.a;
-        params.d = "后台运行提示";
-        params.f = "为了保证应用在后台持续运行，请开启自动启动和忽略电池优化。\n您已经开启了吗？点击“已开启”将不再提示。";
-        builder.e("已开启", (dialog, which) -> {
+        AlertDialog.Builder builder = dialogBuilder(activity);
+        builder.setTitle("后台运行提示");
+        builder.setMessage("为了保证应用在后台持续运行，请开启自动启动和忽略电池优化。\n您已经开启了吗？点击“已开启”将不再提示。");
+        builder.setPositiveButton("已开启", (dialog, which) -> {
             activity.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                     .edit()
                     .putBoolean(KEY_USER_CONFIRMED, true)
                     .apply();
             dialog.dismiss();
         });
-        builder.d("去开启", (dialog, which) -> {
+        builder.setNegativeButton("去开启", (dialog, which) -> {
             try {
                 jumpToAutoStartSetting(activity);
             } catch (Exception e) {
                 jumpToAppDetailSetting(activity);
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
@@ -629,11 +625,11 @@ public class KeepAliveManager implements IKeepAlive {
                 // The type is passed only on SDK levels that accept it, and never for 0. A 0
                 // candidate always uses the plain two-argument startForeground.
                 if (foregroundServiceType != 0 && Build.VERSION.SDK_INT >= 34) {
-                    g_2.b(this, notification, foregroundServiceType);
+                    ServiceCompat.startForeground(this, NOTIFICATION_ID, notification, foregroundServiceType);
                     return true;
                 }
                 if (foregroundServiceType != 0 && Build.VERSION.SDK_INT >= 29) {
-                    E_2.a(this, notification, foregroundServiceType);
+                    ServiceCompat.startForeground(this, NOTIFICATION_ID, notification, foregroundServiceType);
                     return true;
                 }
                 startForeground(NOTIFICATION_ID, notification);
@@ -675,14 +671,14 @@ public class KeepAliveManager implements IKeepAlive {
                 nm.createNotificationChannel(channel);
             }
 
-            n_2 builder = new n_2(this, channelId);
-            builder.G.icon = android.R.drawable.stat_notify_sync;
-            builder.e = n_2.b("Service");
-            builder.f = n_2.b("Running");
-            builder.k = -2;
-            builder.c(2, true); // FLAG_ONGOING_EVENT
-            builder.H = true;
-            Notification n = builder.a();
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
+            builder.setSmallIcon(android.R.drawable.stat_notify_sync);
+            builder.setContentTitle("Service");
+            builder.setContentText("Running");
+            builder.setPriority(NotificationCompat.PRIORITY_MIN);
+            builder.setOngoing(true);
+            builder.setSilent(true);
+            Notification n = builder.build();
             n.flags |= android.app.Notification.FLAG_ONGOING_EVENT;
             return n;
         }
@@ -711,23 +707,23 @@ public class KeepAliveManager implements IKeepAlive {
                     pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 }
             }
-            n_2 builder = new n_2(this, config.getChannelId());
-            builder.G.icon = config.getIconResId();
-            builder.e = n_2.b(config.getTitle());
-            builder.f = n_2.b(config.getContent());
-            builder.k = -1;
-            builder.x = "service";
-            builder.c(2, true);   // FLAG_ONGOING_EVENT
-            builder.c(8, true);   // FLAG_ONLY_ALERT_ONCE
-            builder.c(16, false); // FLAG_AUTO_CANCEL
-            builder.H = true;
-            builder.l = false;
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, config.getChannelId());
+            builder.setSmallIcon(config.getIconResId());
+            builder.setContentTitle(config.getTitle());
+            builder.setContentText(config.getContent());
+            builder.setPriority(NotificationCompat.PRIORITY_LOW);
+            builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
+            builder.setOngoing(true);
+            builder.setOnlyAlertOnce(true);
+            builder.setAutoCancel(false);
+            builder.setSilent(true);
+            builder.setShowWhen(false);
 
             if (pendingIntent != null) {
-                builder.g = pendingIntent;
+                builder.setContentIntent(pendingIntent);
             }
-            
-            Notification n = builder.a();
+
+            Notification n = builder.build();
             // The flags are also set on the built Notification so that the result does not depend
             // on what the builder does with its own flags.
             n.flags |= android.app.Notification.FLAG_NO_CLEAR;

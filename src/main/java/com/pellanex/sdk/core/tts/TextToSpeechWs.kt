@@ -13,7 +13,7 @@ import com.pellanex.sdk.core.auth.AuthInfoManager
 import com.pellanex.sdk.core.auth.api.IAuthInfoGetCallback
 import com.pellanex.sdk.core.network.NetworkConstants
 import com.pellanex.sdk.resp.AuthInfoRes
-import com.pellanex.sdk.utils.HeaderUtils
+import com.pellanex.sdk.utils.StarburstConfigImpl
 import com.pellanex.sdk.utils.LogUtils
 
 import java.nio.ByteBuffer
@@ -29,7 +29,7 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 
 import okio.ByteString
-import okio.toByteString
+import okio.ByteString.Companion.toByteString
 
 class TextToSpeechWs private constructor() {
 
@@ -274,7 +274,7 @@ class TextToSpeechWs private constructor() {
                 .addHeader("timestamp", AliAgentImpl.sGetSignTimestamp)
                 .addHeader("sign", safeAuthInfo.getBusinessSign())
                 .addHeader("signMethod", "hmacsha256")
-                .also { HeaderUtils.applyDebugHeaders(it, "text_to_speech") }
+                .also { StarburstConfigImpl.applyDebugHeaders(it, "text_to_speech") }
                 .build()
 
             LogUtils.debug(

@@ -40,7 +40,8 @@ import com.pellanex.sdk.resp.QuestionSolveResult;
 import com.pellanex.sdk.utils.JsonUtils;
 import com.pellanex.sdk.utils.LogUtils;
 import com.pellanex.sdk.utils.SilenceDetector;
-import com.pellanex.sdk.utils.SdkConfigImpl;
+import com.pellanex.sdk.core.feed.deviceconfig.BluetoothConfigManager;
+import com.pellanex.sdk.utils.StarburstConfigImpl;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -218,7 +219,7 @@ public class VoiceChatWs {
         request.setMusicEnable(config.isMusicEnable());
         request.setEndWindowSize(config.getEndWindowSize() > 0 ? config.getEndWindowSize() : 900);
         request.setLocation(config.getLocation());
-        if (SdkManager.getInstance().configHolder.isEmotionSyncEnabled()) {
+        if (SdkManager.getInstance().configHolder.getEnableEmotionSync()) {
             request.setEmotion(true);
         }
         request.setLanguage((config.getLanguage() != null ? config.getLanguage() : vcLanguage).getLanguage());
@@ -608,6 +609,13 @@ public class VoiceChatWs {
      * @param sampleText    文本内容
      * @param tts           是否tts
      */
+    /** Asks the agent to open the conversation: a round of type opening_remarks that sends no audio. */
+    public void requestOpeningRemarks(VoiceChatStartConfig startConfig) {
+        int dialogId = newestDialogId < 0 ? 2 : newestDialogId + 1;
+        start(dialogId, format != null ? format : "raw", codec != null ? codec : "raw", inputSize, outSize,
+                REQUEST_TYPE_OPENING_REMARKS, startConfig);
+    }
+
     public void requestByText(String sampleText, boolean tts) {
         requestByText(sampleText, tts, new VoiceChatStartConfig());
     }
@@ -1523,7 +1531,7 @@ public class VoiceChatWs {
                         .addHeader("timestamp", AliAgentImpl.sGetSignTimestamp)
                         .addHeader("sign", myAuthInfoRes.getBusinessSign())
                         .addHeader("signMethod", "hmacsha256");
-                SdkConfigImpl.applyDebugHeaders(requestBuilder, "voice_chat");
+                StarburstConfigImpl.applyDebugHeaders(requestBuilder, "voice_chat");
                 Request request = requestBuilder.build();
                 //创建连接
                 ws = client.newWebSocket(request, new WebSocketListener() {
@@ -1578,7 +1586,7 @@ public class VoiceChatWs {
                         }
 
                         // 不支持 A2DP 时，TTS 音频走蓝牙数据转发队列
-                        if (SdkManager.getInstance().getBluetoothConfigManager().getConfig().audioPlay.isSupportA2dp == 0) {
+                        if (BluetoothConfigManager.getInstance().getConfig().audioPlay.isSupportA2dp == 0) {
                             TtsBtDataManager.getInstance().enqueuePcmData(audioData, isTtsLastPackage);
                         }
                     }

@@ -63,7 +63,7 @@ public class SegmentTextView extends AppCompatTextView {
     private void initColors(Context context, AttributeSet attrs) {
         // Index 1 holds the normal color and index 0 the highlight color; missing attributes fall
         // back to the defaults.
-        TypedArray ta = context.obtainStyledAttributes(attrs, resources.CommandResponseTask.attrs);
+        TypedArray ta = context.obtainStyledAttributes(attrs, cn.fentelix.ruoshui.client.R.styleable.SegmentTextView);
         mNormalColor = ta.getColor(1, DEFAULT_NORMAL_COLOR);
         mHighlightColor = ta.getColor(0, DEFAULT_HIGHLIGHT_COLOR);
         ta.recycle();

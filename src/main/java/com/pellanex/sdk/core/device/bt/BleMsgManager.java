@@ -1,6 +1,5 @@
 package com.pellanex.sdk.core.device.bt;
 
-import protocol.ConcatBuilder;
 
 import app.link.SdkManager;
 
@@ -823,7 +822,7 @@ public class BleMsgManager {
         LogUtils.debug(TAG, "start--frame-bytes--groupPage--" + groupPage + "--maxSize--" + maxSize);
         for (int i = 0; i < groupPage; i++){
             int msgIdFaker = addMsgId();
-            StringBuffer head = ConcatBuilder.buildHead(msgIdFaker,true);
+            StringBuffer head = BleDataTool.buildHead(msgIdFaker,true);
             byte[] pageBytes = new byte[maxSize];
             if (c_data.length % maxSize != 0 && i == groupPage - 1){
                 pageBytes = new byte[c_data.length - (maxSize * i)];
@@ -889,7 +888,7 @@ public class BleMsgManager {
         // Payloads under msgMtu-6 go as a single frame: head, command byte, data.
         int msgMaxBytesSize = msgMtu - 3 * 2;
         if (c_data.length < msgMaxBytesSize) {
-            StringBuffer temp = ConcatBuilder.buildHead(msgId,false);
+            StringBuffer temp = BleDataTool.buildHead(msgId,false);
             byte[] cmd = ByteTools.little_intToByte(msgCmdType, 1);
             byte[] send = ByteTools.addBytes(ByteTools.addBytes(ByteTools.hexToByteArr(temp.toString()), cmd), c_data);
             LogUtils.debug(TAG,"sendRequestMsgNoEncryption--无需分包--send--" + (send.length > 100 ? send.length: ByteTools.byteArrToHex(send)));
@@ -920,7 +919,7 @@ public class BleMsgManager {
             int last = temporary % temporaryMaxLen;
             msgGroup = last != 0 ? msgGroup += 1 : msgGroup;
             PrefixLogger.logWithIndex("frameTotal---",msgGroup,TAG);
-            StringBuffer head = ConcatBuilder.buildHead(msgId,true);
+            StringBuffer head = BleDataTool.buildHead(msgId,true);
             byte[] msgHead = ByteTools.hexToByteArr(head.toString());
             ArrayList<byte[]> msgSplitList = new ArrayList<>();
             int seek = 0  ;
@@ -968,7 +967,7 @@ public class BleMsgManager {
         DebugLogger.logWithValue(new StringBuilder("sendRequestMsgNoEncryption--cmdType-222--").append(ByteTools.byteArrToHex(ByteTools.int2Bytes(msgCmdType, 1))).append("--msg--"), c_data.length, TAG);
         int msgMaxBytesSize = msgMtu - 3 * 2;
         if (c_data.length < msgMaxBytesSize) {
-            StringBuffer temp = ConcatBuilder.buildHead(msgId,false);
+            StringBuffer temp = BleDataTool.buildHead(msgId,false);
             byte[] cmd = ByteTools.little_intToByte(msgCmdType, 1);
             c_data = ByteTools.addBytes(ByteTools.addBytes(ByteTools.hexToByteArr(temp.toString()), cmd), c_data);
             LogUtils.debug(TAG,"sendRequestMsgNoEncryption--无需分包--send--" + (c_data.length > 100 ? c_data.length: ByteTools.byteArrToHex(c_data)));
@@ -1003,7 +1002,7 @@ public class BleMsgManager {
         }
         DebugLogger.logWithValue(new StringBuilder("sendAnswerMsgNoEncryption--cmdType-222--").append(ByteTools.byteArrToHex(ByteTools.int2Bytes(cmdType, 1))).append("--msg--"), c_data.length, TAG);
         if (c_data.length < msgMtu - 6) {
-            StringBuffer temp = ConcatBuilder.buildHead(c_msgId,false);
+            StringBuffer temp = BleDataTool.buildHead(c_msgId,false);
             byte[] msg = ByteTools.hexToByteArr(temp.toString());
             if (cmdType != -1) {
                 byte[] cmd = ByteTools.little_intToByte(cmdType, 1);
@@ -1038,7 +1037,7 @@ public class BleMsgManager {
             // gap even when cmdType is -1 and no command byte is added.
             msgGroup = last != 0 ? msgGroup += 1 : msgGroup;
             LogUtils.debug(TAG,"frameTotal---" + msgGroup);
-            StringBuffer temp = ConcatBuilder.buildHead(c_msgId,true);
+            StringBuffer temp = BleDataTool.buildHead(c_msgId,true);
             byte[] msgHead = ByteTools.hexToByteArr(temp.toString());
             ArrayList<byte[]> splitList = new ArrayList<>();
             int seek = 0  ;

@@ -1,6 +1,5 @@
 package com.pellanex.sdk.core.device.bt;
 
-import parser.BleDataUtils;
 
 import app.link.SdkManager;
 
@@ -36,7 +35,7 @@ import com.pellanex.sdk.core.voicechat.VoiceChatBtDataManager;
 import com.pellanex.sdk.utils.JsonUtils;
 import com.pellanex.sdk.utils.SharedPrefsStore;
 import com.pellanex.sdk.utils.LogUtils;
-import com.pellanex.sdk.utils.SdkConfigImpl;
+import com.pellanex.sdk.utils.StarburstConfigImpl;
 
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -505,7 +504,7 @@ public class BtMsgReceiverHandler {
                                                 authApi.hasAuth(bluetoothDeviceBean, mPk, mDeviceName, cacheModel.getDs(), cacheModel.getExpiretime(), cacheModel.getSign2(), cacheModel.getToken(), cacheModel.getTimestamp2(), cacheModel.getAppId(), cacheModel.getPpeEnv());
                                                 return;
                                             }
-                                            SdkConfigImpl.updateCloudPpe(null);
+                                            StarburstConfigImpl.updateCloudPpe(null);
                                             LogUtils.debug(TAG, "auth cache expired or missing PPE snapshot, fallback to device re-auth");
                                         } catch (Exception e) {
                                             LogUtils.error(TAG, "Restore auth cache failed", e);
@@ -651,7 +650,7 @@ public class BtMsgReceiverHandler {
                             break;
                         case 67: // CMD_HTTP
                             LogUtils.debug(TAG, "receiver--data--CMD_HTTP");
-                            HttpRequestBean httpRequestBean = BleDataUtils.parseHttpRequest(bleDataPayload.getDatas());
+                            HttpRequestBean httpRequestBean = BleDataTool.parseHttpRequest(bleDataPayload.getDatas());
                             httpRequestBean.setId(bleDataHeader.getMsgId());
                             LogUtils.debugUnredacted(TAG, "receiver--data--requestBean--" + httpRequestBean.toString());
                             HttpClientManage.getInstance().requestHttp(httpRequestBean);

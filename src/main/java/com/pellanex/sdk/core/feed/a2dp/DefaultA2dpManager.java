@@ -117,6 +117,10 @@ public class DefaultA2dpManager extends BaseA2dpManager {
     /**
      * 后台播放主流程：初始化 AudioTrack 与唤醒锁 → 启动播放 → 下载预缓冲 → 续播剩余数据 → 释放资源
      */
+    public static void runPlayStartTask(DefaultA2dpManager manager, String url) {
+        manager.runPlayStart(url);
+    }
+
     private void runPlayStart(String url) {
         // The finally block always releases resources, so every normal end, failure or early
         // return leaves this manager with no track, stream or executor.

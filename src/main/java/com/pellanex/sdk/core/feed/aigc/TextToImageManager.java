@@ -2,7 +2,7 @@ package com.pellanex.sdk.core.feed.aigc;
 
 import app.link.SdkManager;
 
-import crash.report.NpthUtils;
+import logs.LogHelper;
 
 import android.content.Context;
 import android.os.Handler;
@@ -323,7 +323,7 @@ public class TextToImageManager implements ITextToImageManager {
                 // therefore left empty.
                 requestCall.execute(new Callback() {
                     @Override
-                    public Object parseNetworkResponse(Response response, int id) {
+                    public Object parseNetworkResponse(Response response, int id) throws Exception {
                         // The temporary entries are dropped as soon as any response arrives. From
                         // then on the task is tracked only under its real taskId.
                         mTaskCallMap.remove(tempTaskId);
@@ -490,7 +490,7 @@ public class TextToImageManager implements ITextToImageManager {
                 
                 requestCall.execute(new Callback() {
                     @Override
-                    public Object parseNetworkResponse(Response response, int id) {
+                    public Object parseNetworkResponse(Response response, int id) throws Exception {
                         mTaskCallMap.remove(taskId);
                         
                         if (response.isSuccessful() && response.body() != null) {
@@ -513,18 +513,18 @@ public class TextToImageManager implements ITextToImageManager {
                             // 成功：图片列表不为空
                             if (resp.isSuccess() && resp.getImageList() != null && !resp.getImageList().isEmpty()) {
                                 LogUtils.infoForced(TAG, "aigc.poll success: taskId=" + taskId + ", imageCount=" + resp.getImageList().size());
-                                NpthUtils.appendAndLog(new StringBuilder("doPolling: 生图成功，taskId="), taskId, TAG);
+                                LogHelper.appendAndLog(new StringBuilder("doPolling: 生图成功，taskId="), taskId, TAG);
                                 callback.onSuccess(taskId, resp.getImageList());
                                 clearTaskResource(taskId);
                             }
                             else if (resp.isProcessing()) {
                                 // 继续轮询
-                                NpthUtils.appendAndLog(new StringBuilder("doPolling: 任务处理中，taskId="), taskId, TAG);
+                                LogHelper.appendAndLog(new StringBuilder("doPolling: 任务处理中，taskId="), taskId, TAG);
                                 scheduleNextPolling(taskId, callback);
                             }
                             else {
                                 LogUtils.infoForced(TAG, "aigc.poll failed: taskId=" + taskId + ", status=" + resp.getStatusCode() + ", msg=" + resp.getStatusDesc());
-                                NpthUtils.appendAndLog(new StringBuilder("doPolling: 生图失败，taskId="), taskId, TAG);
+                                LogHelper.appendAndLog(new StringBuilder("doPolling: 生图失败，taskId="), taskId, TAG);
                                 callback.onError(taskId, AIGC_ERROR_QUERY_FAILED, "生图失败：" + resp.getStatusDesc());
                                 clearTaskResource(taskId);
                             }
@@ -630,7 +630,7 @@ public class TextToImageManager implements ITextToImageManager {
             @Override
             public void onAuthInfoLoad(AuthInfoRes authInfo) {
                 if (authInfo == null) {
-                    NpthUtils.appendAndLog(new StringBuilder("queryAigcTask: 鉴权信息为空，taskId="), taskId, TAG);
+                    LogHelper.appendAndLog(new StringBuilder("queryAigcTask: 鉴权信息为空，taskId="), taskId, TAG);
                     callback.onError(taskId, AIGC_ERROR_UNAUTHORIZED, "鉴权失败：未获取到有效鉴权信息");
                     return;
                 }
@@ -640,7 +640,7 @@ public class TextToImageManager implements ITextToImageManager {
                     queryBody.put("taskId", taskId);
                     queryBody.put("userId", getTaskUserId(taskId));
                 } catch (Exception e) {
-                    NpthUtils.appendAndLog(new StringBuilder("queryAigcTask: 构建请求体失败，taskId="), taskId, TAG);
+                    LogHelper.appendAndLog(new StringBuilder("queryAigcTask: 构建请求体失败，taskId="), taskId, TAG);
                     callback.onError(taskId, AIGC_ERROR_INVALID_PARAM, "请求体构建失败：" + e.getMessage());
                     return;
                 }
@@ -654,14 +654,14 @@ public class TextToImageManager implements ITextToImageManager {
                         .build()
                         .execute(new Callback() {
                             @Override
-                            public Object parseNetworkResponse(Response response, int id) {
+                            public Object parseNetworkResponse(Response response, int id) throws Exception {
                                 if (response.isSuccessful() && response.body() != null) {
                                     String jsonStr = response.body().string();
                                     LogUtils.debug(TAG, "queryAigcTask: 响应数据，taskId=" + taskId + ", json=" + jsonStr);
                                     AigcQueryResponse resp = mGson.fromJson(jsonStr, AigcQueryResponse.class);
 
                                     if (resp == null) {
-                                        NpthUtils.appendAndLog(new StringBuilder("queryAigcTask: 响应解析为空，taskId="), taskId, TAG);
+                                        LogHelper.appendAndLog(new StringBuilder("queryAigcTask: 响应解析为空，taskId="), taskId, TAG);
                                         callback.onError(taskId, AIGC_ERROR_QUERY_FAILED, "响应解析失败");
                                         return null;
                                     }
@@ -687,14 +687,14 @@ public class TextToImageManager implements ITextToImageManager {
                                         String errorMsg = TextUtils.isEmpty(resp.getStatusDesc()) ? "任务查询失败" : resp.getStatusDesc();
                                         int errorCode = resp.getStatusCode();
                                         LogUtils.infoForced(TAG, "aigc.query failed: taskId=" + taskId + ", code=" + errorCode + ", msg=" + errorMsg);
-                                        NpthUtils.appendAndLog(new StringBuilder("queryAigcTask: 任务失败，taskId=").append(taskId).append(", code=").append(errorCode).append(", msg="), errorMsg, TAG);
+                                        LogHelper.appendAndLog(new StringBuilder("queryAigcTask: 任务失败，taskId=").append(taskId).append(", code=").append(errorCode).append(", msg="), errorMsg, TAG);
                                         callback.onError(taskId, errorCode, errorMsg);
                                     }
                                 } else {
                                     int code = response.code();
                                     String err = "HTTP请求失败，状态码：" + code;
                                     LogUtils.infoForced(TAG, "aigc.query failed: taskId=" + taskId + ", httpCode=" + code);
-                                    NpthUtils.appendAndLog(new StringBuilder("queryAigcTask: ").append(err).append(", taskId="), taskId, TAG);
+                                    LogHelper.appendAndLog(new StringBuilder("queryAigcTask: ").append(err).append(", taskId="), taskId, TAG);
                                     if (code == 401) {
                                         AuthInfoManager.tokenError(ConnectedDeviceManager.getInstance().getMasterDevice(), mContext, authInfo);
                                     }
@@ -713,7 +713,7 @@ public class TextToImageManager implements ITextToImageManager {
                             public void onError(Call call, Exception e, int id) {
                                 String err = "网络异常：" + e.getMessage();
                                 LogUtils.infoForced(TAG, "aigc.query failed: taskId=" + taskId + ", network=" + e.getMessage());
-                                NpthUtils.appendAndLog(new StringBuilder("queryAigcTask: ").append(err).append(", taskId="), taskId, TAG);
+                                LogHelper.appendAndLog(new StringBuilder("queryAigcTask: ").append(err).append(", taskId="), taskId, TAG);
                                 callback.onError(taskId, AIGC_ERROR_UNKNOWN, err);
                             }
                         });
@@ -722,7 +722,7 @@ public class TextToImageManager implements ITextToImageManager {
             @Override
             public void onLoadFailed() {
                 LogUtils.infoForced(TAG, "aigc.query failed: taskId=" + taskId + ", auth info load failed");
-                NpthUtils.appendAndLog(new StringBuilder("queryAigcTask: 拉取鉴权失败，taskId="), taskId, TAG);
+                LogHelper.appendAndLog(new StringBuilder("queryAigcTask: 拉取鉴权失败，taskId="), taskId, TAG);
                 callback.onError(taskId, AIGC_ERROR_UNAUTHORIZED, "鉴权失败：无法拉取鉴权信息");
             }
         });

@@ -1,6 +1,6 @@
 package com.pellanex.sdk.core.device.bt.http;
 
-import codec.ConcatBuilder;
+import com.pellanex.sdk.core.device.bt.BleDataTool;
 
 import android.app.Activity;
 import android.content.Context;
@@ -293,8 +293,8 @@ public class HttpClientManage {
 							byte[] resultBytes = ByteTools
 									.hexToByteArr(data.substring(2,
 											data.length()));
-							HttpRequestBean resultBean = ConcatBuilder
-									.parseRequestBean(resultBytes);
+							HttpRequestBean resultBean = BleDataTool
+									.parseHttpRequest(resultBytes);
 							resultBean.setId(finalHttpRequestBean.getId());
 
 							LogUtils.debug(TAG, "js result--" + resultBean.toString());

@@ -1,6 +1,6 @@
 package com.pellanex.sdk.core.device.bt.http;
 
-import protocol.ConcatBuilder;
+import com.pellanex.sdk.core.device.bt.BleDataTool;
 
 import android.content.Context;
 
@@ -80,7 +80,7 @@ public class StripWidthTestManage {
         // 数据分包
         // 判断该负载需要多少个数据包进行发送
 
-        StringBuffer buffer = ConcatBuilder.buildHeader(nextId, true);
+        StringBuffer buffer = BleDataTool.buildHead(nextId, true);
         LogUtils.debug(TAG, "sendFileData----需要分包发送--" + bytes.length);
         //分页的大小 最后一页可以小于改大小
         int pageAllSize = BleMsgManager.getInstance().getMsgMtu();
@@ -227,7 +227,7 @@ public class StripWidthTestManage {
                     downing = true;
                     int page;
                     if(blockSize>sendDatas.length){
-                        byte[] fos = ConcatBuilder.computeCrc(sendDatas);
+                        byte[] fos = BleDataTool.computeCrc(sendDatas);
                         byte[] sendreal =  ByteTools.addBytes(ByteTools.addBytes(new byte[]{1},fos),sendDatas);
                         //key 页索引
                         blockMap.put(0,sendreal);
@@ -242,7 +242,7 @@ public class StripWidthTestManage {
                             }
                             System.arraycopy(sendDatas, i*blockSize, sendData, 0, sendData.length);
 
-                            byte[] fos = ConcatBuilder.computeCrc(sendData);
+                            byte[] fos = BleDataTool.computeCrc(sendData);
                             LogUtils.debugUnredacted(TAG,"readyStripWidthTest--page--"+i +"--crc--"+ByteTools.byteArrToHex(fos));
                             byte[] sendreal =  ByteTools.addBytes(ByteTools.addBytes(new byte[]{1},fos),sendData);
                             //key 页索引

@@ -1,0 +1,5 @@
+package com.pellanex.sdk.req;
+
+/** One entry of a voice chat history. */
+public class VcData {
+}
