@@ -1,9 +1,6 @@
 package app.bridge
 
-import android.content.Context
-import android.os.Handler
 import android.text.TextUtils
-import android.webkit.WebView
 import app.link.ClientApiImpl
 import app.link.ClientApiImpl.UpgradeListener
 import com.jieli.jl_bt_ota.interfaces.IUpgradeCallback
@@ -14,42 +11,12 @@ import com.pellanex.sdk.core.auth.callback.IDeviceRegisterCallback
 import com.pellanex.sdk.core.auth.model.DeviceRegisterRespBean
 import com.pellanex.sdk.core.model.FileTaskResult
 import com.pellanex.sdk.utils.LogUtils
-import engine.Phase
-import engine.UpgradeEngine
 import java.util.concurrent.atomic.AtomicInteger
-import logging.Logger
-import net.NetworkUtils
-import org.chromium.support_lib_boundary.DropDataContentProviderBoundaryInterface
-import org.chromium.support_lib_boundary.ProxyControllerBoundaryInterface
-import org.chromium.support_lib_boundary.StaticsBoundaryInterface
-import org.chromium.support_lib_boundary.TracingControllerBoundaryInterface
-import org.chromium.support_lib_boundary.WebViewProviderBoundaryInterface
-import org.chromium.support_lib_boundary.WebViewProviderFactoryBoundaryInterface
-import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterface
-import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil
 import ota.flutter.OtaPlugin
-import plugin.BleAuthPlugin
-import schedule.ScheduledTask
-import schedule.TimeoutTask
-import service.QueryResult
+import app.speech.StarburstBleAuthPlugin as BleAuthPlugin
 
-open class CallbackRouter : WebViewProviderFactory, IDeviceRegisterCallback, ITaskProcessStatusListener, IUpgradeCallback {
+open class CallbackRouter : IDeviceRegisterCallback, ITaskProcessStatusListener, IUpgradeCallback {
 	companion object {
-		@JvmStatic
-		fun create(handler: Handler, context: Context): CallbackRouter {
-			// Kind 11 holds a list of timeout tasks; a 15000 ms task is added only while the
-			// network is available, so the list may stay empty.
-			val callback = CallbackRouter(11)
-			val list = ArrayList<TimeoutTask>(3)
-			callback.target = list
-
-			if (NetworkUtils.isAvailable(context)) {
-				list.add(TimeoutTask(handler, 15000L))
-			}
-
-			return callback
-		}
-
 		// Digits, '#' and '*'
 		@JvmStatic
 		fun isDialpadKey(value: Int): Boolean {
@@ -81,80 +48,6 @@ open class CallbackRouter : WebViewProviderFactory, IDeviceRegisterCallback, ITa
 		target = AtomicInteger(0)
 	}
 
-	override fun getWebViewFeatures(): Array<String> {
-		return (target as WebViewProviderFactoryBoundaryInterface).supportedFeatures
-	}
-
-	fun fetch(value: Int, offset: Int, length: Long): QueryResult? {
-		return (target as UpgradeEngine?)?.fetch(value, offset, length)
-	}
-
-	override fun createWebView(p0: WebView?): WebViewProviderBoundaryInterface {
-		// The raw provider is wrapped through the boundary reflection utility so it can be used as
-		// the support library type.
-		return BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebViewProviderBoundaryInterface::class.java, (target as WebViewProviderFactoryBoundaryInterface).createWebView(p0))
-	}
-
-	fun run() {
-		// Kind 10 hands off to the engine; every other kind treats target as a task list and posts
-		// each task to its own handler.
-		when(kind) {
-			10 -> {
-				(target as UpgradeEngine?)?.run()
-			}
-
-			else -> {
-				val tasks = target as ArrayList<ScheduledTask>
-
-				Logger.d("[ScheduleTaskManager] execute, task size=${tasks.size}")
-
-				for (currentTask in tasks) {
-					try {
-						currentTask.handler.post(currentTask)
-					} catch (e: Throwable) {
-						// a task that fails to post does not stop the others
-					}
-				}
-			}
-		}
-	}
-
-	fun notifyEvent(p0: Int, p1: String?, p2: Long) {
-		(target as UpgradeEngine?)?.notifyEvent(p0, p1, p2)
-	}
-
-	fun notifyTransition(p0: Int, p1: Phase, p2: Int, p3: Phase, p4: Int, p5: Long) {
-		(target as UpgradeEngine?)?.notifyTransition(p0, p1, p2, p3, p4, p5)
-	}
-
-	fun sendAudio(p0: Long, p1: ByteArray?, p2: Int, p3: Int) {
-		(target as UpgradeEngine?)?.sendAudio(p0, p1, p2, p3)
-	}
-
-	override fun getDropDataProvider(): DropDataContentProviderBoundaryInterface? {
-		return BoundaryInterfaceReflectionUtil.castToSuppLibClass(DropDataContentProviderBoundaryInterface::class.java, (target as WebViewProviderFactoryBoundaryInterface).getDropDataProvider())
-	}
-
-	override fun getProxyController(): ProxyControllerBoundaryInterface? {
-		return BoundaryInterfaceReflectionUtil.castToSuppLibClass(ProxyControllerBoundaryInterface::class.java, (target as WebViewProviderFactoryBoundaryInterface).getProxyController())
-	}
-
-	override fun getStatics(): StaticsBoundaryInterface? {
-		return BoundaryInterfaceReflectionUtil.castToSuppLibClass(StaticsBoundaryInterface::class.java, (target as WebViewProviderFactoryBoundaryInterface).getStatics())
-	}
-
-	override fun getTracingController(): TracingControllerBoundaryInterface? {
-		return BoundaryInterfaceReflectionUtil.castToSuppLibClass(TracingControllerBoundaryInterface::class.java, (target as WebViewProviderFactoryBoundaryInterface).getTracingController())
-	}
-
-	override fun getWebkitToCompatConverter(): WebkitToCompatConverterBoundaryInterface? {
-		return BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebkitToCompatConverterBoundaryInterface::class.java, (target as WebViewProviderFactoryBoundaryInterface).getWebkitToCompatConverter())
-	}
-
-	fun report(p0: Phase, p1: String?, p2: Int, p3: Long) {
-		(target as UpgradeEngine?)?.report(p0, p1, p2, p3)
-	}
-
 	/**
 	 * True only when the map holds every listed field as a non-empty string; a missing key fails
 	 * the check like an empty value.
@@ -168,7 +61,7 @@ open class CallbackRouter : WebViewProviderFactory, IDeviceRegisterCallback, ITa
 	override fun onCancelOTA() {
 		val activity = target as OtaPlugin
 
-		activity.sendEvent("otaState", activity.deviceId, mapOf("state" to "cancel"))
+		activity.emit("otaState", activity.deviceAddress, mapOf("state" to "cancel"))
 	}
 
 	override fun onDeviceRegisterFailed(msg: String?) {
@@ -193,28 +86,28 @@ open class CallbackRouter : WebViewProviderFactory, IDeviceRegisterCallback, ITa
 		val activity = target as OtaPlugin
 
 		// The error is sent twice: once as an otaState event and once as a separate error event.
-		activity.sendEvent("otaState", activity.deviceId, mapOf("state" to "error") + OtaPlugin.errorToMap(activity, baseError))
-		activity.sendEvent("error", activity.deviceId, OtaPlugin.errorToMap(activity, baseError))
+		activity.emit("otaState", activity.deviceAddress, mapOf("state" to "error") + OtaPlugin.errorToMap(baseError))
+		activity.emit("error", activity.deviceAddress, OtaPlugin.errorToMap(baseError))
 	}
 
 	override fun onFailure(taskId: String, error: String) {
 		val data = mapOf("taskId" to taskId)
 		val plugin = target as BleAuthPlugin
 
-		plugin.emitEvent("fileTask.failure", message = error, data = data)
+		plugin.dispatchSdkEvent("fileTask.failure", message = error, data = data)
 	}
 
 	override fun onNeedReconnect(reqAddress: String?, isNewWay: Boolean) {
 		val activity = target as OtaPlugin
 
-		activity.sendEvent("reconnectRequired", activity.deviceId, mapOf("address" to reqAddress, "isNewWay" to isNewWay, "supportNewReconnectWay" to activity.supportNewReconnectWay))
+		activity.emit("reconnectRequired", activity.deviceAddress, mapOf("address" to reqAddress, "isNewWay" to isNewWay, "supportNewReconnectWay" to activity.newReconnectWay))
 	}
 
 	override fun onProcessing(taskId: String, code: Int) {
 		val data = mapOf("taskId" to taskId)
 		val plugin = target as BleAuthPlugin
 
-		plugin.emitEvent("fileTask.processing", code, data = data)
+		plugin.dispatchSdkEvent("fileTask.processing", code, data = data)
 	}
 
 	override fun onProgress(otaType: Int, progress: Float) {
@@ -234,7 +127,7 @@ open class CallbackRouter : WebViewProviderFactory, IDeviceRegisterCallback, ITa
 			progress = progress / 2 + .5f
 		}
 
-		activity.sendEvent("otaState", activity.deviceId, mapOf("state" to "progress", "upgradeType" to otaType, "progress" to progress))
+		activity.emit("otaState", activity.deviceAddress, mapOf("state" to "progress", "upgradeType" to otaType, "progress" to progress))
 	}
 
 	override fun onStartOTA() {
@@ -243,14 +136,14 @@ open class CallbackRouter : WebViewProviderFactory, IDeviceRegisterCallback, ITa
 		// Reset on each start so a single-stage upgrade is not halved by an earlier flag.
 		activity.twoStageUpgrade = false
 
-		activity.sendEvent("otaState", activity.deviceId, mapOf("state" to "start"))
+		activity.emit("otaState", activity.deviceAddress, mapOf("state" to "start"))
 	}
 
 	override fun onStopOTA() {
 		val activity = target as OtaPlugin
 
 		// Success is reported with progress 100, not the 0..1 scale used by onProgress.
-		activity.sendEvent("otaState", activity.deviceId, mapOf("state" to "success", "progress" to 100))
+		activity.emit("otaState", activity.deviceAddress, mapOf("state" to "success", "progress" to 100))
 	}
 
 	override fun onSuccess(taskId: String, fileTaskResult: FileTaskResult) {
@@ -258,18 +151,18 @@ open class CallbackRouter : WebViewProviderFactory, IDeviceRegisterCallback, ITa
 		// result object.
 		val pairs0 = "taskId" to taskId
 		val plugin = target as BleAuthPlugin
-		val pairs1 = "code" to fileTaskResult.getCode()
-		val pairs2 = "message" to fileTaskResult.getMsg()
-		val pairs3 = "taskId" to fileTaskResult.getTaskId()
-		val pairs4 = "requestId" to fileTaskResult.getRequestId()
-		val pairs5 = "text" to fileTaskResult.getText()
-		val pairs6 = "summary" to fileTaskResult.getSummary()
-		val pieces = fileTaskResult.getPieces().map { piece ->
-			mapOf("text" to piece.getText(), "startTime" to piece.getStartTime(), "endTime" to piece.getEndTime(), "speaker" to piece.getSpeaker())
+		val pairs1 = "code" to fileTaskResult.code
+		val pairs2 = "message" to fileTaskResult.msg
+		val pairs3 = "taskId" to fileTaskResult.taskId
+		val pairs4 = "requestId" to fileTaskResult.requestId
+		val pairs5 = "text" to fileTaskResult.text
+		val pairs6 = "summary" to fileTaskResult.summary
+		val pieces = fileTaskResult.pieces.map { piece ->
+			mapOf("text" to piece.text, "startTime" to piece.startTime, "endTime" to piece.endTime, "speaker" to piece.speaker)
 		}
 		val result = mapOf(pairs1, pairs2, pairs3, pairs4, pairs5, pairs6, "pieces" to pieces)
 		val data = mapOf(pairs0, "result" to result)
 
-		plugin.emitEvent("fileTask.success", data = data)
+		plugin.dispatchSdkEvent("fileTask.success", data = data)
 	}
 }

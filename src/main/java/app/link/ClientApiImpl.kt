@@ -4,6 +4,8 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
+import app.bridge.CallbackAdapter
+import app.bridge.CallbackRouter
 import com.pellanex.sdk.api.IAuthInfoCallback
 import com.pellanex.sdk.api.IConnectionCallback
 import com.pellanex.sdk.api.IDeviceManagerApi
@@ -37,8 +39,6 @@ import com.pellanex.sdk.core.auth.StarBurstAuthImpl
 import com.pellanex.sdk.core.auth.api.IAuthInfoGetCallback
 import com.pellanex.sdk.core.auth.api.IAuthInfoUpdateCallback
 import com.pellanex.sdk.core.auth.api.IConnectCallback
-import com.pellanex.sdk.core.auth.callback.IDeviceRegisterCallback
-import com.pellanex.sdk.core.auth.model.DeviceRegisterRespBean
 import com.pellanex.sdk.core.device.bt.BluetoothDeviceBean
 import com.pellanex.sdk.core.feed.aigc.TextToImageManager
 import com.pellanex.sdk.core.ntp.NtpTimeSync
@@ -58,6 +58,10 @@ object ClientApiImpl : IStarBurstClientApi {
     const val TAG = "StarBurstClient"
     private const val PHONE_RETRY_LIMIT = 3
     private const val PHONE_RETRY_DELAY_MS = 5_000L
+    /** CallbackRouter's kind for the phone's registration (its IDeviceRegisterCallback role). */
+    private const val PHONE_REGISTER = 2
+    /** CallbackAdapter's kind for the background refresh after connect (its IAuthInfoCallback role). */
+    private const val BACKGROUND_REFRESH = 1
 
     @JvmField
     var context: Context? = null
@@ -108,7 +112,7 @@ object ClientApiImpl : IStarBurstClientApi {
         phoneDeviceName = if (deviceType.isNullOrEmpty()) userId else "${deviceType}_$userId"
         phoneRetries = 0
         if (!appId.isNullOrEmpty()) AuthApiImpl.appId = appId
-        refreshAuthInfoByPhone(AuthCallbackAdapter(0, this))
+        refreshAuthInfoByPhone(CallbackAdapter(BACKGROUND_REFRESH, this))
     }
 
     fun isPhoneAuthReady(): Boolean =
@@ -136,26 +140,17 @@ object ClientApiImpl : IStarBurstClientApi {
             }
 
             override fun onRegisterSuccess(deviceSecret: String?) {
+                if (TextUtils.isEmpty(deviceSecret)) {
+                    onFail("register returned no device secret")
+                    return
+                }
                 AuthApiImpl.productKey = productKey
                 AuthApiImpl.deviceName = deviceName
                 requestPhoneToken(callback)
             }
         }
         StarBurstAuthImpl.getInstance().registerDevice(productKey, deviceName, random, sign, "hmacsha1",
-            object : IDeviceRegisterCallback {
-                override fun onDeviceRegisterSuccess(deviceRegisterRespBean: DeviceRegisterRespBean?) {
-                    if (deviceRegisterRespBean == null || TextUtils.isEmpty(deviceRegisterRespBean.deviceSecret)) {
-                        listener.onFail("register returned no device secret")
-                        return
-                    }
-                    AuthApiImpl.deviceSecret = deviceRegisterRespBean.deviceSecret
-                    listener.onRegisterSuccess(deviceRegisterRespBean.deviceSecret)
-                }
-
-                override fun onDeviceRegisterFailed(message: String?) {
-                    listener.onFail(message)
-                }
-            })
+            CallbackRouter(PHONE_REGISTER, listener))
     }
 
     private fun requestPhoneToken(callback: IAuthInfoCallback) {

@@ -1,27 +1,16 @@
 package app.plugin
 
-import android.app.AlertDialog
-import app.flow.share.EventSource
-import app.flow.share.FlowCallback
-import app.flow.share.FlowEvent
-import app.flow.share.ForwardingCollector
-import bridge.BleAuthPlugin
+import app.speech.StarburstBleAuthPlugin as BleAuthPlugin
 import com.lzf.easyfloat.data.FloatConfig
 import com.pellanex.sdk.api.ISplitRequestCallback
 import com.pellanex.sdk.req.AsrSse
-import dialog.DialogHost
-import state.StateModel
 
 /**
  * plugin and eventPrefix are cast per method, so an instance serves only the methods matching how
  * it was built.
  */
 class AsrCallback(val plugin: Any, val eventPrefix: Any) :
-    ISplitRequestCallback, FlowCallback {
-    /**
-     * The arguments are swapped: dialog is stored as plugin and dialogHost as eventPrefix.
-     */
-    constructor(dialogHost: DialogHost, dialog: AlertDialog) : this(dialog, dialogHost)
+    ISplitRequestCallback {
 
     fun register(created: Boolean) {
         if (created) {
@@ -29,11 +18,6 @@ class AsrCallback(val plugin: Any, val eventPrefix: Any) :
             // overwritten.
             FloatManager.floatViews[(plugin as FloatConfig).floatTag!!] = eventPrefix as FloatView
         }
-    }
-
-    override suspend fun collect(collector: FlowEvent) {
-        val ref = kotlin.jvm.internal.v_2()
-        (plugin as EventSource).collect(ForwardingCollector(ref, collector, eventPrefix as StateModel.Callback))
     }
 
     override fun onResult(sse: AsrSse?) {
@@ -54,18 +38,18 @@ class AsrCallback(val plugin: Any, val eventPrefix: Any) :
                 "outputToken" to sse.outputToken
             )
         }
-        (plugin as BleAuthPlugin).sendEvent(event, data = data)
+        (plugin as BleAuthPlugin).dispatchSdkEvent(event, data = data)
     }
 
     override fun onError(error: String?) {
-        (plugin as BleAuthPlugin).sendEvent("${eventPrefix as String}.error", message = error ?: "")
+        (plugin as BleAuthPlugin).dispatchSdkEvent("${eventPrefix as String}.error", message = error ?: "")
     }
 
     override fun onError(code: Int, error: String?) {
-        (plugin as BleAuthPlugin).sendEvent("${eventPrefix as String}.error", code = code, message = error ?: "")
+        (plugin as BleAuthPlugin).dispatchSdkEvent("${eventPrefix as String}.error", code = code, message = error ?: "")
     }
 
     override fun onClose() {
-        (plugin as BleAuthPlugin).sendEvent("${eventPrefix as String}.close")
+        (plugin as BleAuthPlugin).dispatchSdkEvent("${eventPrefix as String}.close")
     }
 }

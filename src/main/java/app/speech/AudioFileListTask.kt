@@ -6,7 +6,7 @@ import com.pellanex.sdk.resp.DeviceAudioFile
  * Replies to a pending call with the device audio file list and the remaining capacity.
  */
 class AudioFileListTask(
-    private val result: PluginResult,
+    private val result: OnceResult,
     private val remainingCapacity: Int,
     private val files: ArrayList<DeviceAudioFile>?,
     private val plugin: StarburstBleAuthPlugin,

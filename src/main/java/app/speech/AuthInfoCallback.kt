@@ -12,7 +12,7 @@ class AuthInfoCallback(
 ) : IAuthInfoCallback {
     override fun onSuccess(res: AuthInfoRes?) {
         // The SDK thread may not be the main thread, so the result is posted to the main handler.
-        plugin.mainHandler.post { callback.success(res) }
+        plugin.mainHandler.post { callback.success(plugin.toChannelValue(res)) }
     }
 
     override fun onFailure(code: Int, message: String?) {

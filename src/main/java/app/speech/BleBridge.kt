@@ -182,6 +182,7 @@ class BleBridge {
         /**
          * One shared bridge per process; getInstance returns this same object.
          */
+        @JvmField
         val instance = BleBridge()
 
         fun deviceToMap(device: BluetoothDeviceBean?): Map<String, String?>? {

@@ -4,9 +4,9 @@ import android.util.Log
 
 import com.pellanex.sdk.core.device.bt.BluetoothDeviceBean
 
-import channel.EventChannel
+import io.flutter.plugin.common.EventChannel
 import functions.Function3
-import logging.LogConfig
+import crash.report.LogSettings
 
 /**
  * Forwards outgoing BLE packets to the event sink, but only while that sink is still the active
@@ -14,10 +14,10 @@ import logging.LogConfig
  */
 class BleSendFunction(
     private val plugin: StarburstBleAuthPlugin,
-    private val sink: EventChannel.Stream.Sink,
+    private val sink: EventChannel.EventSink,
 ) : Function3<BluetoothDeviceBean?, ByteArray, String?, Unit> {
     override fun invoke(device: BluetoothDeviceBean?, packet: ByteArray, peerId: String?) {
-        if (LogConfig.enabled) {
+        if (LogSettings.ready) {
             Log.d("StarburstBleAuthPlugin", "send_to_ble emit device=${device?.deviceId} size=${packet.size}")
         }
         val activeSink = plugin.sendToBleSink

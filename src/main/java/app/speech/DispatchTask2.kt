@@ -1,14 +1,11 @@
 package app.speech
 
-import android.os.Build
 import android.util.Log
-import com.hihonor.push.sdk.BaseExtensionService
 import com.jieli.jl_bt_ota.model.base.BaseError
 import com.jieli.jl_bt_ota.thread.ReadFileThread
 import com.pellanex.sdk.api.IRealtimeVideoCallCallback
 import com.pellanex.sdk.business.RealtimeVideoCallManager
-import bluetooth.Dispatcher
-import events.ResultHolder
+import io.flutter.plugin.common.MethodChannel
 
 /**
  * Runs one deferred action chosen by kind. The target and argument are cast to the types that kind
@@ -52,11 +49,6 @@ class DispatchTask2 : Runnable {
                         )
                     )
             }
-            2-> {
-                target as androidx.fragment.app.b_2
-                 argument as androidx.fragment.app.A_2.c_2
-                target.a(argument)
-            }
             3-> {
                 ReadFileThread.a(
                     target as ReadFileThread,
@@ -69,66 +61,10 @@ class DispatchTask2 : Runnable {
                     argument as String
                 )
             }
-            5->{
-                com.hihonor.push.sdk.c_2.b(
-                    target as com.hihonor.push.sdk.c_2,
-                    argument as BaseExtensionService
-                )
-            }
-            6->{
-                target as Dispatcher
-                val devices = ArrayList<Any?>()
-
-                // Each profile is queried in its own try block, so a failure on one profile is
-                // logged and the others are still collected. The list may be partial.
-                try {
-                    target.addProfileDevices(devices,target.getA2dpProfile(), "A2DP")
-                } catch (error: Exception) {
-                    Log.w("FlutterBluePlugin", "Cannot snapshot A2DP devices: ${error.message}")
-                }
-
-                try {
-                    target.addProfileDevices(devices,target.getHeadsetProfile(), "HEADSET")
-                } catch (error: Exception) {
-                    Log.w("FlutterBluePlugin", "Cannot snapshot HEADSET devices: ${error.message}")
-                }
-
-                // LE Audio is queried only on Android 12 (API 31, S) and later.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    try {
-                        target.getLeAudioProfile()?.let {
-                            target.addProfileDevices(devices,it, "LE_AUDIO")
-                        }
-                    } catch (error: Exception) {
-                        Log.w("FlutterBluePlugin", "Cannot snapshot LE Audio devices: ${error.message}")
-                    }
-                }
-
-                val targetActivity = target.activity
-                // Without an attached activity the collected list is discarded, and nothing is
-                // posted back for this request.
-                if (targetActivity == null) {
-                    Log.w("FlutterBluePlugin", "Skip Bluetooth audio snapshot: activity not attached")
-                } else {
-                    // The device list is handed to the UI thread as a kind-4 DispatchTask together
-                    // with the original argument.
-                    targetActivity.runOnUiThread(DispatchTask(target, argument as m7.d_2.b_2.a_2, devices,4))
-                }
-            }
             7->{
-                target as m7.k_2
+                target as MethodChannel.Result
                 argument as ArrayList<*>
                 target.success(argument)
-            }
-            else->{
-                // Every kind not listed above reports the argument as an error with code "-1". If
-                // the holder has no sink, nothing is reported.
-                target as ResultHolder
-                val sink = target.sink
-                if (sink != null) {
-                    argument as Exception
-                    sink.b("-1", argument.message, argument)
-                }
             }
         }
     }

@@ -13,10 +13,7 @@ internal class FileTaskCallbackAdapter(
         // Posting through mainHandler runs the listener on the main thread, whatever thread the
         // SDK calls back on.
         plugin.mainHandler.post(
-            TaskCreatedTask(
-                listener = listener,
-                task = taskId
-            )
+            app.plugin.TaskCreatedJob(1, listener, taskId)
         )
     }
 

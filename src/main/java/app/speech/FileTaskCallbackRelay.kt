@@ -11,12 +11,9 @@ internal class FileTaskCallbackRelay(
         code: Int,
         message: String?
     ) {
-        // The error is handed to the main thread. Code, listener and message are passed
-        // positionally, so their order must match TaskErrorJob.
+        // The error is handed to the main thread.
         plugin.mainHandler.post(
-            TaskErrorJob(
-                code, listener, message
-            )
+            TaskErrorRunnable(listener, code, message)
         )
     }
 
@@ -25,10 +22,7 @@ internal class FileTaskCallbackRelay(
     ) {
         // The created task id, possibly null, is delivered on the main thread through mainHandler.
         plugin.mainHandler.post(
-            TaskCreatedJob(
-                listener,
-                taskId
-            )
+            app.plugin.TaskCreatedJob(1, listener, taskId)
         )
     }
 

@@ -11,7 +11,7 @@ import java.util.ArrayList
 class GetFileCallback(private val plugin: StarburstBleAuthPlugin, private val callback: OnceResult) :
     IGetFileCallback {
     override fun onFileSend(code: Int, files: ArrayList<DeviceAudioFile>?) {
-        plugin.mainHandler.post { callback.success(mapOf("code" to code, "files" to files)) }
+        plugin.mainHandler.post(AudioFileListTask(callback, code, files, plugin))
     }
 
     override fun onError(code: Int) {

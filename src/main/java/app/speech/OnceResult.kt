@@ -12,7 +12,7 @@ private const val LOG_TAG = "StarburstBleAuthPlugin"
  * keeps this true even when replies race across threads.
  */
 class OnceResult(
-    val result: m7.k_2
+    val result: MethodChannel.Result
 ) : MethodChannel.Result {
 
     val replied = AtomicBoolean(false)
@@ -32,6 +32,9 @@ class OnceResult(
         }
         result.error(errorCode, errorMessage, errorDetails)
     }
+
+    /** An SDK error: its numeric code as the error code. */
+    fun error(code: Int, message: String?) = error(code.toString(), message, null)
 
     override fun notImplemented() {
         if (!replied.compareAndSet(false, true)) {

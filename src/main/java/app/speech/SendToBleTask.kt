@@ -13,7 +13,7 @@ class SendToBleTask (
         // If the send callback was replaced after this task was posted, the payload is dropped
         // instead of going to the new callback.
         if (bridge.sendCallback === sendCallback) {
-            sendCallback.send(
+            sendCallback.invoke(
                 device,
                 payload,
                 trackedCall.label

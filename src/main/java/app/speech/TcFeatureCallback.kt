@@ -23,8 +23,8 @@ class TcFeatureCallback(private val plugin: StarburstBleAuthPlugin, private val 
                     "code" to 1,
                     "deviceBrand" to deviceBrand,
                     "deviceSn" to deviceSn,
-                    "tcFeatureConfigs" to tcFeatureConfigs,
-                    "tcInfo" to tcInfo,
+                    "tcFeatureConfigs" to plugin.toChannelValue(tcFeatureConfigs),
+                    "tcInfo" to plugin.toChannelValue(tcInfo),
                 )
             )
         }

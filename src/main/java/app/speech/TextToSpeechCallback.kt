@@ -5,7 +5,7 @@ import android.util.Log
 
 import com.pellanex.sdk.api.ITextToSpeechCallback
 
-import logging.LogConfig
+import crash.report.LogSettings
 import org.json.JSONObject
 
 /**
@@ -40,7 +40,7 @@ class TextToSpeechCallback(
                     }
                 }
             }.onFailure { error ->
-                if (LogConfig.enabled) {
+                if (LogSettings.ready) {
                     Log.w("StarburstBleAuthPlugin", "parse textToSpeech data failed: ${error.message}")
                 }
             }

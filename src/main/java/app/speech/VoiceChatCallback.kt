@@ -5,7 +5,7 @@ import com.pellanex.sdk.api.IVoiceChatCallback
 import com.pellanex.sdk.core.model.VoiceChatIntent
 import com.pellanex.sdk.resp.QuestionSolveResult
 import crash.report.LogSettings
-import com.pellanex.sdk.utils.c_2
+import com.pellanex.sdk.utils.SilenceDetector
 
 /**
  * 语音聊天（录音 ASR / AI 对话）SDK 回调。
@@ -19,19 +19,19 @@ internal class VoiceChatCallback(
 ) : IVoiceChatCallback {
 
     override fun onOpen() {
-        if (LogSettings.NpthUtils.ready) logD("voiceChat.onOpen")
+        if (LogSettings.ready) logD("voiceChat.onOpen")
         // All playback stops before open is announced, so audio from an earlier dialog cannot
         // overlap the new session.
         plugin.syncStopAllVoiceChatTts()
-        dispatchSdkEvent(plugin,"voiceChat.open", payload = mapOf("source" to plugin.getVoiceChatMode()))
+        dispatchSdkEvent(plugin,"voiceChat.open", data = mapOf("source" to plugin.getVoiceChatMode()))
     }
 
     override fun onAsr(dialogId: Int, definite: Boolean, text: String?) {
-        if (LogSettings.NpthUtils.ready) logD("voiceChat.onAsr dialogId=$dialogId definite=$definite text=$text")
+        if (LogSettings.ready) logD("voiceChat.onAsr dialogId=$dialogId definite=$definite text=$text")
         dispatchSdkEvent(
             plugin,
             "voiceChat.asr",
-            payload = mapOf(
+            data = mapOf(
                 "dialogId" to dialogId,
                 "definite" to definite,
                 "text" to text,
@@ -44,7 +44,7 @@ internal class VoiceChatCallback(
         dispatchSdkEvent(
             plugin,
             "voiceChat.emotion",
-            payload = mapOf(
+            data = mapOf(
                 "dialogId" to dialogId,
                 "emotion" to emotion,
                 "duration" to duration,
@@ -56,7 +56,7 @@ internal class VoiceChatCallback(
 
     override fun onEmotionRaw(dialogId: Int, emotion: String?, raw: String?, reserved: String?) {
         dispatchSdkEvent(
-            plugin,"voiceChat.emotionRaw", payload = mapOf(
+            plugin,"voiceChat.emotionRaw", data = mapOf(
                 "dialogId" to dialogId,
                 "emotion" to emotion,
                 "rawMessage" to raw,
@@ -67,12 +67,12 @@ internal class VoiceChatCallback(
     }
 
     override fun onResponse(dialogId: Int, definite: Boolean, text: String?) {
-        if (LogSettings.NpthUtils.ready) logD("voiceChat.onResponse dialogId=$dialogId definite=$definite text=$text")
+        if (LogSettings.ready) logD("voiceChat.onResponse dialogId=$dialogId definite=$definite text=$text")
         // 原样透传 onResponse 文本回调，不从 JSON 中解析字段。
         dispatchSdkEvent(
             plugin,
             "voiceChat.response",
-            payload = mapOf(
+            data = mapOf(
                 "dialogId" to dialogId,
                 "definite" to definite,
                 "text" to text,
@@ -82,14 +82,14 @@ internal class VoiceChatCallback(
     }
 
     override fun onSpeech(index: Int, dialogId: Int, sampleRate: Int, audioData: ByteArray?) {
-        if (LogSettings.NpthUtils.ready) logD("voiceChat.onSpeech index=$index dialogId=$dialogId sampleRate=$sampleRate dataSize=${audioData?.size ?: 0}")
+        if (LogSettings.ready) logD("voiceChat.onSpeech index=$index dialogId=$dialogId sampleRate=$sampleRate dataSize=${audioData?.size ?: 0}")
         // When TTS is disabled the handler returns before dispatching, so no voiceChat.speech
         // event is sent at all, not even the payload without audio.
         if (!plugin.getTtsEnabled()) return
 
         // Null audio counts as not silent, so it triggers neither playback nor a stop.
         val isSilent = audioData?.let {
-            c_2.b(it)
+            SilenceDetector.isSilent(it)
         } ?: false
 
         // Null or empty audio is never played, but the event is still dispatched below, with
@@ -122,13 +122,13 @@ internal class VoiceChatCallback(
         dispatchSdkEvent(
             plugin,
             "voiceChat.speech",
-            payload = mapOf(
+            data = mapOf(
                 "index" to index,
                 "dialogId" to dialogId,
                 "sampleRate" to sampleRate,
                 "source" to plugin.getVoiceChatMode()
             ),
-            binaryPayload = audioData
+            inPayloadBytes = audioData
         )
     }
 
@@ -155,8 +155,8 @@ internal class VoiceChatCallback(
                 "outputToken" to it.output_token
             )
         }
-        if (LogSettings.NpthUtils.ready) logD("voiceChat.onIntent dialogId=$dialogId rawMessage=$raw intent=$intentMap")
-        dispatchSdkEvent(plugin,"voiceChat.intent", payload = mapOf(
+        if (LogSettings.ready) logD("voiceChat.onIntent dialogId=$dialogId rawMessage=$raw intent=$intentMap")
+        dispatchSdkEvent(plugin,"voiceChat.intent", data = mapOf(
             "dialogId" to dialogId,
             "rawMessage" to raw,
             "intent" to intentMap,
@@ -166,7 +166,7 @@ internal class VoiceChatCallback(
 
     override fun onError(code: Int, message: String?) {
         // The log call has no side effects. It runs only when the log settings are ready.
-        if (LogSettings.NpthUtils.ready) logW("voiceChat.onError code=$code msg=$message")
+        if (LogSettings.ready) logW("voiceChat.onError code=$code msg=$message")
         // 错误时停止全部播放。
         plugin.syncStopAllVoiceChatTts()
         // A null message is sent as an empty string. Code and message go in the dedicated fields,
@@ -174,9 +174,9 @@ internal class VoiceChatCallback(
         dispatchSdkEvent(
             plugin,
             "voiceChat.error",
-            code = code,
-            message = message ?: "",
-            payload = mapOf("source" to plugin.getVoiceChatMode())
+            inCode = code,
+            inMessage = message ?: "",
+            data = mapOf("source" to plugin.getVoiceChatMode())
         )
     }
 
@@ -185,7 +185,7 @@ internal class VoiceChatCallback(
         dispatchSdkEvent(
             plugin,
             "voiceChat.imageResponse",
-            payload = mapOf(
+            data = mapOf(
                 "dialogId" to dialogId,
                 "result" to questionResultToMap(plugin,result),
                 "source" to plugin.getVoiceChatMode()
@@ -194,11 +194,11 @@ internal class VoiceChatCallback(
     }
 
     override fun onStateChange(state: String?) {
-        if (LogSettings.NpthUtils.ready) logD("voiceChat.onStateChange state=$state")
+        if (LogSettings.ready) logD("voiceChat.onStateChange state=$state")
         dispatchSdkEvent(
             plugin,
             "voiceChat.stateChange",
-            payload = mapOf(
+            data = mapOf(
                 "state" to state,
                 "source" to plugin.getVoiceChatMode()
             )
@@ -206,11 +206,11 @@ internal class VoiceChatCallback(
     }
 
     override fun onAudioFileSave(filePath: String?) {
-        if (LogSettings.NpthUtils.ready) logD("voiceChat.onAudioFileSave path=$filePath")
+        if (LogSettings.ready) logD("voiceChat.onAudioFileSave path=$filePath")
         dispatchSdkEvent(
             plugin,
             "voiceChat.audioFileSave",
-            payload = mapOf(
+            data = mapOf(
                 "path" to filePath,
                 "source" to plugin.getVoiceChatMode()
             )
@@ -218,14 +218,14 @@ internal class VoiceChatCallback(
     }
 
     override fun onTtsSampleRate(dialogId: Int, sampleRate: Int) {
-        if (LogSettings.NpthUtils.ready) logD("voiceChat.onTtsSampleRate dialogId=$dialogId sampleRate=$sampleRate")
+        if (LogSettings.ready) logD("voiceChat.onTtsSampleRate dialogId=$dialogId sampleRate=$sampleRate")
         // Like onSpeech, the sample rate event is suppressed entirely while TTS is disabled.
         if (!plugin.getTtsEnabled()) return
         // 原样透传 TTS 采样率。
         dispatchSdkEvent(
             plugin,
             "voiceChat.ttsSampleRate",
-            payload = mapOf(
+            data = mapOf(
                 "dialogId" to dialogId,
                 "sampleRate" to sampleRate,
                 "source" to plugin.getVoiceChatMode()

@@ -75,18 +75,20 @@ class OtaPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.S
     private lateinit var context: Context
     private var methodChannel: MethodChannel? = null
     private var eventChannel: EventChannel? = null
-    private var eventSink: EventChannel.EventSink? = null
+    var eventSink: EventChannel.EventSink? = null
 
     private var otaManager: BluetoothOtaManagerImpl? = null
-    private var deviceAddress: String? = null
+    var deviceAddress: String? = null
     private var timeoutMs: Int? = null
-    private var pendingReconnect: Runnable? = null
+    var pendingReconnect: Runnable? = null
     val mainHandler = Handler(Looper.getMainLooper())
 
     // Defaults: useAuth=true, mtu=20, supportNewReconnectWay=true
     private var useAuth = true
     private var mtu = 20
-    private var newReconnectWay = true
+    var newReconnectWay = true
+    /** Whether the update runs in two stages; the progress of each then fills half. */
+    var twoStageUpgrade = false
     private var otaActive = false
     // Whether the protocol link is ready; set when rcsp_init reports it.
     private var deviceConnected = false
@@ -410,7 +412,7 @@ class OtaPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.S
     // Event emission to Flutter
     // -------------------------------------------------------------------------
 
-    private fun emit(type: String, deviceId: String?, value: Map<String, Any?>?) {
+    fun emit(type: String, deviceId: String?, value: Map<String, Any?>?) {
         val payload = mapOf("type" to type, "deviceId" to deviceId, "value" to value)
         // Events are dropped while no Dart listener is attached, since eventSink is then null.
         mainHandler.post { eventSink?.success(payload) }

@@ -38,6 +38,12 @@ class FileResultTaskPoller {
 
     private var listener: ITaskProcessStatusListener? = null
 
+    companion object {
+        /** One poll of a task, as the scheduled polling runs it. */
+        @JvmStatic
+        fun pollTask(poller: FileResultTaskPoller, taskId: String) = poller.pollTaskStatus(taskId)
+    }
+
     fun setListener(listener: ITaskProcessStatusListener) {
         this.listener = listener
     }

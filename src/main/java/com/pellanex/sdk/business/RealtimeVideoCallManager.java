@@ -171,6 +171,13 @@ public final class RealtimeVideoCallManager implements IRealtimeVideoCallManager
         });
     }
 
+    /** The error of a call with no session yet, as postError delivers it on the main thread. */
+    public static void deliverErrorWithoutSession(IRealtimeVideoCallCallback callback, String message) {
+        if (callback != null) {
+            callback.onError(message);
+        }
+    }
+
     private void postError(Session session, IRealtimeVideoCallCallback callback, String message) {
         mainHandler.post(() -> {
             if (!isCurrent(session)) {

@@ -1,0 +1,4 @@
+package lang
+
+/** The marker of function types: Kotlin's own. */
+typealias Function<R> = kotlin.Function<R>
