@@ -136,6 +136,7 @@ object ClientApiImpl : IStarBurstClientApi {
         val sign = SignUtils.hmacSHA1(phoneAppKey, "deviceName${deviceName}productKey${productKey}random$random")
         val listener = object : UpgradeListener {
             override fun onFail(msg: String?) {
+                connectionCallback?.onIotConnectFailure(null, msg ?: "register failed", -2)
                 callback.onFailure(-2, msg ?: "register failed")
             }
 
@@ -170,6 +171,7 @@ object ClientApiImpl : IStarBurstClientApi {
 
             override fun onUpdateSuccess(authInfoRes: AuthInfoRes?) {
                 phoneRetries = 0
+                connectionCallback?.onAuthentication(null)
                 callback.onSuccess(authInfoRes)
             }
         })

@@ -231,7 +231,7 @@ public class HttpRequestManager {
             Method createFactoryMethod = factoryClass.getMethod("createFactory", OkHttpClient.class);
             Object factory = createFactoryMethod.invoke(null, client);
 
-            Method newEventSourceMethod = factory.getClass().getMethod("newEventSource", Request.class, EventSourceListener.class);
+            Method newEventSourceMethod = EventSource.Factory.class.getMethod("newEventSource", Request.class, EventSourceListener.class);
             return (EventSource) newEventSourceMethod.invoke(factory, request, listener);
         } catch (ClassNotFoundException e) {
             try {

@@ -1,0 +1,139 @@
+package testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import app.link.ClientApiImpl;
+import app.speech.StarburstBleAuthPlugin;
+import cloud.CloudStandIn;
+import cn.fentelix.ruoshui.client.MainActivity;
+import com.pellanex.sdk.core.auth.AuthInfoManager;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
+import java.io.Closeable;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Plays the Dart side for the tests: MainActivity's engine, the cloud stand-in, calls and events. */
+public final class DartSide implements Closeable {
+  public static final String APP_ID = "demo-app";
+  public static final String APP_KEY = "demo-key";
+  public final ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
+  public final DartExecutor dart = activity.get().getFlutterEngine().getDartExecutor();
+  public final CloudStandIn cloud;
+  public final List<Map<String, Object>> sdkEvents = Collections.synchronizedList(new ArrayList<>());
+  public final List<Map<String, Object>> authEvents = Collections.synchronizedList(new ArrayList<>());
+
+  public DartSide() throws IOException {
+    cloud = new CloudStandIn().product(APP_ID, APP_KEY).start();
+    AuthInfoManager.clearAuthInfo(activity.get());
+    ClientApiImpl.INSTANCE.release();
+    dart.listenFromDart(StarburstBleAuthPlugin.SDK_EVENTS, null, collector(sdkEvents));
+    dart.listenFromDart(StarburstBleAuthPlugin.AUTH_EVENTS, null, collector(authEvents));
+  }
+
+  @SuppressWarnings("unchecked")
+  private static EventChannel.EventSink collector(List<Map<String, Object>> into) {
+    return new EventChannel.EventSink() {
+      @Override
+      public void success(Object event) {
+        into.add((Map<String, Object>) event);
+      }
+
+      @Override
+      public void error(String code, String message, Object details) {}
+
+      @Override
+      public void endOfStream() {}
+    };
+  }
+
+  public static Map<String, Object> args(Object... pairs) {
+    Map<String, Object> map = new HashMap<>();
+    for (int i = 0; i < pairs.length; i += 2) map.put((String) pairs[i], pairs[i + 1]);
+    return map;
+  }
+
+  /** Runs the main thread's tasks until done or ms passed. */
+  public static void pump(long ms, java.util.function.BooleanSupplier done) {
+    long end = System.currentTimeMillis() + ms;
+    while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+      shadowOf(Looper.getMainLooper()).idle();
+      try {
+        Thread.sleep(10);
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        return;
+      }
+    }
+  }
+
+  /** Calls a plugin method; the reply as [kind, value or error code, error message]. */
+  public Object[] call(String method, Map<String, Object> args) {
+    Object[] reply = new Object[3];
+    dart.invokeFromDart(StarburstBleAuthPlugin.METHOD_CHANNEL, method, args, new MethodChannel.Result() {
+      @Override
+      public void success(Object result) {
+        reply[1] = result;
+        reply[0] = "success";
+      }
+
+      @Override
+      public void error(String code, String message, Object details) {
+        reply[1] = code;
+        reply[2] = message;
+        reply[0] = "error";
+      }
+
+      @Override
+      public void notImplemented() {
+        reply[0] = "notImplemented";
+      }
+    });
+    pump(15000, () -> reply[0] != null);
+    return reply;
+  }
+
+  /** The first event of the type (and matching the test) seen within ms, or null. */
+  public Map<String, Object> awaitEvent(List<Map<String, Object>> events, String type, Predicate<Map<String, Object>> test, long ms) {
+    Map<String, Object>[] found = new Map[1];
+    pump(ms, () -> {
+      synchronized (events) {
+        for (Map<String, Object> event : events) {
+          if (type.equals(event.get("type")) && test.test(event)) found[0] = event;
+        }
+      }
+      return found[0] != null;
+    });
+    return found[0];
+  }
+
+  public Map<String, Object> awaitSdkEvent(String type) {
+    return awaitEvent(sdkEvents, type, e -> true, 15000);
+  }
+
+  public Object[] init() {
+    return call("init", args("appId", APP_ID, "testMode", true, "customDomain", cloud.url()));
+  }
+
+  /** Starts the SDK and signs the phone in; the authenticated event. */
+  public Map<String, Object> signIn() {
+    init();
+    call("connect", args("appId", APP_ID, "appKey", APP_KEY, "userId", "user-1"));
+    return awaitEvent(authEvents, "authenticated", e -> true, 15000);
+  }
+
+  @Override
+  public void close() throws IOException {
+    activity.close();
+    cloud.close();
+  }
+}
