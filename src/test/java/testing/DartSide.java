@@ -124,11 +124,13 @@ public final class DartSide implements Closeable {
     return call("init", args("appId", APP_ID, "testMode", true, "customDomain", cloud.url()));
   }
 
-  /** Starts the SDK and signs the phone in; the authenticated event. */
+  /** Starts the SDK, signs the phone in and fetches its feature plan; the authenticated event. */
   public Map<String, Object> signIn() {
     init();
     call("connect", args("appId", APP_ID, "appKey", APP_KEY, "userId", "user-1"));
-    return awaitEvent(authEvents, "authenticated", e -> true, 15000);
+    Map<String, Object> authenticated = awaitEvent(authEvents, "authenticated", e -> true, 15000);
+    call("getTcFeatureList", null);
+    return authenticated;
   }
 
   @Override
