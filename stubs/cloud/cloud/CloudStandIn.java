@@ -57,6 +57,7 @@ public final class CloudStandIn implements Closeable {
     route("/tis/device/register", (request, body) -> register(body));
     route("/tis/device/token/get", (request, body) -> token(body));
     text = new TextEndpoints(this);
+    new SpeechSockets(this);
     server.setDispatcher(new Dispatcher() {
       @Override
       public MockResponse dispatch(RecordedRequest request) {

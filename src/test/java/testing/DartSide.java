@@ -133,6 +133,38 @@ public final class DartSide implements Closeable {
     return authenticated;
   }
 
+  /** Speech stand-in audio, 16 kHz 16-bit mono: bursts of a 300 Hz tone, 0.6 s each, 0.6 s apart. */
+  public static byte[] speech(int bursts) {
+    java.nio.ByteBuffer pcm = java.nio.ByteBuffer.allocate(bursts * 19200 * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+    for (int i = 0; i < bursts * 19200; i++) {
+      boolean voiced = i % 19200 < 9600;
+      pcm.putShort((short) (voiced ? 6000 * Math.sin(2 * Math.PI * 300 * i / 16000.0) : 0));
+    }
+    return pcm.array();
+  }
+
+  /** The microphone plays the clip in real time, then silence. */
+  public static void microphone(byte[] clip) {
+    org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource source = new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+      private int at;
+
+      @Override
+      public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+        try {
+          Thread.sleep(size / 32);
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+        }
+        int n = Math.max(0, Math.min(size, clip.length - at));
+        System.arraycopy(clip, at, buffer, offset, n);
+        java.util.Arrays.fill(buffer, offset + n, offset + size, (byte) 0);
+        at += n;
+        return size;
+      }
+    };
+    org.robolectric.shadows.ShadowAudioRecord.setSourceProvider(record -> source);
+  }
+
   @Override
   public void close() throws IOException {
     activity.close();
