@@ -19,6 +19,87 @@ final class SpeechSockets {
     this.cloud = cloud;
     cloud.route("/tis/ai/ws/audio/device/asr", (request, body) -> cloud.authorize(request) == null
         ? TextEndpoints.unauthorized() : new MockResponse().withWebSocketUpgrade(new AsrSession()));
+    for (String path : new String[] {"/starburst/ai/tts/bidirection", "/starburst/ai/tts/bidirection/v2"}) {
+      cloud.route(path, (request, body) -> cloud.authorize(request) == null
+          ? TextEndpoints.unauthorized() : new MockResponse().withWebSocketUpgrade(new TtsSession()));
+    }
+  }
+
+  /**
+   * Streamed speech synthesis in the binary event protocol (big-endian): a client frame is a
+   * 4-byte header, the event, the session id (events from 100 on) and a JSON payload; the server
+   * answers 1 StartConnection with 50, 100 StartSession with 150, gathers the text of the 200
+   * TaskRequests, and on 102 FinishSession sends the text's tone as 352 audio frames and 152; 2
+   * FinishConnection gets 52.
+   */
+  static final class TtsSession extends WebSocketListener {
+    private final StringBuilder text = new StringBuilder();
+    private int sampleRate = Audio.SAMPLE_RATE;
+
+    @Override
+    public void onMessage(WebSocket socket, ByteString bytes) {
+      java.nio.ByteBuffer in = java.nio.ByteBuffer.wrap(bytes.toByteArray());
+      in.position((in.get(0) & 0x0F) * 4);
+      int event = in.getInt();
+      String sessionId = event >= 100 ? readString(in) : "";
+      JsonObject payload = JsonParser.parseString(readString(in)).getAsJsonObject();
+      switch (event) {
+        case 1:
+          socket.send(frame(0x9, 50, null, "connection-1", "{}".getBytes()));
+          break;
+        case 100:
+          JsonObject params = payload.has("req_params") ? payload.getAsJsonObject("req_params") : new JsonObject();
+          if (params.has("audio_params") && params.getAsJsonObject("audio_params").has("sample_rate")) {
+            sampleRate = params.getAsJsonObject("audio_params").get("sample_rate").getAsInt();
+          }
+          socket.send(frame(0x9, 150, sessionId, null, "{}".getBytes()));
+          break;
+        case 200:
+          JsonObject task = payload.getAsJsonObject("req_params");
+          if (task != null && task.has("text")) text.append(task.get("text").getAsString());
+          break;
+        case 102:
+          if (text.toString().trim().isEmpty()) {
+            socket.send(frame(0x9, 153, sessionId, null, "{\"code\":45000001,\"message\":\"text is empty\"}".getBytes()));
+            break;
+          }
+          byte[] pcm = Audio.toneFor(text.toString(), sampleRate);
+          for (int at = 0; at < pcm.length; at += 3200) {
+            socket.send(frame(0xB, 352, sessionId, null, java.util.Arrays.copyOfRange(pcm, at, Math.min(pcm.length, at + 3200))));
+          }
+          socket.send(frame(0x9, 152, sessionId, null, "{}".getBytes()));
+          break;
+        case 2:
+          socket.send(frame(0x9, 52, null, "connection-1", "{}".getBytes()));
+          socket.close(1000, "finished");
+          break;
+        default:
+          break;
+      }
+    }
+
+    private static String readString(java.nio.ByteBuffer in) {
+      byte[] value = new byte[in.getInt()];
+      in.get(value);
+      return new String(value, java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    private static ByteString frame(int msgType, int event, String sessionId, String connectId, byte[] payload) {
+      java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+      java.nio.ByteBuffer head = java.nio.ByteBuffer.allocate(8);
+      head.put((byte) 0x11).put((byte) (msgType << 4 | 4)).put((byte) 0x10).put((byte) 0).putInt(event);
+      out.write(head.array(), 0, 8);
+      for (String id : new String[] {sessionId, connectId}) {
+        if (id != null) {
+          byte[] value = id.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+          out.write(java.nio.ByteBuffer.allocate(4).putInt(value.length).array(), 0, 4);
+          out.write(value, 0, value.length);
+        }
+      }
+      out.write(java.nio.ByteBuffer.allocate(4).putInt(payload.length).array(), 0, 4);
+      out.write(payload, 0, payload.length);
+      return ByteString.of(out.toByteArray());
+    }
   }
 
   /**

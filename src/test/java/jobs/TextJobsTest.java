@@ -39,6 +39,22 @@ public class TextJobsTest {
   }
 
   @Test
+  public void streamedSpeechSynthesisSendsTheAudioInChunks() throws Exception {
+    try (DartSide dart = new DartSide()) {
+      dart.signIn();
+      dart.call("textToSpeechByStream", args("text", "good evening", "voiceType", "v1", "encoding", "pcm"));
+      assertNotNull(dart.awaitSdkEvent("textToSpeechStream.completed"));
+      int bytes = 0;
+      synchronized (dart.sdkEvents) {
+        for (Map<String, Object> event : dart.sdkEvents) {
+          if ("textToSpeechStream.audioChunk".equals(event.get("type"))) bytes += ((byte[]) event.get("bytes")).length;
+        }
+      }
+      assertEquals(16000 * 960 / 1000 * 2, bytes);
+    }
+  }
+
+  @Test
   public void llmJobsAnswerFromTheTextSent() throws Exception {
     try (DartSide dart = new DartSide()) {
       dart.signIn();
