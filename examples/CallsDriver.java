@@ -104,11 +104,11 @@ public class CallsDriver {
     };
   }
 
-  /** Runs the main looper's tasks for up to {@code ms} of real time, or until {@code done}. */
+  /** Runs the main looper's tasks, its clock following real time, for up to {@code ms}, or until {@code done}. */
   private static void pump(long ms, AtomicBoolean done) throws InterruptedException {
     long end = System.currentTimeMillis() + ms;
     while (!done.get() && System.currentTimeMillis() < end) {
-      shadowOf(Looper.getMainLooper()).idle();
+      shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
       Thread.sleep(10);
     }
     shadowOf(Looper.getMainLooper()).idle();

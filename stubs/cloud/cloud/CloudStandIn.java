@@ -58,6 +58,7 @@ public final class CloudStandIn implements Closeable {
     route("/tis/device/token/get", (request, body) -> token(body));
     text = new TextEndpoints(this);
     new SpeechSockets(this);
+    new TaskEndpoints(this);
     server.setDispatcher(new Dispatcher() {
       @Override
       public MockResponse dispatch(RecordedRequest request) {

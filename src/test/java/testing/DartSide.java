@@ -62,11 +62,11 @@ public final class DartSide implements Closeable {
     return map;
   }
 
-  /** Runs the main thread's tasks until done or ms passed. */
+  /** Runs the main thread's tasks, its clock following real time, until done or ms passed. */
   public static void pump(long ms, java.util.function.BooleanSupplier done) {
     long end = System.currentTimeMillis() + ms;
     while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-      shadowOf(Looper.getMainLooper()).idle();
+      shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
       try {
         Thread.sleep(10);
       } catch (InterruptedException e) {
