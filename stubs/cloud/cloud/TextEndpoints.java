@@ -32,6 +32,51 @@ final class TextEndpoints {
     cloud.route("/tis/device/get/tc/feature", this::features);
     cloud.route("/starburst/ai/tts", this::tts);
     cloud.route("/tis/ai/device/llm/stream", this::llm);
+    cloud.route("/tis/ai/device/podcast/stream", this::podcast);
+  }
+
+  /** A podcast of the input text: one round a sentence, two speakers taking turns, each with its audio. */
+  private MockResponse podcast(RecordedRequest request, JsonObject body) {
+    if (cloud.authorize(request) == null) return unauthorized();
+    String input = body.has("input_text") ? body.get("input_text").getAsString() : "";
+    StringBuilder events = new StringBuilder();
+    if (input.trim().isEmpty()) {
+      appendEvent(events, "error", CloudStandIn.error(400, "input_text is empty").toString());
+      return new MockResponse().setHeader("Content-Type", "text/event-stream").setHeader("Connection", "close")
+          .setBody(events.toString());
+    }
+    String taskId = java.util.UUID.randomUUID().toString();
+    appendEvent(events, "EventType_ConnectionStarted", "{}");
+    JsonObject started = new JsonObject();
+    started.addProperty("task_id", taskId);
+    appendEvent(events, "EventType_SessionStarted", started.toString());
+    String[] sentences = input.trim().split("(?<=[.!?。！？])\\s*");
+    for (int round = 0; round < sentences.length; round++) {
+      JsonObject start = new JsonObject();
+      start.addProperty("round_id", round);
+      start.addProperty("speaker", round % 2 == 0 ? "host_a" : "host_b");
+      start.addProperty("text", sentences[round]);
+      appendEvent(events, "EventType_PodcastRoundStart", start.toString());
+      appendEvent(events, "EventType_PodcastRoundResponse",
+          Base64.getEncoder().encodeToString(Audio.toneFor(sentences[round], Audio.SAMPLE_RATE)));
+      JsonObject end = new JsonObject();
+      end.addProperty("round_id", round);
+      end.addProperty("is_error", false);
+      appendEvent(events, "EventType_PodcastRoundEnd", end.toString());
+    }
+    JsonObject meta = new JsonObject();
+    meta.addProperty("audio_url", cloud.url() + "/podcast/" + taskId + ".pcm");
+    JsonObject finished = new JsonObject();
+    finished.add("meta_info", meta);
+    appendEvent(events, "EventType_PodcastEnd", finished.toString());
+    appendEvent(events, "EventType_SessionFinished", "{}");
+    appendEvent(events, "EventType_ConnectionFinished", "{}");
+    return new MockResponse().setHeader("Content-Type", "text/event-stream").setHeader("Connection", "close")
+        .setBody(events.toString());
+  }
+
+  private static void appendEvent(StringBuilder events, String type, String data) {
+    events.append("event: ").append(type).append("\ndata: ").append(data).append("\n\n");
   }
 
   static MockResponse unauthorized() {
