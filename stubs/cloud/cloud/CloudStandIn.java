@@ -59,6 +59,7 @@ public final class CloudStandIn implements Closeable {
     text = new TextEndpoints(this);
     new SpeechSockets(this);
     new TaskEndpoints(this);
+    new ChatSockets(this);
     server.setDispatcher(new Dispatcher() {
       @Override
       public MockResponse dispatch(RecordedRequest request) {
