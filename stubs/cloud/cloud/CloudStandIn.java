@@ -33,6 +33,7 @@ public final class CloudStandIn implements Closeable {
   private final MockWebServer server = new MockWebServer();
   private final Map<String, Handler> routes = new ConcurrentHashMap<>();
   private final TextEndpoints text;
+  private final FileEndpoints files;
 
   /** One signed-in device. */
   static final class Session {
@@ -60,6 +61,7 @@ public final class CloudStandIn implements Closeable {
     new SpeechSockets(this);
     new TaskEndpoints(this);
     new ChatSockets(this);
+    files = new FileEndpoints(this);
     server.setDispatcher(new Dispatcher() {
       @Override
       public MockResponse dispatch(RecordedRequest request) {
@@ -96,6 +98,11 @@ public final class CloudStandIn implements Closeable {
 
   public CloudStandIn start() throws IOException {
     server.start(InetAddress.getByName("127.0.0.1"), 0);
+    try {
+      files.start();
+    } catch (Exception e) {
+      throw new IOException("upload host: " + e, e);
+    }
     return this;
   }
 
@@ -111,6 +118,7 @@ public final class CloudStandIn implements Closeable {
   @Override
   public void close() throws IOException {
     server.shutdown();
+    files.close();
   }
 
   /** A device's secret: derived from its product's secret and its name. */
