@@ -1,4 +1,4 @@
-// Part of the cloud stand-in (stubs/cloud): the voice chat and voice clone WebSockets.
+// Part of the cloud stand-in (stubs/cloud): the voice chat, voice clone and GUI control WebSockets.
 package cloud;
 
 import com.google.gson.JsonArray;
@@ -25,9 +25,39 @@ final class ChatSockets {
 
   ChatSockets(CloudStandIn cloud) {
     cloud.route("/tis/ai/ws/audio/device/chat", (request, body) -> cloud.authorize(request) == null
-        ? TextEndpoints.unauthorized() : new MockResponse().withWebSocketUpgrade(new ChatSession()));
+        ? TextEndpoints.unauthorized() : cloud.sockets.upgrade(new ChatSession()));
     cloud.route("/tis/ai/ws/audio/device/voiceclone", (request, body) -> cloud.authorize(request) == null
-        ? TextEndpoints.unauthorized() : new MockResponse().withWebSocketUpgrade(new CloneSession()));
+        ? TextEndpoints.unauthorized() : cloud.sockets.upgrade(new CloneSession()));
+    cloud.route("/starburst/ai/ws/gui/control", (request, body) -> cloud.authorize(request) == null
+        ? TextEndpoints.unauthorized() : cloud.sockets.upgrade(new GuiSession()));
+  }
+
+  /**
+   * GUI control: a plain stand-in for the agent that drives a phone's screen. Each start or next
+   * answers one step (Action, Summary) counted from the instruction, and asks the user to confirm
+   * when the instruction pays, buys or deletes. A reset clears the count.
+   */
+  static final class GuiSession extends WebSocketListener {
+    private int step;
+
+    @Override
+    public void onMessage(WebSocket socket, String message) {
+      JsonObject json = JsonParser.parseString(message).getAsJsonObject();
+      String type = json.has("type") ? json.get("type").getAsString() : "";
+      JsonObject answer = message(0);
+      answer.remove("dialogId");
+      if ("reset".equals(type)) {
+        step = 0;
+        answer.addProperty("Summary", "reset");
+      } else {
+        step = "start".equals(type) ? 1 : step + 1;
+        String instruction = json.has("instruction") ? json.get("instruction").getAsString() : "";
+        answer.addProperty("Action", "step " + step + ": " + instruction);
+        answer.addProperty("Summary", "Step " + step + " of \"" + instruction + "\"");
+        answer.addProperty("NeedUserConfirm", instruction.matches("(?i).*\\b(pay|buy|delete)\\b.*"));
+      }
+      socket.send(answer.toString());
+    }
   }
 
   /**

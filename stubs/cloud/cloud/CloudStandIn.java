@@ -15,10 +15,14 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okio.ByteString;
 
 /**
  * Sign-in follows the SDK's own signatures. A product has a secret (for the phone, its appKey);
@@ -49,6 +53,54 @@ public final class CloudStandIn implements Closeable {
       this.expireTime = expireTime;
     }
   }
+
+  /** Open server-side WebSockets, cancelled at close so that the server can shut down. */
+  static final class Sockets {
+    private final java.util.List<WebSocket> open = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    MockResponse upgrade(WebSocketListener listener) {
+      return new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+        @Override
+        public void onOpen(WebSocket socket, Response response) {
+          open.add(socket);
+          listener.onOpen(socket, response);
+        }
+
+        @Override
+        public void onMessage(WebSocket socket, String text) {
+          listener.onMessage(socket, text);
+        }
+
+        @Override
+        public void onMessage(WebSocket socket, ByteString bytes) {
+          listener.onMessage(socket, bytes);
+        }
+
+        @Override
+        public void onClosing(WebSocket socket, int code, String reason) {
+          listener.onClosing(socket, code, reason);
+        }
+
+        @Override
+        public void onClosed(WebSocket socket, int code, String reason) {
+          open.remove(socket);
+          listener.onClosed(socket, code, reason);
+        }
+
+        @Override
+        public void onFailure(WebSocket socket, Throwable t, Response response) {
+          open.remove(socket);
+          listener.onFailure(socket, t, response);
+        }
+      });
+    }
+
+    void cancelAll() {
+      open.forEach(socket -> socket.close(1001, "server shutting down"));
+    }
+  }
+
+  final Sockets sockets = new Sockets();
 
   interface Handler {
     MockResponse handle(RecordedRequest request, JsonObject body) throws Exception;
@@ -117,6 +169,7 @@ public final class CloudStandIn implements Closeable {
 
   @Override
   public void close() throws IOException {
+    sockets.cancelAll();
     server.shutdown();
     files.close();
   }

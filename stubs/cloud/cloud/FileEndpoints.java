@@ -55,6 +55,12 @@ final class FileEndpoints {
   }
 
   void start() throws Exception {
+    storage.useHttps(tls().getSocketFactory(), false);
+    storage.start(InetAddress.getByName("127.0.0.1"), 0);
+  }
+
+  /** TLS with the key pair of the keystore that the JVM trusts (javax.net.ssl.trustStore). */
+  static SSLContext tls() throws Exception {
     char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "").toCharArray();
     KeyStore keys = KeyStore.getInstance("PKCS12");
     try (FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
@@ -64,8 +70,7 @@ final class FileEndpoints {
     factory.init(keys, password);
     SSLContext tls = SSLContext.getInstance("TLS");
     tls.init(factory.getKeyManagers(), null, null);
-    storage.useHttps(tls.getSocketFactory(), false);
-    storage.start(InetAddress.getByName("127.0.0.1"), 0);
+    return tls;
   }
 
   void close() throws IOException {

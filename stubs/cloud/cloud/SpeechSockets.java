@@ -18,10 +18,10 @@ final class SpeechSockets {
   SpeechSockets(CloudStandIn cloud) {
     this.cloud = cloud;
     cloud.route("/tis/ai/ws/audio/device/asr", (request, body) -> cloud.authorize(request) == null
-        ? TextEndpoints.unauthorized() : new MockResponse().withWebSocketUpgrade(new AsrSession()));
+        ? TextEndpoints.unauthorized() : cloud.sockets.upgrade(new AsrSession()));
     for (String path : new String[] {"/starburst/ai/tts/bidirection", "/starburst/ai/tts/bidirection/v2"}) {
       cloud.route(path, (request, body) -> cloud.authorize(request) == null
-          ? TextEndpoints.unauthorized() : new MockResponse().withWebSocketUpgrade(new TtsSession()));
+          ? TextEndpoints.unauthorized() : cloud.sockets.upgrade(new TtsSession()));
     }
   }
 
