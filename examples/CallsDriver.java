@@ -1,12 +1,15 @@
 // The run driver: boots MainActivity under Robolectric with the stand-ins and plays the Dart side
 // from the calls file named by -Dcalls=FILE. One call a line: channel, method, JSON arguments
 // (optional); "listen" on an event channel starts listening on it; "wait MS" lets MS milliseconds
-// pass; '#' starts a comment. {"$bytes": "<base64>"} in the arguments stands for a byte array.
+// pass; "cloud PRODUCT SECRET" starts the cloud stand-in (stubs/cloud) with that product, and
+// "$cloud" in later lines becomes its address; '#' starts a comment. {"$bytes": "<base64>"} in the
+// arguments stands for a byte array.
 // Every reply and every event is printed; after the last line it waits -Dwait=MS (3000) for events.
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import cloud.CloudStandIn;
 import cn.fentelix.ruoshui.client.MainActivity;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -38,12 +41,19 @@ public class CallsDriver {
   @Test
   public void play() throws Exception {
     List<String> lines = Files.readAllLines(Paths.get(System.getProperty("calls")));
+    CloudStandIn cloud = new CloudStandIn();
     try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
       DartExecutor dart = controller.get().getFlutterEngine().getDartExecutor();
       for (String raw : lines) {
         String line = raw.trim();
         if (line.isEmpty() || line.startsWith("#")) continue;
         String[] parts = line.split("\\s+", 3);
+        if (parts[0].equals("cloud")) {
+          cloud.product(parts[1], parts[2]).start();
+          System.out.println("cloud stand-in at " + cloud.url());
+          continue;
+        }
+        if (parts.length > 2) parts[2] = parts[2].replace("$cloud", cloud.url());
         if (parts[0].equals("wait")) {
           pump(Long.parseLong(parts[1]), new AtomicBoolean());
           continue;
@@ -82,6 +92,8 @@ public class CallsDriver {
         if (!done.get()) System.out.println("<- " + channel + " " + method + " no reply within 15 s");
       }
       pump(Long.getLong("wait", 3000), new AtomicBoolean());
+    } finally {
+      cloud.close();
     }
   }
 
