@@ -37,6 +37,8 @@ public class ChatJobsTest {
   public void imageQuestionsAreAnsweredFromTheImageAndPrompt() throws Exception {
     try (DartSide dart = new DartSide()) {
       dart.signIn();
+      dart.call("solveQuestion", args("image", new byte[0], "prompt", "2+2?"));
+      assertEquals(-1004, dart.awaitSdkEvent("questionSolve.error").get("code"));
       dart.call("solveQuestion", args("image", new byte[300], "prompt", "2+2?"));
       Map<String, Object> text = dart.awaitEvent(dart.sdkEvents, "questionSolve.responseText", e -> !"".equals(data(e).get("text")), 15000);
       assertEquals("An image of 300 bytes, asked: 2+2?", data(text).get("text"));
