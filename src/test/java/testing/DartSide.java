@@ -8,6 +8,7 @@ import app.speech.StarburstBleAuthPlugin;
 import cloud.CloudStandIn;
 import cn.fentelix.ruoshui.client.MainActivity;
 import com.pellanex.sdk.core.auth.AuthInfoManager;
+import device.Earbuds;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
@@ -74,6 +75,44 @@ public final class DartSide implements Closeable {
         return;
       }
     }
+  }
+
+  private static final MethodChannel.Result IGNORED = new MethodChannel.Result() {
+    @Override
+    public void success(Object result) {}
+
+    @Override
+    public void error(String code, String message, Object details) {}
+
+    @Override
+    public void notImplemented() {}
+  };
+
+  /** The earbuds as the Dart side names them. */
+  public static final Map<String, Object> BUDS = args("deviceId", "AA:BB:CC:DD:EE:FF", "deviceType", 0, "deviceName", "Buds");
+
+  /**
+   * Links earbuds of the product (registered with the cloud stand-in) as the Dart side would: the
+   * SDK's send-to-Bluetooth frames go to them, theirs come back through dispatchNotify.
+   */
+  public Earbuds link(String productKey, String productSecret) {
+    cloud.product(productKey, productSecret);
+    android.os.Handler main = new android.os.Handler(Looper.getMainLooper());
+    Earbuds buds = new Earbuds(productKey, productSecret, frame -> main.post(() -> dart.invokeFromDart(
+        StarburstBleAuthPlugin.METHOD_CHANNEL, "dispatchNotify", args("uuid", "", "data", frame, "device", BUDS), IGNORED)));
+    dart.listenFromDart(StarburstBleAuthPlugin.SEND_TO_BLE, null, new EventChannel.EventSink() {
+      @Override
+      public void success(Object event) {
+        buds.fromPhone((byte[]) ((Map<?, ?>) event).get("data"));
+      }
+
+      @Override
+      public void error(String code, String message, Object details) {}
+
+      @Override
+      public void endOfStream() {}
+    });
+    return buds;
   }
 
   /** Calls a plugin method; the reply as [kind, value or error code, error message]. */

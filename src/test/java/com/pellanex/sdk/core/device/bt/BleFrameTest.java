@@ -59,6 +59,7 @@ public class BleFrameTest {
       }
     });
     sender.btInitSuccess = true;
+    sender.setMsgMtu(498);
     CompletableFuture<byte[]> received = new CompletableFuture<>();
     BtMsgReceiverHandler.getInstance().init((deviceBean, data) -> received.complete(data));
     StringBuilder json = new StringBuilder("{\"sid\":\"FND\",\"pad\":\"");

@@ -1,0 +1,158 @@
+// The earbuds' stand-in (stubs/device): answers the SDK's framed byte protocol as the earbuds
+// would. Frames: the 3-byte header (byte 0 = version << 5 | encrypt << 4 | split, bytes 1-2 =
+// msgId LE), the cmd byte, then the data. It does the init handshake (cmd 79: the phone's 79/F1
+// is answered with the 79/F0 configuration, its 79/00 request with the device info, after which
+// the earbuds ask to sign in with 79/01) and the
+// sign-in exchange (cmd 65 JSON, signed with the product secret until the cloud hands over the
+// device secret). Frames for the phone go to the sink given; the test or driver relays them.
+package device;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.function.Consumer;
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+public final class Earbuds {
+  public static final int MTU = 247;
+  private final String productKey;
+  private final String productSecret;
+  private final byte[] name = {(byte) 0xA1, (byte) 0xB2, (byte) 0xC3, (byte) 0xD4, (byte) 0xE5, (byte) 0xF6};
+  private final Consumer<byte[]> toPhone;
+  private int msgId;
+  private boolean answersInit = true;
+  /** Given by the phone (FGS) once the cloud has registered the earbuds. */
+  public volatile String deviceSecret;
+
+  /** productKey is 11 characters, as the device info carries it. */
+  public Earbuds(String productKey, String productSecret, Consumer<byte[]> toPhone) {
+    this.productKey = productKey;
+    this.productSecret = productSecret;
+    this.toPhone = toPhone;
+  }
+
+  /** Earbuds that never answer the init request. */
+  public Earbuds silent() {
+    answersInit = false;
+    return this;
+  }
+
+  /** The name the earbuds sign in with: their 6 name bytes in hex. */
+  public String deviceName() {
+    StringBuilder hex = new StringBuilder();
+    for (byte b : name) hex.append(String.format("%02X", b));
+    return hex.toString();
+  }
+
+  public void fromPhone(byte[] frame) {
+    int id = (frame[1] & 0xFF) | (frame[2] & 0xFF) << 8;
+    int cmd = frame[3] & 0xFF;
+    byte[] data = java.util.Arrays.copyOfRange(frame, 4, frame.length);
+    if (cmd == 79 && data.length >= 1 && data[0] == (byte) 0xF1 && answersInit) {
+      // The phone asks for the link's configuration: F0 00, MTU, max, interval, cache, token, memory.
+      send(next(), 79, new byte[] {(byte) 0xF0, 0x00, (byte) MTU, MTU >> 8, 1, 24, 0, 0, 1, 0, 0, 0, 0, 1, 0});
+    } else if (cmd == 79 && data.length >= 1 && data[0] == 0x00 && answersInit) {
+      send(id, 79, deviceInfo());
+      ByteArrayOutputStream signIn = new ByteArrayOutputStream();
+      byte[] pk = productKey.getBytes(StandardCharsets.UTF_8);
+      byte[] dn = deviceName().getBytes(StandardCharsets.UTF_8);
+      signIn.write(0x01);
+      signIn.write(0x00);
+      signIn.write(pk.length);
+      signIn.write(pk, 0, pk.length);
+      signIn.write(dn.length);
+      signIn.write(dn, 0, dn.length);
+      send(next(), 79, signIn.toByteArray());
+    } else if (cmd == 65) {
+      JsonObject answer = answer(JsonParser.parseString(new String(data, StandardCharsets.UTF_8)).getAsJsonObject());
+      if (answer != null) send(id, 65, answer.toString().getBytes(StandardCharsets.UTF_8));
+    }
+  }
+
+  /** 79/00: dataType, VID/subtype, status (bit 2 OTA, bit 4 has secret, bit 5 connected), PK(11), DN(6), MTU, interval, firmware. */
+  private byte[] deviceInfo() {
+    ByteArrayOutputStream info = new ByteArrayOutputStream();
+    info.write(0x00);
+    info.write(0x11);
+    info.write(0x04 | (deviceSecret != null ? 0x10 : 0) | 0x20);
+    byte[] pk = java.util.Arrays.copyOf(productKey.getBytes(StandardCharsets.UTF_8), 11);
+    info.write(pk, 0, 11);
+    info.write(name, 0, 6);
+    info.write(MTU & 0xFF);
+    info.write(MTU >> 8);
+    info.write(30);
+    info.write(0);
+    info.write(1);
+    info.write(2);
+    info.write(0);
+    return info.toByteArray();
+  }
+
+  private JsonObject answer(JsonObject request) {
+    String sid = request.get("sid").getAsString();
+    JsonObject answer = new JsonObject();
+    answer.addProperty("sid", sid);
+    answer.addProperty("code", 0);
+    String dn = deviceName();
+    String timestamp = String.valueOf(System.currentTimeMillis());
+    switch (sid) {
+      case "GTD":
+        answer.addProperty("productKey", productKey);
+        answer.addProperty("deviceName", dn);
+        answer.addProperty("registered", deviceSecret != null);
+        if (deviceSecret == null) {
+          answer.addProperty("timestamp", timestamp);
+          answer.addProperty("sonce", timestamp);
+          answer.addProperty("sign", hmac("HmacSHA1", productSecret,
+              "deviceName" + dn + "productKey" + productKey + "random" + timestamp));
+        }
+        return answer;
+      case "FGS":
+        deviceSecret = request.get("deviceSecret").getAsString();
+        return answer;
+      case "FND":
+        answer.addProperty("productKey", productKey);
+        answer.addProperty("deviceName", dn);
+        answer.addProperty("timestamp", timestamp);
+        answer.addProperty("sign", hmac("HmacSHA1", deviceSecret,
+            "clientId" + productKey + "." + dn + "deviceName" + dn + "productKey" + productKey + "timestamp" + timestamp));
+        return answer;
+      case "TKN":
+        answer.addProperty("sign", hmac("HmacSHA256", deviceSecret, "appId=" + request.get("appId").getAsString()
+            + "&token=" + request.get("token").getAsString() + "&productKey=" + productKey + "&deviceName=" + dn
+            + "&timestamp=" + request.get("timestamp").getAsString()));
+        return answer;
+      default:
+        return null;
+    }
+  }
+
+  private int next() {
+    msgId = (msgId + 1) & 0xFFFF;
+    return msgId;
+  }
+
+  private void send(int id, int cmd, byte[] data) {
+    byte[] frame = new byte[4 + data.length];
+    frame[0] = 0x20;
+    frame[1] = (byte) id;
+    frame[2] = (byte) (id >> 8);
+    frame[3] = (byte) cmd;
+    System.arraycopy(data, 0, frame, 4, data.length);
+    toPhone.accept(frame);
+  }
+
+  private static String hmac(String algorithm, String key, String content) {
+    try {
+      Mac mac = Mac.getInstance(algorithm);
+      mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), algorithm));
+      StringBuilder hex = new StringBuilder();
+      for (byte b : mac.doFinal(content.getBytes(StandardCharsets.UTF_8))) hex.append(String.format("%02x", b));
+      return hex.toString();
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
+  }
+}
