@@ -51,8 +51,7 @@ public final class Earbuds {
     int cmd = frame[3] & 0xFF;
     byte[] data = java.util.Arrays.copyOfRange(frame, 4, frame.length);
     if (cmd == 79 && data.length >= 1 && data[0] == (byte) 0xF1 && answersInit) {
-      // The phone asks for the link's configuration: F0 00, MTU, max, interval, cache, token, memory.
-      send(next(), 79, new byte[] {(byte) 0xF0, 0x00, (byte) MTU, MTU >> 8, 1, 24, 0, 0, 1, 0, 0, 0, 0, 1, 0});
+      connected();
     } else if (cmd == 79 && data.length >= 1 && data[0] == 0x00 && answersInit) {
       send(id, 79, deviceInfo());
       ByteArrayOutputStream signIn = new ByteArrayOutputStream();
@@ -69,6 +68,14 @@ public final class Earbuds {
       JsonObject answer = answer(JsonParser.parseString(new String(data, StandardCharsets.UTF_8)).getAsJsonObject());
       if (answer != null) send(id, 65, answer.toString().getBytes(StandardCharsets.UTF_8));
     }
+  }
+
+  /**
+   * What the earbuds send once the phone subscribes to them, and again when the phone asks (79/F1):
+   * the link's configuration 79/F0 00, MTU, max, interval, cache, token, memory.
+   */
+  public void connected() {
+    send(next(), 79, new byte[] {(byte) 0xF0, 0x00, (byte) MTU, MTU >> 8, 1, 24, 0, 0, 1, 0, 0, 0, 0, 1, 0});
   }
 
   /** 79/00: dataType, VID/subtype, status (bit 2 OTA, bit 4 has secret, bit 5 connected), PK(11), DN(6), MTU, interval, firmware. */

@@ -2,6 +2,7 @@ package jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static testing.DartSide.args;
 
 import device.Earbuds;
@@ -20,7 +21,10 @@ public class EarbudsLinkTest {
       Earbuds buds = dart.link("budsprod-01", "buds-secret");
       dart.signIn();
       dart.call("setBtMsgCallBack", args());
+      buds.connected();
+      long start = System.currentTimeMillis();
       assertEquals("ok", dart.call("initBtHandler", args("device", DartSide.BUDS))[1]);
+      assertTrue(System.currentTimeMillis() - start < 5000);
       assertNotNull(dart.awaitEvent(dart.authEvents, "btInitSuccess", e -> true, 15000));
       Map<String, Object> authenticated = dart.awaitEvent(dart.authEvents, "authenticated", e -> e.get("device") != null, 15000);
       assertEquals("AA:BB:CC:DD:EE:FF", ((Map<?, ?>) authenticated.get("device")).get("deviceId"));
