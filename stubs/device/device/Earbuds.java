@@ -23,6 +23,8 @@ public final class Earbuds {
   private final Consumer<byte[]> toPhone;
   private int msgId;
   private boolean answersInit = true;
+  /** What the phone answered to the earbuds' own requests (cmd 67), by msgId: the answer's data. */
+  public final java.util.Map<Integer, byte[]> answers = new java.util.concurrent.ConcurrentHashMap<>();
   /** Given by the phone (FGS) once the cloud has registered the earbuds. */
   public volatile String deviceSecret;
 
@@ -64,6 +66,8 @@ public final class Earbuds {
       signIn.write(dn.length);
       signIn.write(dn, 0, dn.length);
       send(next(), 79, signIn.toByteArray());
+    } else if (cmd == 67) {
+      answers.put(id, data);
     } else if (cmd == 65) {
       JsonObject answer = answer(JsonParser.parseString(new String(data, StandardCharsets.UTF_8)).getAsJsonObject());
       if (answer != null) send(id, 65, answer.toString().getBytes(StandardCharsets.UTF_8));
@@ -134,6 +138,24 @@ public final class Earbuds {
       default:
         return null;
     }
+  }
+
+  /**
+   * Asks the phone to make an HTTP request (cmd 67): method type (0 = GET), then URL, headers and
+   * body, each as a LE 2-byte length and UTF-8. The answer comes back under the returned msgId.
+   */
+  public int http(int method, String url, String head, String body) {
+    ByteArrayOutputStream request = new ByteArrayOutputStream();
+    request.write(method);
+    for (String field : new String[] {url, head, body}) {
+      byte[] bytes = field.getBytes(StandardCharsets.UTF_8);
+      request.write(bytes.length & 0xFF);
+      request.write(bytes.length >> 8);
+      request.write(bytes, 0, bytes.length);
+    }
+    int id = next();
+    send(id, 67, request.toByteArray());
+    return id;
   }
 
   private int next() {

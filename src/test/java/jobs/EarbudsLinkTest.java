@@ -1,5 +1,6 @@
 package jobs;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import testing.DartSide;
 
-/** The earbuds' link and sign-in, from the plugin's channel through the earbuds' stand-in to the cloud stand-in. */
+/** The earbuds' link, sign-in and HTTP requests, from the plugin's channel through the earbuds' stand-in to the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class EarbudsLinkTest {
   @Test
@@ -29,6 +30,28 @@ public class EarbudsLinkTest {
       Map<String, Object> authenticated = dart.awaitEvent(dart.authEvents, "authenticated", e -> e.get("device") != null, 15000);
       assertEquals("AA:BB:CC:DD:EE:FF", ((Map<?, ?>) authenticated.get("device")).get("deviceId"));
       assertEquals(cloud.CloudStandIn.deviceSecret("buds-secret", buds.deviceName()), buds.deviceSecret);
+    }
+  }
+
+  @Test
+  public void earbudsHttpRequestsAreMadeByThePhone() throws Exception {
+    try (DartSide dart = new DartSide()) {
+      Earbuds buds = dart.link("budsprod-01", "buds-secret");
+      dart.signIn();
+      dart.call("setBtMsgCallBack", args());
+      buds.connected();
+      dart.call("initBtHandler", args("device", DartSide.BUDS));
+      int id = buds.http(0, dart.cloud.url() + "/tis/device/register", "", "");
+      int missing = buds.http(0, dart.cloud.url() + "/weather/today", "", "");
+      DartSide.pump(10000, () -> buds.answers.containsKey(id) && buds.answers.containsKey(missing));
+      // [data type][status LE4][length LE2][body]; a failed request: [data type][status LE4][00].
+      java.nio.ByteBuffer answer = java.nio.ByteBuffer.wrap(buds.answers.get(id)).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+      assertEquals(0, answer.get());
+      assertEquals(200, answer.getInt());
+      byte[] body = new byte[answer.getShort()];
+      answer.get(body);
+      assertEquals("{\"code\":403,\"msg\":\"register sign mismatch\"}", new String(body, java.nio.charset.StandardCharsets.UTF_8));
+      assertArrayEquals(new byte[] {0, (byte) 0x94, 1, 0, 0, 0}, buds.answers.get(missing));
     }
   }
 

@@ -88,6 +88,8 @@ public final class DartSide implements Closeable {
     public void notImplemented() {}
   };
 
+  private boolean linked;
+
   /** The earbuds as the Dart side names them. */
   public static final Map<String, Object> BUDS = args("deviceId", "AA:BB:CC:DD:EE:FF", "deviceType", 0, "deviceName", "Buds");
 
@@ -97,6 +99,7 @@ public final class DartSide implements Closeable {
    */
   public Earbuds link(String productKey, String productSecret) {
     cloud.product(productKey, productSecret);
+    linked = true;
     android.os.Handler main = new android.os.Handler(Looper.getMainLooper());
     Earbuds buds = new Earbuds(productKey, productSecret, frame -> main.post(() -> dart.invokeFromDart(
         StarburstBleAuthPlugin.METHOD_CHANNEL, "dispatchNotify", args("uuid", "", "data", frame, "device", BUDS), IGNORED)));
@@ -206,6 +209,7 @@ public final class DartSide implements Closeable {
 
   @Override
   public void close() throws IOException {
+    if (linked) call("disconnect", args("device", BUDS));
     activity.close();
     cloud.close();
   }
