@@ -66,6 +66,8 @@ public final class Earbuds {
       signIn.write(dn.length);
       signIn.write(dn, 0, dn.length);
       send(next(), 79, signIn.toByteArray());
+    } else if (cmd == 72 && data.length >= 1 && data[0] == 30) {
+      send(id, 72, fileList());
     } else if (cmd == 67) {
       answers.put(id, data);
     } else if (cmd == 65) {
@@ -80,6 +82,29 @@ public final class Earbuds {
    */
   public void connected() {
     send(next(), 79, new byte[] {(byte) 0xF0, 0x00, (byte) MTU, MTU >> 8, 1, 24, 0, 0, 1, 0, 0, 0, 0, 1, 0});
+  }
+
+  /** Recordings kept on the earbuds: name and connection id. */
+  public final java.util.Map<String, Integer> recordings = new java.util.LinkedHashMap<>();
+
+  /** 72/31: result 0, channels, start time (s) LE4, file type 0 (named), count LE2, then name length, name, connection id LE4 a file. */
+  private byte[] fileList() {
+    ByteArrayOutputStream list = new ByteArrayOutputStream();
+    int start = (int) (System.currentTimeMillis() / 1000);
+    list.write(31);
+    list.write(0);
+    list.write(1);
+    for (int i = 0; i < 4; i++) list.write(start >> (8 * i));
+    list.write(0);
+    list.write(recordings.size());
+    list.write(recordings.size() >> 8);
+    recordings.forEach((name, connectId) -> {
+      byte[] bytes = name.getBytes(StandardCharsets.UTF_8);
+      list.write(bytes.length);
+      list.write(bytes, 0, bytes.length);
+      for (int i = 0; i < 4; i++) list.write(connectId >> (8 * i));
+    });
+    return list.toByteArray();
   }
 
   /** 79/00: dataType, VID/subtype, status (bit 2 OTA, bit 4 has secret, bit 5 connected), PK(11), DN(6), MTU, interval, firmware. */

@@ -34,6 +34,24 @@ public class EarbudsLinkTest {
   }
 
   @Test
+  public void recordedFilesOnTheEarbudsAreListed() throws Exception {
+    try (DartSide dart = new DartSide()) {
+      Earbuds buds = dart.link("budsprod-01", "buds-secret");
+      buds.recordings.put("rec-0001", 7);
+      buds.recordings.put("rec-0002", 8);
+      dart.signIn();
+      dart.call("setBtMsgCallBack", args());
+      buds.connected();
+      dart.call("initBtHandler", args("device", DartSide.BUDS));
+      Object[] reply = dart.call("getDeviceAudioFiles", args("type", 0));
+      java.util.List<?> files = (java.util.List<?>) ((Map<?, ?>) reply[1]).get("audioFiles");
+      assertEquals(2, files.size());
+      assertEquals("rec-0002", ((Map<?, ?>) files.get(1)).get("fileName"));
+      assertEquals(8, ((Map<?, ?>) files.get(1)).get("fileSize"));
+    }
+  }
+
+  @Test
   public void earbudsHttpRequestsAreMadeByThePhone() throws Exception {
     try (DartSide dart = new DartSide()) {
       Earbuds buds = dart.link("budsprod-01", "buds-secret");

@@ -1454,7 +1454,7 @@ public class AsrBtDataManager {
             }
             return;
         }
-        byte[] bytes = new byte[]{};
+        byte[] bytes = new byte[]{AsrMsgLooperThread.MSG_GET_DEVICE_RECORD, (byte) type};
         BleMsgSender.sendRawMessage(BleMsgManager.getInstance(), 72, bytes);
     }
 
