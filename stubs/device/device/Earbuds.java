@@ -19,7 +19,8 @@ public final class Earbuds {
   public static final int MTU = 247;
   private final String productKey;
   private final String productSecret;
-  private final byte[] name = {(byte) 0xA1, (byte) 0xB2, (byte) 0xC3, (byte) 0xD4, (byte) 0xE5, (byte) 0xF6};
+  /** Each pair of earbuds has its own 6-byte name. */
+  private final byte[] name = new byte[6];
   private final Consumer<byte[]> toPhone;
   private int msgId;
   private boolean answersInit = true;
@@ -33,6 +34,7 @@ public final class Earbuds {
     this.productKey = productKey;
     this.productSecret = productSecret;
     this.toPhone = toPhone;
+    new java.security.SecureRandom().nextBytes(name);
   }
 
   /** Earbuds that never answer the init request. */

@@ -34,6 +34,22 @@ public class ChatJobsTest {
   }
 
   @Test
+  public void voiceChatFromTheMicrophoneOnceTheEarbudsSignedIn() throws Exception {
+    try (DartSide dart = new DartSide()) {
+      dart.signInWithEarbuds();
+      java.util.List<?> speakers = (java.util.List<?>) dart.call("getVcSpeakerList", args())[1];
+      assertEquals("Stone", ((Map<?, ?>) speakers.get(1)).get("name"));
+      dart.call("setVcSpeaker", args("id", "agent-2", "name", "Stone", "type", "official", "role", "teacher"));
+      DartSide.microphone(DartSide.speech(2));
+      dart.call("startVoiceChat", args());
+      Map<String, Object> response = dart.awaitEvent(dart.sdkEvents, "voiceChat.response", e -> Boolean.TRUE.equals(data(e).get("definite")), 15000);
+      assertEquals("You said: heard 2 parts: 0.60 s, 0.60 s", data(response).get("text"));
+      dart.call("stopVoiceChat", args());
+      assertEquals("over", data(dart.awaitEvent(dart.sdkEvents, "voiceChat.stateChange", e -> "over".equals(data(e).get("state")), 5000)).get("state"));
+    }
+  }
+
+  @Test
   public void imageQuestionsAreAnsweredFromTheImageAndPrompt() throws Exception {
     try (DartSide dart = new DartSide()) {
       dart.signIn();

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import app.link.ClientApiImpl;
 import cloud.RealtimeCall;
 import com.pellanex.sdk.api.IGuiControlCallback;
+import com.pellanex.sdk.api.IVadProcessor;
+import com.pellanex.sdk.api.VadState;
 import com.pellanex.sdk.api.IRealtimeVideoCallCallback;
 import com.pellanex.sdk.api.RealtimeVideoCallState;
 import com.pellanex.sdk.core.keepalive.KeepAliveManager;
@@ -71,11 +73,20 @@ public class SdkCallsTest {
   }
 
   @Test
-  public void vadProcessorRefusesBeforeTheEarbudsSignIn() throws Exception {
+  public void vadProcessorWorksOnlyOnceTheEarbudsSignedIn() throws Exception {
     try (DartSide dart = new DartSide()) {
-      dart.signIn();
       IllegalStateException refused = assertThrows(IllegalStateException.class, () -> ClientApiImpl.INSTANCE.createVadProcessor(null));
       assertEquals("SDK authentication is required before using VAD", refused.getMessage());
+      dart.signInWithEarbuds();
+      java.util.Map<VadState, Integer> states = new java.util.EnumMap<>(VadState.class);
+      byte[] pcm = DartSide.speech(2);
+      try (IVadProcessor vad = ClientApiImpl.INSTANCE.createVadProcessor(null)) {
+        for (int at = 0; at + 960 <= pcm.length; at += 960) {
+          states.merge(vad.process(java.util.Arrays.copyOfRange(pcm, at, at + 960)), 1, Integer::sum);
+        }
+        assertThrows(IllegalArgumentException.class, () -> vad.process(new byte[100]));
+      }
+      assertTrue(states.toString(), states.get(VadState.SPEECH) >= 30 && states.get(VadState.SILENCE) > 0);
     }
   }
 

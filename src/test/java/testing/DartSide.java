@@ -36,6 +36,8 @@ public final class DartSide implements Closeable {
   public DartSide() throws IOException {
     cloud = new CloudStandIn().product(APP_ID, APP_KEY).start();
     AuthInfoManager.clearAuthInfo(activity.get());
+    // Earbuds state that an earlier test's link may have left in the SDK's singletons.
+    com.pellanex.sdk.core.auth.AuthApiImpl.setIsAuthSuccess(false);
     ClientApiImpl.INSTANCE.release();
     dart.listenFromDart(StarburstBleAuthPlugin.SDK_EVENTS, null, collector(sdkEvents));
     dart.listenFromDart(StarburstBleAuthPlugin.AUTH_EVENTS, null, collector(authEvents));
@@ -115,6 +117,17 @@ public final class DartSide implements Closeable {
       @Override
       public void endOfStream() {}
     });
+    return buds;
+  }
+
+  /** Signs the phone in, then links the earbuds and waits for their sign-in. */
+  public Earbuds signInWithEarbuds() {
+    Earbuds buds = link("budsprod-01", "buds-secret");
+    signIn();
+    call("setBtMsgCallBack", args());
+    buds.connected();
+    call("initBtHandler", args("device", BUDS));
+    awaitEvent(authEvents, "authenticated", e -> e.get("device") != null, 15000);
     return buds;
   }
 
@@ -209,6 +222,7 @@ public final class DartSide implements Closeable {
 
   @Override
   public void close() throws IOException {
+    call("forceCloseSocket", null);
     if (linked) call("disconnect", args("device", BUDS));
     activity.close();
     cloud.close();

@@ -160,6 +160,7 @@ public class AiAgentSdk implements IBtReceiverCallback {
     BtMsgReceiverHandler.getInstance().clear();
     StripWidthTestManage.getInstance().closeStripWidth();
     AckQueue.getInstance().clear();
+    if (deviceBean != null) ConnectedDeviceManager.getInstance().removeDeviceByDeviceId(deviceBean.getDeviceId());
   }
 
   /**
