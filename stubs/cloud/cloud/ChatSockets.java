@@ -44,8 +44,8 @@ final class ChatSockets {
     public void onMessage(WebSocket socket, String message) {
       JsonObject json = JsonParser.parseString(message).getAsJsonObject();
       String type = json.has("type") ? json.get("type").getAsString() : "";
-      JsonObject answer = message(0);
-      answer.remove("dialogId");
+      JsonObject answer = new JsonObject();
+      answer.addProperty("code", 200);
       if ("reset".equals(type)) {
         step = 0;
         answer.addProperty("Summary", "reset");

@@ -7,13 +7,12 @@
 // device secret). Frames for the phone go to the sink given; the test or driver relays them.
 package device;
 
+import cloud.CloudStandIn;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.function.Consumer;
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 public final class Earbuds {
   public static final int MTU = 247;
@@ -143,7 +142,7 @@ public final class Earbuds {
         if (deviceSecret == null) {
           answer.addProperty("timestamp", timestamp);
           answer.addProperty("sonce", timestamp);
-          answer.addProperty("sign", hmac("HmacSHA1", productSecret,
+          answer.addProperty("sign", CloudStandIn.hmac("HmacSHA1", productSecret,
               "deviceName" + dn + "productKey" + productKey + "random" + timestamp));
         }
         return answer;
@@ -154,11 +153,11 @@ public final class Earbuds {
         answer.addProperty("productKey", productKey);
         answer.addProperty("deviceName", dn);
         answer.addProperty("timestamp", timestamp);
-        answer.addProperty("sign", hmac("HmacSHA1", deviceSecret,
+        answer.addProperty("sign", CloudStandIn.hmac("HmacSHA1", deviceSecret,
             "clientId" + productKey + "." + dn + "deviceName" + dn + "productKey" + productKey + "timestamp" + timestamp));
         return answer;
       case "TKN":
-        answer.addProperty("sign", hmac("HmacSHA256", deviceSecret, "appId=" + request.get("appId").getAsString()
+        answer.addProperty("sign", CloudStandIn.hmac("HmacSHA256", deviceSecret, "appId=" + request.get("appId").getAsString()
             + "&token=" + request.get("token").getAsString() + "&productKey=" + productKey + "&deviceName=" + dn
             + "&timestamp=" + request.get("timestamp").getAsString()));
         return answer;
@@ -198,17 +197,5 @@ public final class Earbuds {
     frame[3] = (byte) cmd;
     System.arraycopy(data, 0, frame, 4, data.length);
     toPhone.accept(frame);
-  }
-
-  private static String hmac(String algorithm, String key, String content) {
-    try {
-      Mac mac = Mac.getInstance(algorithm);
-      mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), algorithm));
-      StringBuilder hex = new StringBuilder();
-      for (byte b : mac.doFinal(content.getBytes(StandardCharsets.UTF_8))) hex.append(String.format("%02x", b));
-      return hex.toString();
-    } catch (Exception e) {
-      throw new IllegalStateException(e);
-    }
   }
 }
