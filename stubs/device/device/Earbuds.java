@@ -49,10 +49,15 @@ public final class Earbuds {
     return hex.toString();
   }
 
-  public void fromPhone(byte[] frame) {
+  public synchronized void fromPhone(byte[] frame) {
     int id = (frame[1] & 0xFF) | (frame[2] & 0xFF) << 8;
+    if ((frame[0] & 0x0F) != 0) {
+      joinPart(id, frame);
+      return;
+    }
     int cmd = frame[3] & 0xFF;
     byte[] data = java.util.Arrays.copyOfRange(frame, 4, frame.length);
+    received.add(cmd + ":" + (data.length > 0 ? data[0] & 0xFF : -1));
     if (cmd == 79 && data.length >= 1 && data[0] == (byte) 0xF1 && answersInit) {
       connected();
     } else if (cmd == 79 && data.length >= 1 && data[0] == 0x00 && answersInit) {
@@ -69,6 +74,40 @@ public final class Earbuds {
       send(next(), 79, signIn.toByteArray());
     } else if (cmd == 72 && data.length >= 1 && data[0] == 30) {
       send(id, 72, fileList());
+    } else if (cmd == 72 && data.length >= 5 && data[0] == 20) {
+      download(id, new String(data, 5, data[4] & 0xFF, StandardCharsets.UTF_8));
+    } else if (cmd == 72 && data.length >= 1 && (data[0] == 0 || data[0] == 12 || data[0] == 48)) {
+      // Start (call) recording or A2DP translation: [type + 1, error 0, 1, codec 0 = PCM, frame bytes, frame samples LE2], then the sound.
+      send(id, 72, new byte[] {(byte) (data[0] + 1), 0, 1, 0, 40, 64, 1});
+      for (int at = 0; at < sound.length; at += MTU - 5) {
+        byte[] chunk = java.util.Arrays.copyOfRange(sound, at, Math.min(sound.length, at + MTU - 5));
+        byte[] audio = new byte[chunk.length + 1];
+        audio[0] = 24;
+        System.arraycopy(chunk, 0, audio, 1, chunk.length);
+        send(next(), 72, audio);
+      }
+    } else if (cmd == 72 && data.length >= 1 && (data[0] == 2 || data[0] == 14 || data[0] == 50)) {
+      send(id, 72, new byte[] {(byte) (data[0] + 1), 0});
+    } else if (cmd == 75 && data.length > 19 && data[0] == 0) {
+      // Text shown on the earbuds: 9-byte head (0, kind, 0, time), 8 bytes of flags, length LE2, text.
+      int length = (data[17] & 0xFF) | (data[18] & 0xFF) << 8;
+      shown.add(data[1] + ":" + new String(data, 19, Math.min(length, data.length - 19), StandardCharsets.UTF_8));
+    } else if (cmd == 74 && data.length >= 1 && data[0] == 0) {
+      // The phone asks for voice chat: start it, [0, 1, audio type 0 = PCM, frame bytes, frame samples LE2, dialog LE4].
+      send(next(), 74, new byte[] {0, 1, 0, 40, 64, 1, (byte) dialogId, 0, 0, 0});
+    } else if (cmd == 74 && data.length >= 1 && data[0] == 1) {
+      // Started: the question, then the end of sending.
+      for (int at = 0; at < sound.length; at += MTU - 5) {
+        byte[] chunk = java.util.Arrays.copyOfRange(sound, at, Math.min(sound.length, at + MTU - 5));
+        byte[] audio = new byte[chunk.length + 1];
+        audio[0] = 2;
+        System.arraycopy(chunk, 0, audio, 1, chunk.length);
+        send(next(), 74, audio);
+      }
+      send(next(), 74, new byte[] {4});
+    } else if (cmd == 255 && data.length >= 3 && (data[2] & 0xC0) != 0xC0) {
+      // The phone acks a split message of the earbuds' (group bits 00): confirmed with group 11.
+      send(id, 255, new byte[] {data[0], 0, (byte) 0xC0});
     } else if (cmd == 67) {
       answers.put(id, data);
     } else if (cmd == 65) {
@@ -85,10 +124,20 @@ public final class Earbuds {
     send(next(), 79, new byte[] {(byte) 0xF0, 0x00, (byte) MTU, MTU >> 8, 1, 24, 0, 0, 1, 0, 0, 0, 0, 1, 0});
   }
 
-  /** Recordings kept on the earbuds: name and connection id. */
-  public final java.util.Map<String, Integer> recordings = new java.util.LinkedHashMap<>();
+  /** Each frame from the phone as "cmd:data type". */
+  public final java.util.List<String> received = new java.util.concurrent.CopyOnWriteArrayList<>();
+  /** The dialog the earbuds number their voice chat with. */
+  public int dialogId = 7;
 
-  /** 72/31: result 0, channels, start time (s) LE4, file type 0 (named), count LE2, then name length, name, connection id LE4 a file. */
+  /** What the earbuds' microphone hears when recording starts: 16 kHz 16-bit mono PCM. */
+  public byte[] sound = new byte[0];
+  /** Texts the phone showed on the earbuds (cmd 75), as "kind:text" (0 recognised, 1 translated). */
+  public final java.util.List<String> shown = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+  /** Recordings kept on the earbuds: name and content (Opus frames of 40 bytes). */
+  public final java.util.Map<String, byte[]> recordings = new java.util.LinkedHashMap<>();
+
+  /** 72/31: result 0, channels, start time (s) LE4, file type 0 (named), count LE2, then name length, name, size LE4 a file. */
   private byte[] fileList() {
     ByteArrayOutputStream list = new ByteArrayOutputStream();
     int start = (int) (System.currentTimeMillis() / 1000);
@@ -99,13 +148,39 @@ public final class Earbuds {
     list.write(0);
     list.write(recordings.size());
     list.write(recordings.size() >> 8);
-    recordings.forEach((name, connectId) -> {
+    recordings.forEach((name, content) -> {
       byte[] bytes = name.getBytes(StandardCharsets.UTF_8);
       list.write(bytes.length);
       list.write(bytes, 0, bytes.length);
-      for (int i = 0; i < 4; i++) list.write(connectId >> (8 * i));
+      for (int i = 0; i < 4; i++) list.write(content.length >> (8 * i));
     });
     return list.toByteArray();
+  }
+
+  /**
+   * Download of a recording (72/20: [20, 0, channel, file type, name length, name]): 72/21 [21,
+   * result], the content as 72/32 [32, index LE2, length LE2, 200 bytes], then 72/22 [22, result];
+   * an unknown name gets result 1.
+   */
+  private void download(int id, String name) {
+    byte[] content = recordings.get(name);
+    send(id, 72, new byte[] {21, (byte) (content == null ? 1 : 0)});
+    if (content == null) {
+      send(next(), 72, new byte[] {22, 1});
+      return;
+    }
+    for (int at = 0, index = 0; at < content.length; at += 200, index++) {
+      int length = Math.min(200, content.length - at);
+      byte[] part = new byte[5 + length];
+      part[0] = 32;
+      part[1] = (byte) index;
+      part[2] = (byte) (index >> 8);
+      part[3] = (byte) length;
+      part[4] = (byte) (length >> 8);
+      System.arraycopy(content, at, part, 5, length);
+      send(next(), 72, part);
+    }
+    send(next(), 72, new byte[] {22, 0});
   }
 
   /** 79/00: dataType, VID/subtype, status (bit 2 OTA, bit 4 has secret, bit 5 connected), PK(11), DN(6), MTU, interval, firmware. */
@@ -184,12 +259,56 @@ public final class Earbuds {
     return id;
   }
 
-  private int next() {
+  private synchronized int next() {
     msgId = (msgId + 1) & 0xFFFF;
     return msgId;
   }
 
+  /** Parts of the phone's split messages, by msgId. */
+  private final java.util.Map<Integer, byte[][]> parts = new java.util.HashMap<>();
+
+  /**
+   * A part of a split message: header (split bit set), last index, index, the command (index 0
+   * only), data. Once all have come the earbuds ack (cmd 255: the command, sequence 0 in group 00,
+   * a flag bit a frame) and take the whole message.
+   */
+  private void joinPart(int id, byte[] frame) {
+    int last = frame[3] & 0xFF;
+    byte[][] message = parts.computeIfAbsent(id, k -> new byte[last + 1][]);
+    message[frame[4] & 0xFF] = java.util.Arrays.copyOfRange(frame, 5, frame.length);
+    for (byte[] part : message) if (part == null) return;
+    parts.remove(id);
+    ByteArrayOutputStream whole = new ByteArrayOutputStream();
+    whole.write(0x20);
+    whole.write(id);
+    whole.write(id >> 8);
+    for (byte[] part : message) whole.write(part, 0, part.length);
+    byte[] ack = new byte[3 + (last + 8) / 8];
+    ack[0] = message[0][0];
+    java.util.Arrays.fill(ack, 3, ack.length, (byte) 0xFF);
+    send(id, 255, ack);
+    fromPhone(whole.toByteArray());
+  }
+
+  /** Sends a message, split as the phone splits when it does not fit in MTU - 6 bytes. */
   private void send(int id, int cmd, byte[] data) {
+    if (data.length >= MTU - 6) {
+      int frames = 1 + (data.length - (MTU - 9) + MTU - 9) / (MTU - 8);
+      for (int i = 0, at = 0; i < frames; i++) {
+        int length = Math.min(data.length - at, i == 0 ? MTU - 9 : MTU - 8);
+        ByteArrayOutputStream part = new ByteArrayOutputStream();
+        part.write(0x21);
+        part.write(id);
+        part.write(id >> 8);
+        part.write(frames - 1);
+        part.write(i);
+        if (i == 0) part.write(cmd);
+        part.write(data, at, length);
+        at += length;
+        toPhone.accept(part.toByteArray());
+      }
+      return;
+    }
     byte[] frame = new byte[4 + data.length];
     frame[0] = 0x20;
     frame[1] = (byte) id;

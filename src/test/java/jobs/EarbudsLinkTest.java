@@ -34,11 +34,13 @@ public class EarbudsLinkTest {
   }
 
   @Test
-  public void recordedFilesOnTheEarbudsAreListed() throws Exception {
+  public void recordedFilesOnTheEarbudsAreListedAndDownloaded() throws Exception {
     try (DartSide dart = new DartSide()) {
       Earbuds buds = dart.link("budsprod-01", "buds-secret");
-      buds.recordings.put("rec-0001", 7);
-      buds.recordings.put("rec-0002", 8);
+      buds.recordings.put("rec-0001", new byte[400]);
+      byte[] second = new byte[440];
+      new java.util.Random(2).nextBytes(second);
+      buds.recordings.put("rec-0002", second);
       dart.signIn();
       dart.call("setBtMsgCallBack", args());
       buds.connected();
@@ -47,7 +49,13 @@ public class EarbudsLinkTest {
       java.util.List<?> files = (java.util.List<?>) ((Map<?, ?>) reply[1]).get("audioFiles");
       assertEquals(2, files.size());
       assertEquals("rec-0002", ((Map<?, ?>) files.get(1)).get("fileName"));
-      assertEquals(8, ((Map<?, ?>) files.get(1)).get("fileSize"));
+      Map<?, ?> file = (Map<?, ?>) files.get(1);
+      assertEquals(440, file.get("fileSize"));
+      dart.call("downloadDeviceAudioFile", args("fileName", file.get("fileName"), "fileSize", file.get("fileSize"), "fileChannel", file.get("fileChannel")));
+      Map<String, Object> saved = dart.awaitEvent(dart.sdkEvents, "deviceFile.status", e -> Integer.valueOf(2).equals(((Map<?, ?>) e.get("data")).get("status")), 10000);
+      assertNotNull(dart.sdkEvents.toString(), saved);
+      assertArrayEquals(second, java.nio.file.Files.readAllBytes(java.nio.file.Paths.get((String) ((Map<?, ?>) saved.get("data")).get("path"))));
+      assertNotNull(dart.awaitEvent(dart.sdkEvents, "deviceFile.progress", e -> Integer.valueOf(100).equals(((Map<?, ?>) e.get("data")).get("progress")), 1000));
     }
   }
 
@@ -59,17 +67,20 @@ public class EarbudsLinkTest {
       dart.call("setBtMsgCallBack", args());
       buds.connected();
       dart.call("initBtHandler", args("device", DartSide.BUDS));
-      int id = buds.http(0, dart.cloud.url() + "/tis/device/register", "", "");
+      // A long POST goes in split frames, which the phone joins and acks (cmd 255).
+      String body = "{\"productKey\":\"budsprod-01\",\"deviceName\":\"" + buds.deviceName() + "\",\"random\":\"" + "7".repeat(600) + "\",\"sign\":\"none\"}";
+      int id = buds.http(1, dart.cloud.url() + "/tis/device/register", "{\"Content-Type\":\"application/json\"}", body);
       int missing = buds.http(0, dart.cloud.url() + "/weather/today", "", "");
       DartSide.pump(10000, () -> buds.answers.containsKey(id) && buds.answers.containsKey(missing));
       // [data type][status LE4][length LE2][body]; a failed request: [data type][status LE4][00].
       java.nio.ByteBuffer answer = java.nio.ByteBuffer.wrap(buds.answers.get(id)).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-      assertEquals(0, answer.get());
+      assertEquals(1, answer.get());
       assertEquals(200, answer.getInt());
       byte[] body = new byte[answer.getShort()];
       answer.get(body);
       assertEquals("{\"code\":403,\"msg\":\"register sign mismatch\"}", new String(body, java.nio.charset.StandardCharsets.UTF_8));
       assertArrayEquals(new byte[] {0, (byte) 0x94, 1, 0, 0, 0}, buds.answers.get(missing));
+      assertTrue(buds.received.toString(), buds.received.contains("255:67"));
     }
   }
 

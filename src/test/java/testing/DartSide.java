@@ -176,7 +176,10 @@ public final class DartSide implements Closeable {
   }
 
   public Object[] init() {
-    return call("init", args("appId", APP_ID, "testMode", true, "customDomain", cloud.url()));
+    Object[] reply = call("init", args("appId", APP_ID, "testMode", true, "customDomain", cloud.url()));
+    // The agent an earlier test chose (the SDK keeps it in a singleton made after init).
+    com.pellanex.sdk.core.voicechat.VoiceChatWs.getInstance().setVcSpeaker(null);
+    return reply;
   }
 
   /** Starts the SDK, signs the phone in and fetches its feature plan; the authenticated event. */

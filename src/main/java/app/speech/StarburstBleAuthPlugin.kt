@@ -16,10 +16,12 @@ import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
+import com.pellanex.sdk.api.IFileDownLoadCallback
 import com.pellanex.sdk.api.ISpeechProcessingCallback
 import com.pellanex.sdk.api.TtsStreamVersion
 import com.pellanex.sdk.business.DeviceManager
 import com.pellanex.sdk.business.FileProcessingManager
+import com.pellanex.sdk.core.asr.AsrBtDataManager
 import com.pellanex.sdk.core.asr.AsrRes
 import com.pellanex.sdk.core.network.NetworkConstants
 import com.pellanex.sdk.req.LanguageType
@@ -28,6 +30,7 @@ import com.pellanex.sdk.req.TTsFormat
 import com.pellanex.sdk.req.TTsType
 import com.pellanex.sdk.req.VcSpeaker
 import com.pellanex.sdk.req.VoiceChatStartConfig
+import com.pellanex.sdk.resp.DeviceAudioFile
 import com.pellanex.sdk.resp.QuestionSolveResult
 import com.pellanex.sdk.utils.LogUtils
 import crash.report.LogSettings
@@ -568,12 +571,25 @@ class StarburstBleAuthPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, A
                 ok(result, if (sub == null) devices().isTcFeatureEnabled(call.str("feature")) else devices().isTcFeatureEnabled(call.str("feature"), sub))
             }
             "getDeviceAudioFiles" -> devices().getDeviceAudioFiles(call.int("type", 0), GetFileCallback(this, result))
+            "downloadDeviceAudioFile" -> {
+                val file = DeviceAudioFile(call.str("fileName"), call.int("fileSize", 0))
+                file.fileType = call.int("fileType", 0)
+                file.fileChannel = call.int("fileChannel", 1)
+                file.fileId = call.argument<ByteArray>("fileId")
+                AsrBtDataManager.getInstance().downLoadFile(file, object : IFileDownLoadCallback {
+                    override fun onStatusChange(status: Int, filePath: String?) =
+                        dispatchSdkEvent("deviceFile.status", data = mapOf("status" to status, "path" to filePath))
+                    override fun onProgressChange(progress: Int) =
+                        dispatchSdkEvent("deviceFile.progress", data = mapOf("progress" to progress))
+                })
+                ok(result)
+            }
             "setBleRecordFileSaveEnabled" -> { devices().setBleRecordFileSaveEnabled(call.bool("enabled", false)); ok(result) }
             "isBleRecordFileSaveEnabled" -> ok(result, devices().isBleRecordFileSaveEnabled())
             "startDeviceRecord" -> {
                 speech().getBluetoothDeviceHandler().startDeviceRecord(call.int("type", 0), call.bool("translate", false),
                     call.lang("from"), call.lang("to", LanguageType.EN_US), call.bool("tts", false), call.ttsFormat(), TTsType.STREAM,
-                    call.float("speed", 1f), call.str("encoding") ?: "pcm")
+                    call.float("speed", 1f), call.str("path"))
                 ok(result)
             }
             "startDeviceRecorder" -> { speech().getBluetoothDeviceHandler().startDeviceRecorder(call.int("type", 0)); ok(result) }

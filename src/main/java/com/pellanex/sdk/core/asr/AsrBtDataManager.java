@@ -1255,7 +1255,7 @@ public class AsrBtDataManager {
         }
         this.downLoadFile = downLoadFile;
         this.iFileDownLoadCallback = iFileDownLoadCallback;
-        byte[] channelBs = new byte[]{};
+        byte[] channelBs = new byte[]{AsrMsgLooperThread.MSG_DOWNLOAD_FILE, 0, 0};
         if (downLoadFile.getFileChannel() == 1) {
             channelBs[2] = 3;
         } else if (downLoadFile.getFileChannel() == 2) {
@@ -1423,7 +1423,7 @@ public class AsrBtDataManager {
         isTranslate = true;
         fromLanguage=nr.getLanguage().getLanguage();
         toLanguage=nr.getTargetLanguage().getLanguage();
-        BleMsgSender.sendRawMessage(BleMsgManager.getInstance(), 72, new byte[]{});
+        BleMsgSender.sendRawMessage(BleMsgManager.getInstance(), 72, new byte[]{AsrMsgLooperThread.MSG_START_A2DP_TRANSLATE});
     }
 
     /**
@@ -1431,7 +1431,7 @@ public class AsrBtDataManager {
      */
     public void stopA2DPTranslate() {
         LogUtils.debug(TAG, "");
-        BleMsgSender.sendRawMessage(BleMsgManager.getInstance(), 72, new byte[]{});
+        BleMsgSender.sendRawMessage(BleMsgManager.getInstance(), 72, new byte[]{AsrMsgLooperThread.MSG_STOP_A2DP_TRANSLATE, 0});
     }
 
     /**

@@ -1,0 +1,74 @@
+package jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static testing.DartSide.args;
+
+import device.Earbuds;
+import java.util.Map;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import testing.DartSide;
+
+/** Jobs the earbuds drive once signed in: recording and translation, files, voice chat. */
+@RunWith(RobolectricTestRunner.class)
+public class EarbudsJobsTest {
+  @Test
+  public void recordingOnTheEarbudsIsRecognisedAndShownOnThem() throws Exception {
+    try (DartSide dart = new DartSide()) {
+      Earbuds buds = dart.signInWithEarbuds();
+      buds.sound = DartSide.speech(2);
+      dart.call("setEnableTextSync", args("enabled", true));
+      dart.call("startDeviceRecord", args("type", 1, "from", "zh-CN"));
+      assertNotNull(dart.awaitEvent(dart.sdkEvents, "deviceRecord.stateChange", e -> true, 10000));
+      DartSide.pump(2000, () -> false);
+      dart.call("stopDeviceRecorder", args("type", 1));
+      Map<String, Object> text = dart.awaitEvent(dart.sdkEvents, "speech.recognizeText",
+          e -> Boolean.TRUE.equals(((Map<?, ?>) e.get("data")).get("definite")), 15000);
+      assertEquals("heard 2 parts: 0.60 s, 0.60 s", ((Map<?, ?>) text.get("data")).get("textResult"));
+      DartSide.pump(3000, () -> buds.shown.contains("0:heard 2 parts: 0.60 s, 0.60 s"));
+      assertTrue(buds.shown.toString(), buds.shown.contains("0:heard 2 parts: 0.60 s, 0.60 s"));
+    }
+  }
+
+  @Test
+  public void a2dpTranslationShowsTheTranslationOnTheEarbuds() throws Exception {
+    try (DartSide dart = new DartSide()) {
+      Earbuds buds = dart.signInWithEarbuds();
+      buds.sound = DartSide.speech(1);
+      dart.call("setEnableTextSync", args("enabled", true));
+      dart.call("startA2DPTranslate", args("from", "zh-CN", "to", "en-US"));
+      assertNotNull(dart.awaitEvent(dart.sdkEvents, "deviceRecord.stateChange", e -> Integer.valueOf(3).equals(((Map<?, ?>) e.get("data")).get("recordType")), 10000));
+      DartSide.pump(1500, () -> false);
+      dart.call("stopA2DPTranslate", null);
+      String translated = "1:[en-US] heard 1 part: 0.60 s";
+      DartSide.pump(15000, () -> buds.shown.contains(translated));
+      assertTrue(buds.shown.toString(), buds.shown.contains(translated));
+      assertNotNull(dart.awaitEvent(dart.sdkEvents, "deviceRecord.stateChange", e -> Integer.valueOf(2).equals(((Map<?, ?>) e.get("data")).get("state")), 10000));
+    }
+  }
+
+  @Test
+  public void voiceChatFromTheEarbuds() throws Exception {
+    try (DartSide dart = new DartSide()) {
+      Earbuds buds = dart.signInWithEarbuds();
+      buds.sound = DartSide.speech(1);
+      dart.call("setEnableTextSync", args("enabled", true));
+      dart.call("setVcSpeaker", args("id", "agent-1", "name", "Ruby", "type", "official", "role", "friend"));
+      dart.call("startDeviceVoiceChat", args());
+      Map<String, Object> asr = dart.awaitEvent(dart.sdkEvents, "voiceChat.asr", e -> true, 15000);
+      assertNotNull(dart.sdkEvents.toString() + buds.received, asr);
+      assertEquals("heard 1 part: 0.60 s", ((Map<?, ?>) asr.get("data")).get("text"));
+      assertEquals(7, ((Map<?, ?>) asr.get("data")).get("dialogId"));
+      // The reply is shown on the earbuds, and its playing is framed by TTS start (74/8) and end (74/10).
+      DartSide.pump(15000, () -> buds.received.contains("74:10"));
+      assertTrue(buds.shown.toString(), buds.shown.contains("2:You said: heard 1 part: 0.60 s"));
+      assertTrue(buds.received.toString(), buds.received.indexOf("74:8") < buds.received.indexOf("74:10"));
+      dart.call("stopDeviceVoiceChat", args("reason", 7));
+      DartSide.pump(5000, () -> buds.received.contains("74:6"));
+      assertTrue(buds.received.toString(), buds.received.contains("74:6"));
+    }
+  }
+}
