@@ -78,7 +78,8 @@ public final class Earbuds {
       download(id, new String(data, 5, data[4] & 0xFF, StandardCharsets.UTF_8));
     } else if (cmd == 72 && data.length >= 1 && (data[0] == 0 || data[0] == 12 || data[0] == 48)) {
       // Start (call) recording or A2DP translation: [type + 1, error 0, 1, codec 0 = PCM, frame bytes, frame samples LE2], then the sound.
-      send(id, 72, new byte[] {(byte) (data[0] + 1), 0, 1, 0, 40, 64, 1});
+      send(id, 72, new byte[] {(byte) (data[0] + 1), (byte) recordError, 1, 0, 40, 64, 1});
+      if (recordError != 0) return;
       for (int at = 0; at < sound.length; at += MTU - 5) {
         byte[] chunk = java.util.Arrays.copyOfRange(sound, at, Math.min(sound.length, at + MTU - 5));
         byte[] audio = new byte[chunk.length + 1];
@@ -126,6 +127,14 @@ public final class Earbuds {
 
   /** Each frame from the phone as "cmd:data type". */
   public final java.util.List<String> received = new java.util.concurrent.CopyOnWriteArrayList<>();
+  /** The error the earbuds answer a recording start with (0: none, e.g. 2: busy). */
+  public int recordError;
+
+  /** Sends the phone a frame as it is, well formed or not. */
+  public void raw(byte[] frame) {
+    toPhone.accept(frame);
+  }
+
   /** The dialog the earbuds number their voice chat with. */
   public int dialogId = 7;
 

@@ -21,6 +21,11 @@ public class EarbudsJobsTest {
       Earbuds buds = dart.signInWithEarbuds();
       buds.sound = DartSide.speech(2);
       dart.call("setEnableTextSync", args("enabled", true));
+      buds.recordError = 2;
+      dart.call("startDeviceRecord", args("type", 1, "from", "zh-CN"));
+      Map<String, Object> refused = dart.awaitEvent(dart.sdkEvents, "deviceRecord.error", e -> true, 10000);
+      assertEquals(2, refused.get("code"));
+      buds.recordError = 0;
       dart.call("startDeviceRecord", args("type", 1, "from", "zh-CN"));
       assertNotNull(dart.awaitEvent(dart.sdkEvents, "deviceRecord.stateChange", e -> true, 10000));
       DartSide.pump(2000, () -> false);
@@ -56,6 +61,8 @@ public class EarbudsJobsTest {
       Earbuds buds = dart.signInWithEarbuds();
       buds.sound = DartSide.speech(1);
       dart.call("setEnableTextSync", args("enabled", true));
+      dart.call("startDeviceVoiceChat", args());
+      assertEquals(1005, dart.awaitSdkEvent("voiceChat.error").get("code"));
       dart.call("setVcSpeaker", args("id", "agent-1", "name", "Ruby", "type", "official", "role", "friend"));
       dart.call("startDeviceVoiceChat", args());
       Map<String, Object> asr = dart.awaitEvent(dart.sdkEvents, "voiceChat.asr", e -> true, 15000);

@@ -56,6 +56,8 @@ public class EarbudsLinkTest {
       assertNotNull(dart.sdkEvents.toString(), saved);
       assertArrayEquals(second, java.nio.file.Files.readAllBytes(java.nio.file.Paths.get((String) ((Map<?, ?>) saved.get("data")).get("path"))));
       assertNotNull(dart.awaitEvent(dart.sdkEvents, "deviceFile.progress", e -> Integer.valueOf(100).equals(((Map<?, ?>) e.get("data")).get("progress")), 1000));
+      dart.call("downloadDeviceAudioFile", args("fileName", "rec-0009", "fileSize", 40, "fileChannel", 1));
+      assertNotNull(dart.awaitEvent(dart.sdkEvents, "deviceFile.status", e -> Integer.valueOf(3).equals(((Map<?, ?>) e.get("data")).get("status")), 10000));
     }
   }
 
@@ -69,6 +71,9 @@ public class EarbudsLinkTest {
       dart.call("initBtHandler", args("device", DartSide.BUDS));
       // A long POST goes in split frames, which the phone joins and acks (cmd 255).
       String body = "{\"productKey\":\"budsprod-01\",\"deviceName\":\"" + buds.deviceName() + "\",\"random\":\"" + "7".repeat(600) + "\",\"sign\":\"none\"}";
+      // A frame too short to hold a command, and an unknown command, are dropped; the link goes on.
+      buds.raw(new byte[] {0x20, 1});
+      buds.raw(new byte[] {0x20, 9, 0, 99, 1, 2});
       int id = buds.http(1, dart.cloud.url() + "/tis/device/register", "{\"Content-Type\":\"application/json\"}", body);
       int missing = buds.http(0, dart.cloud.url() + "/weather/today", "", "");
       DartSide.pump(10000, () -> buds.answers.containsKey(id) && buds.answers.containsKey(missing));
