@@ -2,8 +2,10 @@
 // from the calls file named by -Dcalls=FILE. One call a line: channel, method, JSON arguments
 // (optional); "listen" on an event channel starts listening on it; "wait MS" lets MS milliseconds
 // pass; "cloud PRODUCT SECRET" starts the cloud stand-in (stubs/cloud) with that product, and
-// "$cloud" in later lines becomes its address; '#' starts a comment. {"$bytes": "<base64>"} in the
-// arguments stands for a byte array.
+// "$cloud" in later lines becomes its address; "earbuds PRODUCT SECRET" links the earbuds' stand-in
+// (stubs/device) of that product, relaying as the Dart side would, "earbuds connected" has them
+// send their link configuration, "earbuds sound N" gives them N bursts of speech to say; '#' starts
+// a comment. {"$bytes": "<base64>"} in the arguments stands for a byte array.
 // Every reply and every event is printed; after the last line it waits -Dwait=MS (3000) for events.
 
 import static org.robolectric.Shadows.shadowOf;
@@ -42,6 +44,7 @@ public class CallsDriver {
   public void play() throws Exception {
     List<String> lines = Files.readAllLines(Paths.get(System.getProperty("calls")));
     CloudStandIn cloud = new CloudStandIn();
+    device.Earbuds[] buds = new device.Earbuds[1];
     try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
       DartExecutor dart = controller.get().getFlutterEngine().getDartExecutor();
       for (String raw : lines) {
@@ -51,6 +54,17 @@ public class CallsDriver {
         if (parts[0].equals("cloud")) {
           cloud.product(parts[1], parts[2]).start();
           System.out.println("cloud stand-in at " + cloud.url());
+          continue;
+        }
+        if (parts[0].equals("earbuds")) {
+          if (parts[1].equals("connected")) {
+            buds[0].connected();
+          } else if (parts[1].equals("sound")) {
+            buds[0].sound = testing.DartSide.speech(Integer.parseInt(parts[2]));
+          } else {
+            buds[0] = link(dart, cloud, parts[1], parts[2]);
+          }
+          pump(200, new AtomicBoolean());
           continue;
         }
         if (parts.length > 2) parts[2] = parts[2].replace("$cloud", cloud.url());
@@ -92,9 +106,50 @@ public class CallsDriver {
         if (!done.get()) System.out.println("<- " + channel + " " + method + " no reply within 15 s");
       }
       pump(Long.getLong("wait", 3000), new AtomicBoolean());
+      if (buds[0] != null) System.out.println("earbuds were shown " + buds[0].shown);
     } finally {
       cloud.close();
     }
+  }
+
+  /** Earbuds of the product: the plugin's send-to-Bluetooth bytes go to them, theirs come back through dispatchNotify. */
+  private static device.Earbuds link(DartExecutor dart, CloudStandIn cloud, String productKey, String secret) {
+    cloud.product(productKey, secret);
+    android.os.Handler main = new android.os.Handler(Looper.getMainLooper());
+    Map<String, Object> device = new LinkedHashMap<>();
+    device.put("deviceId", "AA:BB:CC:DD:EE:FF");
+    device.put("deviceType", 0);
+    device.put("deviceName", "Buds");
+    device.Earbuds buds = new device.Earbuds(productKey, secret, frame -> main.post(() -> {
+      Map<String, Object> args = new LinkedHashMap<>();
+      args.put("uuid", "");
+      args.put("data", frame);
+      args.put("device", device);
+      dart.invokeFromDart("com.rose.starburst_ble_auth/methods", "dispatchNotify", args, new MethodChannel.Result() {
+        @Override
+        public void success(Object result) {}
+
+        @Override
+        public void error(String code, String message, Object details) {}
+
+        @Override
+        public void notImplemented() {}
+      });
+    }));
+    dart.listenFromDart("com.rose.starburst_ble_auth/send_to_ble", null, new EventChannel.EventSink() {
+      @Override
+      public void success(Object event) {
+        buds.fromPhone((byte[]) ((Map<?, ?>) event).get("data"));
+      }
+
+      @Override
+      public void error(String code, String message, Object details) {}
+
+      @Override
+      public void endOfStream() {}
+    });
+    System.out.println("earbuds " + buds.deviceName() + " linked");
+    return buds;
   }
 
   private static EventChannel.EventSink printer(String channel) {

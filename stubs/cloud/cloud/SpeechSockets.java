@@ -104,8 +104,9 @@ final class SpeechSockets {
 
   /**
    * One recognition session: JSON {type: start|data|stop}; the audio (base64 PCM in "data") is
-   * described as it grows (not definite), and finally on stop (definite). A translating session
-   * adds translateResult.
+   * described as it grows (not definite), when an utterance ends in endWindowSize ms of silence
+   * (definite), and finally on stop (definite, last package). A translating session
+   * adds translateResult, and with tts the translation's audio (ttsResult) when definite.
    */
   static final class AsrSession extends WebSocketListener {
     private final ByteArrayOutputStream audio = new ByteArrayOutputStream();
@@ -114,6 +115,7 @@ final class SpeechSockets {
     private int sequence;
     private int sampleRate = Audio.SAMPLE_RATE;
     private int reportedBytes;
+    private int spokenBytes;
 
     @Override
     public void onMessage(WebSocket socket, String text) {
@@ -127,13 +129,16 @@ final class SpeechSockets {
         case "data":
           byte[] chunk = Base64.getMimeDecoder().decode(message.get("data").getAsString());
           audio.write(chunk, 0, chunk.length);
-          if (audio.size() - reportedBytes >= sampleRate * 2) {
+          if (utteranceEnded()) {
+            reportedBytes = spokenBytes = audio.size();
+            send(socket, true, false);
+          } else if (audio.size() - reportedBytes >= sampleRate * 2) {
             reportedBytes = audio.size();
-            send(socket, false);
+            send(socket, false, false);
           }
           break;
         case "stop":
-          send(socket, true);
+          send(socket, true, true);
           break;
         default:
           JsonObject error = CloudStandIn.error(4000, "unknown message type " + type);
@@ -141,7 +146,17 @@ final class SpeechSockets {
       }
     }
 
-    private void send(WebSocket socket, boolean definite) {
+    /** Voice since the last definite result, then at least endWindowSize ms of silence. */
+    private boolean utteranceEnded() {
+      double[] levels = Audio.frameLevels(audio.toByteArray(), sampleRate);
+      int window = (start.has("endWindowSize") ? start.get("endWindowSize").getAsInt() : 900) / 30;
+      int from = spokenBytes / (sampleRate * 30 / 1000 * 2);
+      int lastVoiced = -1;
+      for (int i = from; i < levels.length; i++) if (levels[i] > 500) lastVoiced = i;
+      return lastVoiced >= 0 && levels.length - 1 - lastVoiced >= window;
+    }
+
+    private void send(WebSocket socket, boolean definite, boolean last) {
       String text = Audio.describe(audio.toByteArray(), sampleRate);
       if (text.isEmpty() && !definite) return;
       JsonObject result = new JsonObject();
@@ -159,8 +174,16 @@ final class SpeechSockets {
         translation.addProperty("definite", definite);
         translation.addProperty("definiteIndex", 0);
         result.add("translateResult", translation);
+        if (definite && start.has("tts") && start.get("tts").getAsBoolean()) {
+          // The translation spoken: its tone as 16 kHz PCM.
+          JsonObject tts = new JsonObject();
+          tts.addProperty("streamPiece", Base64.getEncoder().encodeToString(Audio.toneFor(translation.get("text").getAsString(), Audio.SAMPLE_RATE)));
+          tts.addProperty("index", 0);
+          tts.addProperty("translateIndex", 0);
+          result.add("ttsResult", tts);
+        }
       }
-      if (definite) result.addProperty("isLastPackage", true);
+      if (last) result.addProperty("isLastPackage", true);
       socket.send(result.toString());
     }
 

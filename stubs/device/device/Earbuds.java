@@ -8,6 +8,9 @@
 package device;
 
 import cloud.CloudStandIn;
+import io.github.jaredmdobson.concentus.OpusApplication;
+import io.github.jaredmdobson.concentus.OpusDecoder;
+import io.github.jaredmdobson.concentus.OpusEncoder;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.io.ByteArrayOutputStream;
@@ -16,6 +19,8 @@ import java.util.function.Consumer;
 
 public final class Earbuds {
   public static final int MTU = 247;
+  /** Sound bytes a frame: with the data type they stay under MTU - 6, so no frame is split. */
+  private static final int AUDIO_CHUNK = MTU - 8;
   private final String productKey;
   private final String productSecret;
   /** Each pair of earbuds has its own 6-byte name. */
@@ -80,31 +85,46 @@ public final class Earbuds {
       // Start (call) recording or A2DP translation: [type + 1, error 0, 1, codec 0 = PCM, frame bytes, frame samples LE2], then the sound.
       send(id, 72, new byte[] {(byte) (data[0] + 1), (byte) recordError, 1, 0, 40, 64, 1});
       if (recordError != 0) return;
-      for (int at = 0; at < sound.length; at += MTU - 5) {
-        byte[] chunk = java.util.Arrays.copyOfRange(sound, at, Math.min(sound.length, at + MTU - 5));
-        byte[] audio = new byte[chunk.length + 1];
-        audio[0] = 24;
-        System.arraycopy(chunk, 0, audio, 1, chunk.length);
-        send(next(), 72, audio);
-      }
-    } else if (cmd == 72 && data.length >= 1 && (data[0] == 2 || data[0] == 14 || data[0] == 50)) {
+      stream(72, 24);
+    } else if (cmd == 72 && data.length >= 6 && data[0] == 56) {
+      // Call translation: [56, 2 channels, 1 = Opus, frame bytes, frame samples LE2]; the call streams on.
+      send(id, 72, new byte[] {57, 0});
+      int frameBytes = data[3] & 0xFF;
+      int frameSamples = (data[4] & 0xFF) | (data[5] & 0xFF) << 8;
+      downlink = new OpusDecoder[] {opusDecoder(), opusDecoder()};
+      downlinkFrameBytes = frameBytes;
+      calling = true;
+      new Thread(() -> streamCall(frameBytes, frameSamples)).start();
+    } else if (cmd == 72 && data.length >= 3 && data[0] == 25) {
+      // The translation spoken to a channel: [25, channel 1|2, 1 = Opus, frames].
+      played(data[1], java.util.Arrays.copyOfRange(data, 3, data.length));
+    } else if (cmd == 72 && data.length >= 1 && (data[0] == 2 || data[0] == 14 || data[0] == 50 || data[0] == 58)) {
+      calling = false;
       send(id, 72, new byte[] {(byte) (data[0] + 1), 0});
+    } else if (cmd == 75 && data.length >= 2 && data[0] == 0x51 && data[1] == 0) {
+      // Speech to image, recognition started: the question as 75/0x52, then 75/0x54 (stop).
+      stream(75, 0x52);
+      send(next(), 75, new byte[] {0x54});
+    } else if (cmd == 75 && data.length >= 7 && data[0] == 0x56 && data[1] == 1) {
+      // Recognised ([0x56, 1 = done, extra, length LE4, request id]): draw it, [0x58, length LE4, request id].
+      byte[] draw = java.util.Arrays.copyOfRange(data, 2, data.length);
+      draw[0] = 0x58;
+      send(next(), 75, draw);
+    } else if (cmd == 75 && data.length >= 2 && data[0] == 0x5A) {
+      imageResult = data[1];
     } else if (cmd == 75 && data.length > 19 && data[0] == 0) {
       // Text shown on the earbuds: 9-byte head (0, kind, 0, time), 8 bytes of flags, length LE2, text.
       int length = (data[17] & 0xFF) | (data[18] & 0xFF) << 8;
       shown.add(data[1] + ":" + new String(data, 19, Math.min(length, data.length - 19), StandardCharsets.UTF_8));
+    } else if (cmd == 74 && data.length >= 4 && data[0] == 0x16) {
+      // Voice chat reply audio for earbuds without A2DP: [0x16, sequence LE2, last, PCM].
+      played.computeIfAbsent(0, k -> new ByteArrayOutputStream()).write(data, 4, data.length - 4);
     } else if (cmd == 74 && data.length >= 1 && data[0] == 0) {
       // The phone asks for voice chat: start it, [0, 1, audio type 0 = PCM, frame bytes, frame samples LE2, dialog LE4].
       send(next(), 74, new byte[] {0, 1, 0, 40, 64, 1, (byte) dialogId, 0, 0, 0});
     } else if (cmd == 74 && data.length >= 1 && data[0] == 1) {
       // Started: the question, then the end of sending.
-      for (int at = 0; at < sound.length; at += MTU - 5) {
-        byte[] chunk = java.util.Arrays.copyOfRange(sound, at, Math.min(sound.length, at + MTU - 5));
-        byte[] audio = new byte[chunk.length + 1];
-        audio[0] = 2;
-        System.arraycopy(chunk, 0, audio, 1, chunk.length);
-        send(next(), 74, audio);
-      }
+      stream(74, 2);
       send(next(), 74, new byte[] {4});
     } else if (cmd == 255 && data.length >= 3 && (data[2] & 0xC0) != 0xC0) {
       // The phone acks a split message of the earbuds' (group bits 00): confirmed with group 11.
@@ -127,8 +147,102 @@ public final class Earbuds {
 
   /** Each frame from the phone as "cmd:data type". */
   public final java.util.List<String> received = new java.util.concurrent.CopyOnWriteArrayList<>();
+  /** What the other side of a call says (the right channel; sound is the wearer, left). */
+  public byte[] callSound = new byte[0];
+  /** What the earbuds played a channel (0 voice chat, 1 left, 2 right), as 16 kHz PCM. */
+  public final java.util.Map<Integer, ByteArrayOutputStream> played = new java.util.concurrent.ConcurrentHashMap<>();
+  private OpusDecoder[] downlink;
+  private int downlinkFrameBytes;
+  private volatile boolean calling;
+
+  /**
+   * Streams both sides of the call in real time, then 1.5 s of silence, until the phone stops it:
+   * each 20 ms as a left and a right Opus frame (72/24).
+   */
+  private void streamCall(int frameBytes, int frameSamples) {
+    try {
+      OpusEncoder[] encoders = new OpusEncoder[2];
+      for (int i = 0; i < 2; i++) {
+        encoders[i] = new OpusEncoder(16000, 1, OpusApplication.OPUS_APPLICATION_RESTRICTED_LOWDELAY);
+        encoders[i].setBitrate(frameBytes * 8 * 16000 / frameSamples);
+        encoders[i].setUseVBR(false);
+      }
+      byte[][] sides = {sound, callSound};
+      int length = Math.max(sound.length, callSound.length) + 48000;
+      for (int at = 0; at < length && calling; at += frameSamples * 2) {
+        byte[] audio = new byte[1 + 2 * frameBytes];
+        audio[0] = 24;
+        for (int side = 0; side < 2; side++) {
+          short[] pcm = new short[frameSamples];
+          java.nio.ByteBuffer in = java.nio.ByteBuffer.wrap(sides[side]).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+          for (int i = 0; i < frameSamples && at + 2 * i + 1 < sides[side].length; i++) pcm[i] = in.getShort(at + 2 * i);
+          encoders[side].encode(pcm, 0, frameSamples, audio, 1 + side * frameBytes, frameBytes);
+        }
+        send(next(), 72, audio);
+        Thread.sleep(frameSamples / 16);
+      }
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  private static OpusDecoder opusDecoder() {
+    try {
+      return new OpusDecoder(16000, 1);
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  /** Decodes the channel's frames, each as long as the call translation's start said. */
+  private void played(int channel, byte[] frames) {
+    ByteArrayOutputStream pcm = played.computeIfAbsent(channel, k -> new ByteArrayOutputStream());
+    int frameBytes = downlinkFrameBytes;
+    short[] samples = new short[960];
+    for (int at = 0; at + frameBytes <= frames.length; at += frameBytes) {
+      try {
+        int n = downlink[channel - 1].decode(frames, at, frameBytes, samples, 0, 960, false);
+        for (int i = 0; i < n; i++) {
+          pcm.write(samples[i]);
+          pcm.write(samples[i] >> 8);
+        }
+      } catch (Exception e) {
+        throw new IllegalStateException(e);
+      }
+    }
+  }
+
   /** The error the earbuds answer a recording start with (0: none, e.g. 2: busy). */
   public int recordError;
+
+  /** The result of the last speech-to-image request (75/0x5A: 0 = images ready), -1 before one. */
+  public volatile int imageResult = -1;
+
+  /** Asks for a picture of what the earbuds hear (75/0x50: record type 1, PCM, frame bytes, frame samples LE2). */
+  public void askForImage() {
+    send(next(), 75, new byte[] {0x50, 1, 0, 40, 64, 1});
+  }
+
+  /** Sends the sound in frames of the command: [data type, up to AUDIO_CHUNK bytes]. */
+  private void stream(int cmd, int type) {
+    for (int at = 0; at < sound.length; at += AUDIO_CHUNK) {
+      byte[] audio = new byte[1 + Math.min(AUDIO_CHUNK, sound.length - at)];
+      audio[0] = (byte) type;
+      System.arraycopy(sound, at, audio, 1, audio.length - 1);
+      send(next(), cmd, audio);
+    }
+  }
+
+  /** Sends the phone one item of the earbuds' configuration (75/0x30), e.g. 0x25 = 0 0 (LE2): no A2DP. */
+  public void configure(int type, int... value) {
+    byte[] item = new byte[4 + value.length];
+    item[0] = 0x30;
+    item[1] = 1;
+    item[2] = (byte) type;
+    item[3] = (byte) value.length;
+    for (int i = 0; i < value.length; i++) item[4 + i] = (byte) value[i];
+    send(next(), 75, item);
+  }
 
   /** Sends the phone a frame as it is, well formed or not. */
   public void raw(byte[] frame) {

@@ -64,18 +64,60 @@ public class EarbudsJobsTest {
       dart.call("startDeviceVoiceChat", args());
       assertEquals(1005, dart.awaitSdkEvent("voiceChat.error").get("code"));
       dart.call("setVcSpeaker", args("id", "agent-1", "name", "Ruby", "type", "official", "role", "friend"));
+      buds.configure(0x25, 0, 0);
       dart.call("startDeviceVoiceChat", args());
       Map<String, Object> asr = dart.awaitEvent(dart.sdkEvents, "voiceChat.asr", e -> true, 15000);
       assertNotNull(dart.sdkEvents.toString() + buds.received, asr);
       assertEquals("heard 1 part: 0.60 s", ((Map<?, ?>) asr.get("data")).get("text"));
       assertEquals(7, ((Map<?, ?>) asr.get("data")).get("dialogId"));
-      // The reply is shown on the earbuds, and its playing is framed by TTS start (74/8) and end (74/10).
+      // The reply is shown on the earbuds, and, as they have no A2DP, its audio goes to them over
+      // the voice chat command, framed by TTS start (74/8) and end (74/10).
       DartSide.pump(15000, () -> buds.received.contains("74:10"));
       assertTrue(buds.shown.toString(), buds.shown.contains("2:You said: heard 1 part: 0.60 s"));
       assertTrue(buds.received.toString(), buds.received.indexOf("74:8") < buds.received.indexOf("74:10"));
+      assertTrue(buds.played.toString(), buds.played.get(0).size() > 16000);
+      buds.configure(0x25, 1, 0);
       dart.call("stopDeviceVoiceChat", args("reason", 7));
       DartSide.pump(5000, () -> buds.received.contains("74:6"));
       assertTrue(buds.received.toString(), buds.received.contains("74:6"));
+    }
+  }
+
+  @Test
+  public void callTranslationSpeaksEachSidesTranslationBackToTheEarbuds() throws Exception {
+    try (DartSide dart = new DartSide()) {
+      Earbuds buds = dart.signInWithEarbuds();
+      buds.sound = DartSide.speech(1);
+      buds.callSound = DartSide.speech(2);
+      dart.call("startDeviceRecord", args("type", 4, "translate", true, "tts", true, "from", "zh-CN", "to", "en-US"));
+      // Each side is decoded from the earbuds' Opus, recognised on its own channel, and its
+      // translation spoken back to the earbuds as Opus on that channel.
+      Map<String, Object> right = dart.awaitEvent(dart.sdkEvents, "speech.translateText", e -> Integer.valueOf(2).equals(((Map<?, ?>) e.get("data")).get("channel"))
+          && Boolean.TRUE.equals(((Map<?, ?>) ((Map<?, ?>) e.get("data")).get("translateResult")).get("definite")), 20000);
+      assertTrue(right.toString(), ((String) ((Map<?, ?>) ((Map<?, ?>) right.get("data")).get("translateResult")).get("text")).startsWith("[en-US] heard 2 parts: "));
+      DartSide.pump(10000, () -> buds.played.containsKey(1) && buds.played.containsKey(2) && buds.played.get(2).size() > 16000);
+      assertTrue(buds.played.keySet().toString(), buds.played.containsKey(1) && buds.played.get(2).size() > 16000);
+      dart.call("stopDeviceRecorder", args("type", 4));
+      assertNotNull(dart.awaitEvent(dart.sdkEvents, "deviceRecord.stateChange", e -> Integer.valueOf(2).equals(((Map<?, ?>) e.get("data")).get("state")), 10000));
+    }
+  }
+
+  @Test
+  public void speechToImageFromTheEarbuds() throws Exception {
+    try (DartSide dart = new DartSide()) {
+      Earbuds buds = dart.signInWithEarbuds();
+      buds.sound = DartSide.speech(1);
+      dart.call("setEnableTextSync", args("enabled", true));
+      // The earbuds keep one 64 x 64 picture.
+      buds.configure(0x42, 1, 0);
+      buds.configure(0x43, 64, 0);
+      buds.configure(0x44, 64, 0);
+      buds.askForImage();
+      DartSide.pump(20000, () -> buds.imageResult != -1);
+      assertEquals(buds.received.toString(), 0, buds.imageResult);
+      assertTrue(buds.shown.toString(), buds.shown.contains("3:heard 1 part: 0.60 s"));
+      java.io.File image = new java.io.File(com.pellanex.sdk.core.feed.FeedManager.getFeedPathByType(8, false, 0));
+      assertTrue(image + " converted", image.length() > 0);
     }
   }
 }

@@ -70,11 +70,11 @@ public class EarbudsLinkTest {
       buds.connected();
       dart.call("initBtHandler", args("device", DartSide.BUDS));
       // A long POST goes in split frames, which the phone joins and acks (cmd 255).
-      String body = "{\"productKey\":\"budsprod-01\",\"deviceName\":\"" + buds.deviceName() + "\",\"random\":\"" + "7".repeat(600) + "\",\"sign\":\"none\"}";
+      String request = "{\"productKey\":\"budsprod-01\",\"deviceName\":\"" + buds.deviceName() + "\",\"random\":\"" + "7".repeat(600) + "\",\"sign\":\"none\"}";
       // A frame too short to hold a command, and an unknown command, are dropped; the link goes on.
       buds.raw(new byte[] {0x20, 1});
       buds.raw(new byte[] {0x20, 9, 0, 99, 1, 2});
-      int id = buds.http(1, dart.cloud.url() + "/tis/device/register", "{\"Content-Type\":\"application/json\"}", body);
+      int id = buds.http(1, dart.cloud.url() + "/tis/device/register", "{\"Content-Type\":\"application/json\"}", request);
       int missing = buds.http(0, dart.cloud.url() + "/weather/today", "", "");
       DartSide.pump(10000, () -> buds.answers.containsKey(id) && buds.answers.containsKey(missing));
       // [data type][status LE4][length LE2][body]; a failed request: [data type][status LE4][00].

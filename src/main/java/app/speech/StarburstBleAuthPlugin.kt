@@ -398,6 +398,8 @@ class StarburstBleAuthPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, A
                     bridge.callCounter.beginCall(null, "connection"), bridge.callCounter.beginCall(null, "connection"), bridge, this))
                 speech().setSpeechProcessingCallback(SpeechCallbackAdapter(this))
                 speech().addSpeechProcessingListener(speechTtsListener)
+                speech().getBluetoothDeviceHandler().setOpusDecoder(OpusUtilsDecoder())
+                speech().getBluetoothDeviceHandler().setOpusEncoder(ConcentusOpusEncoder())
                 voiceChat().setVoiceChatCallback(VoiceChatCallback(this))
                 val clone = VoiceCloneCallbackAdapter(this)
                 ClientApiImpl.getVoiceCloneManager().setVoiceCloneCallback(clone)

@@ -435,17 +435,18 @@ public class AsrWsRequest {
             public void onOpen(WebSocket webSocket, Response response) {
                 LogUtils.infoForced(TAG, "speech.asr.ws open");
                 LogUtils.debug(TAG, "Connected to the server ");
-                isOpen = true;
                 handler.removeMessages(MSG_RECONNECT);
                 // 发送等待队列中的所有消息
                 synchronized (mLock) {
-                    // The queue is drained under the same lock send() uses, so a send racing with
-                    // open cannot slip in ahead of the cached start.
+                    // The queue is drained under the same lock send() uses, and the socket counts
+                    // as open only after it, so a send racing with open cannot slip in ahead of the
+                    // cached start.
                     while (!pendingMessages.isEmpty()) {
                         String queuedMessage = pendingMessages.poll();
                         boolean sendState = webSocket.send(queuedMessage);
                         LogUtils.debug(TAG, "Send cached message: " + queuedMessage + " | " + sendState);
                     }
+                    isOpen = true;
                 }
             }
 

@@ -319,6 +319,10 @@ public class VoiceChatWs {
         }
 
         synchronized (mLock) {
+            if (isOpen && ws != null) {
+                ws.send(msg);
+                return;
+            }
             if (clear) {
                 pendingMessages.clear();
             }
@@ -367,6 +371,10 @@ public class VoiceChatWs {
         }
 
         synchronized (mLock) {
+            if (isOpen && ws != null) {
+                ws.send(ByteString.of(copied));
+                return;
+            }
             pendingMessages.offer(new PendingBinaryFrame(copied));
         }
 
@@ -1595,14 +1603,12 @@ public class VoiceChatWs {
                     public void onOpen(WebSocket webSocket, Response response) {
                         LogUtils.infoForced(TAG, "voicechat.ws open");
                         LogUtils.debug(TAG, "Connected to the server ");
-                        synchronized (wsLock) {
-                            ws = webSocket;
-                            isOpen = true;
-                        }
                         // 标记连接成功，允许重新快速连接
                         synchronized (connectionLock) {
                             isConnecting = false;
                         }
+                        // The queued frames go first; the socket counts as open only after them, so
+                        // a frame sent meanwhile cannot overtake the queued start.
                         synchronized (mLock) {
                             while (!pendingMessages.isEmpty()) {
                                 PendingFrame pendingFrame = pendingMessages.poll();
@@ -1611,6 +1617,10 @@ public class VoiceChatWs {
                                 } else if (pendingFrame instanceof PendingBinaryFrame) {
                                     webSocket.send(ByteString.of(((PendingBinaryFrame) pendingFrame).bytes));
                                 }
+                            }
+                            synchronized (wsLock) {
+                                ws = webSocket;
+                                isOpen = true;
                             }
                         }
                         Handler currentHandler = getHandler();

@@ -47,7 +47,8 @@ public class BleMsgManager {
      */
     private Handler mSendMsgHandle;
     private static BleMsgManager sInstance;
-    private ArrayList<byte[]> msgList = new ArrayList<>();
+    // Filled by the senders' threads and drained by the looper thread, so the list is synchronized.
+    private java.util.List<byte[]> msgList = java.util.Collections.synchronizedList(new ArrayList<>());
     /**
      * Milliseconds to sleep between frames of a split burst. The sleep blocks the looper thread,
      * so nothing else is handled while a burst runs.
