@@ -112,6 +112,7 @@ public final class CloudStandIn implements Closeable {
     text = new TextEndpoints(this);
     new SpeechSockets(this);
     new TaskEndpoints(this);
+    new FeedEndpoints(this);
     new ChatSockets(this);
     files = new FileEndpoints(this);
     server.setDispatcher(new Dispatcher() {

@@ -101,6 +101,29 @@ public final class Earbuds {
     } else if (cmd == 72 && data.length >= 1 && (data[0] == 2 || data[0] == 14 || data[0] == 50 || data[0] == 58)) {
       calling = false;
       send(id, 72, new byte[] {(byte) (data[0] + 1), 0});
+    } else if (cmd == 75 && incoming != null) {
+      // The rest of a file (the phone sends a long one in pages, each its own split message).
+      receiveFile(data, 0);
+    } else if (cmd == 75 && data.length >= 7 && data[0] == 0x47) {
+      // A feed file: [0x47, file type, size LE4, id length, id, file].
+      incomingType = data[1];
+      incomingSize = (data[2] & 0xFF) | (data[3] & 0xFF) << 8 | (data[4] & 0xFF) << 16 | (data[5] & 0xFF) << 24;
+      incoming = new ByteArrayOutputStream();
+      receiveFile(data, 7 + (data[6] & 0xFF));
+    } else if (cmd == 75 && data.length >= 2 && data[0] == 0x41) {
+      // A piece of a feed item's audio: [0x41, type, tag length LE4, tag, id length LE4, id, total LE4, index LE4, length LE4, Opus].
+      java.nio.ByteBuffer in = java.nio.ByteBuffer.wrap(data, 2, data.length - 2).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+      int tagLength = in.getInt();
+      in.position(in.position() + tagLength);
+      byte[] contentId = new byte[in.getInt()];
+      in.get(contentId);
+      in.getInt();
+      in.getInt();
+      byte[] opus = new byte[in.getInt()];
+      in.get(opus);
+      audioPieces.computeIfAbsent(new String(contentId, StandardCharsets.UTF_8), k -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(opus);
+    } else if (cmd == 75 && data.length >= 3 && data[0] == 0x48) {
+      files.put((int) data[1], new byte[0]);
     } else if (cmd == 75 && data.length >= 2 && data[0] == 0x51 && data[1] == 0) {
       // Speech to image, recognition started: the question as 75/0x52, then 75/0x54 (stop).
       stream(75, 0x52);
@@ -139,10 +162,11 @@ public final class Earbuds {
 
   /**
    * What the earbuds send once the phone subscribes to them, and again when the phone asks (79/F1):
-   * the link's configuration 79/F0 00, MTU, max, interval, cache, token, memory.
+   * the link's configuration 79/F0 00, MTU, max, interval, cache, token, memory (1 KB: longer
+   * messages come in pages of that size).
    */
   public void connected() {
-    send(next(), 79, new byte[] {(byte) 0xF0, 0x00, (byte) MTU, MTU >> 8, 1, 24, 0, 0, 1, 0, 0, 0, 0, 1, 0});
+    send(next(), 79, new byte[] {(byte) 0xF0, 0x00, (byte) MTU, MTU >> 8, 1, 24, 0, 0, 1, 0, 0, 0, 4, 0, 0});
   }
 
   /** Each frame from the phone as "cmd:data type". */
@@ -221,6 +245,37 @@ public final class Earbuds {
   /** Asks for a picture of what the earbuds hear (75/0x50: record type 1, PCM, frame bytes, frame samples LE2). */
   public void askForImage() {
     send(next(), 75, new byte[] {0x50, 1, 0, 40, 64, 1});
+  }
+
+  /** Feed files the phone sent, by file type (1 news, 2 jokes, 4 wallpaper); empty when it had none. */
+  public final java.util.Map<Integer, byte[]> files = new java.util.concurrent.ConcurrentHashMap<>();
+  private ByteArrayOutputStream incoming;
+  private int incomingType;
+  private int incomingSize;
+
+  /** Asks the phone for a fresh feed file of the type (75/0x40). */
+  public void askForFeed(int fileType) {
+    send(next(), 75, new byte[] {0x40, (byte) fileType});
+  }
+
+  /** Pieces of feed items' audio (Opus) the phone sent, by content id. */
+  public final java.util.Map<String, java.util.List<byte[]>> audioPieces = new java.util.concurrent.ConcurrentHashMap<>();
+
+  /** Asks for a piece of a feed item's audio: [0x42, type, tag length LE4, tag, id length, id, piece]. */
+  public void askForAudio(int fileType, String tagId, String contentId, int piece) {
+    byte[] tag = tagId.getBytes(StandardCharsets.UTF_8);
+    byte[] id = contentId.getBytes(StandardCharsets.UTF_8);
+    java.nio.ByteBuffer request = java.nio.ByteBuffer.allocate(8 + tag.length + id.length).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+    request.put((byte) 0x42).put((byte) fileType).putInt(tag.length).put(tag).put((byte) id.length).put(id).put((byte) piece);
+    send(next(), 75, request.array());
+  }
+
+  private void receiveFile(byte[] data, int from) {
+    incoming.write(data, from, Math.min(data.length - from, incomingSize - incoming.size()));
+    if (incoming.size() == incomingSize) {
+      files.put(incomingType, incoming.toByteArray());
+      incoming = null;
+    }
   }
 
   /** Sends the sound in frames of the command: [data type, up to AUDIO_CHUNK bytes]. */

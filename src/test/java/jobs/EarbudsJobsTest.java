@@ -120,4 +120,25 @@ public class EarbudsJobsTest {
       assertTrue(image + " converted", image.length() > 0);
     }
   }
+
+  @Test
+  public void feedNewsReachTheEarbuds() throws Exception {
+    try (DartSide dart = new DartSide()) {
+      Earbuds buds = dart.signInWithEarbuds();
+      buds.configure(0x01, 12, 0);
+      buds.askForFeed(1);
+      DartSide.pump(20000, () -> buds.files.containsKey(1));
+      // Twelve news items in the feed file, longer than the earbuds' 1 KB pages.
+      String news = new String(buds.files.get(1), java.nio.charset.StandardCharsets.UTF_8);
+      assertTrue(news, news.contains("Item 12 of news-daily") && buds.files.get(1).length > 1024);
+      buds.configure(0x01, 0, 0);
+      // The first item read out: downloaded, encoded to Opus and sent in pieces.
+      buds.askForAudio(1, "news-daily", "news-daily-1-0", 0);
+      DartSide.pump(15000, () -> buds.audioPieces.containsKey("news-daily-1-0"));
+      byte[] opus = buds.audioPieces.get("news-daily-1-0").get(0);
+      short[] pcm = new short[320];
+      new io.github.jaredmdobson.concentus.OpusDecoder(16000, 1).decode(opus, 0, 80, pcm, 0, 320, false);
+      assertTrue(java.util.Arrays.toString(pcm), java.util.stream.IntStream.range(0, 320).map(i -> Math.abs(pcm[i])).max().getAsInt() > 1000);
+    }
+  }
 }

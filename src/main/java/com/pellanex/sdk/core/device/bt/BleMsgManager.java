@@ -344,7 +344,10 @@ public class BleMsgManager {
                                     sendRequestMsgNoEncryption(tcpDevice, sBaseCmdAppDeviceAuth, ByteTools.hexToByteArr("0000"));
                                 }
                                 mSendMsgHandle.removeMessages(MSG_SENDINIT);
-                                mSendMsgHandle.sendEmptyMessageDelayed(MSG_SENDINIT, 1000);
+                                // The retry keeps the message's device.
+                                Message retry = mSendMsgHandle.obtainMessage(MSG_SENDINIT);
+                                retry.setData(bundle);
+                                mSendMsgHandle.sendMessageDelayed(retry, 1000);
                             } else {
                                 if (null != mInitStateListener) {
                                     mInitStateListener.onFail(resolveInitCallbackDevice(tcpDevice));
@@ -833,10 +836,10 @@ public class BleMsgManager {
             LogUtils.debug(TAG, "fram-bytes-pageall-" + pageBytes.length);
 
             ArrayList<byte[]> msgSplitList = new ArrayList<>();
-            // The frame count is rounded up only on the last page, so on other pages the trailing
-            // bytes past a whole frame are not framed.
+            // The frame count is rounded up, so the bytes past a page's last whole frame go in
+            // one more, shorter frame.
             int msgGroup = pageBytes.length / msgMaxBytesSize;
-            if (pageBytes.length % msgMaxBytesSize != 0 && i == groupPage - 1){
+            if (pageBytes.length % msgMaxBytesSize != 0){
                 msgGroup += 1;
             }
             LogUtils.debug(TAG, "fram-key--" + i + "--frameTotal--" + msgGroup);
@@ -845,7 +848,7 @@ public class BleMsgManager {
                 byte[] splitMsg = ByteTools.hexToByteArr(head.toString());
                 splitMsg = ByteTools.addBytes(ByteTools.addBytes(splitMsg, ByteTools.int2Bytes(msgGroup - 1, 1)), ByteTools.int2Bytes(i2, 1));
                 byte[] splitData = new byte[msgMaxBytesSize];
-                if (pageBytes.length % msgMaxBytesSize != 0 && i2 == msgGroup -1 && i == groupPage - 1) {
+                if (pageBytes.length % msgMaxBytesSize != 0 && i2 == msgGroup -1) {
                     splitData = new byte[pageBytes.length % msgMaxBytesSize];
                 }
                 System.arraycopy(pageBytes, seek, splitData, 0, splitData.length);

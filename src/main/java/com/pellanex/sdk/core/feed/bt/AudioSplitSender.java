@@ -247,8 +247,9 @@ public class AudioSplitSender {
                 LogUtils.debug(TAG, "File not found for contentId: " + contentId +
                         ", splitIndex: " + splitIndex);
                 processingContentIds.put(contentId, true);
-                // Only this first request's arguments start the download; its splitIndex is not
-                // queued here, so it is answered only if queued through another route.
+                // The first request is queued too, so it is answered once the file is ready.
+                pendingRequests.computeIfAbsent(contentId, key -> new LinkedList<>())
+                        .add(new SplitRequest(fileType, tagId, splitIndex));
                 startDownloadAndConvert(contentId, fileType, tagId, splitIndex);
             }
         }
@@ -378,7 +379,7 @@ public class AudioSplitSender {
                                 File opusFile = new File(opusFilePath);
                                 // An existing opus file is reused rather than encoded again.
                                 if (!opusFile.exists()) {
-                                    SdkManager.getInstance().opusEncoder.encodeFile(contentId, pcmFile.getAbsolutePath(), opusFilePath);
+                                    SdkManager.getInstance().opusEncoder.encodeFile(pcmFile.getAbsolutePath(), opusFilePath, contentId);
                                 }
 
                                 if (prepareAudioData(opusFile)) {
