@@ -54,6 +54,15 @@ final class FeedEndpoints {
       byte[] pcm = Audio.toneFor(item.get("title").getAsString(), Audio.SAMPLE_RATE);
       cloud.route("/feed/audio/" + id, (r, b) -> new MockResponse().setHeader("Content-Type", "audio/pcm")
           .setBody(new okio.Buffer().write(pcm)));
+      if (tagId.startsWith("wallpaper")) {
+        // A wallpaper: a picture in the item's own colour.
+        JsonObject picture = new JsonObject();
+        picture.addProperty("width", 128);
+        picture.addProperty("height", 96);
+        picture.addProperty("prompt", id);
+        cloud.route("/feed/image/" + id, (r, b) -> TaskEndpoints.image(picture, r));
+        item.addProperty("imageUrl", cloud.url() + "/feed/image/" + id);
+      }
       contents.add(item);
     }
     JsonObject group = new JsonObject();

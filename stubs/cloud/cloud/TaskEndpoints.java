@@ -75,7 +75,7 @@ final class TaskEndpoints {
   }
 
   /** A PNG of the size asked for, in one colour taken from the prompt. */
-  private static MockResponse image(JsonObject task, RecordedRequest request) throws Exception {
+  static MockResponse image(JsonObject task, RecordedRequest request) throws Exception {
     int width = Math.max(1, task.has("width") ? task.get("width").getAsInt() : 64);
     int height = Math.max(1, task.has("height") ? task.get("height").getAsInt() : 64);
     BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);

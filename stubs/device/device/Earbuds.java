@@ -85,7 +85,7 @@ public final class Earbuds {
       // Start (call) recording or A2DP translation: [type + 1, error 0, 1, codec 0 = PCM, frame bytes, frame samples LE2], then the sound.
       send(id, 72, new byte[] {(byte) (data[0] + 1), (byte) recordError, 1, 0, 40, 64, 1});
       if (recordError != 0) return;
-      stream(72, 24);
+      stream(72, 24, false);
     } else if (cmd == 72 && data.length >= 6 && data[0] == 56) {
       // Call translation: [56, 2 channels, 1 = Opus, frame bytes, frame samples LE2]; the call streams on.
       send(id, 72, new byte[] {57, 0});
@@ -126,8 +126,11 @@ public final class Earbuds {
       files.put((int) data[1], new byte[0]);
     } else if (cmd == 75 && data.length >= 2 && data[0] == 0x51 && data[1] == 0) {
       // Speech to image, recognition started: the question as 75/0x52, then 75/0x54 (stop).
-      stream(75, 0x52);
-      send(next(), 75, new byte[] {0x54});
+      // In real time: the phone's recognition socket takes what comes once it is open.
+      new Thread(() -> {
+        stream(75, 0x52, true);
+        send(next(), 75, new byte[] {0x54});
+      }).start();
     } else if (cmd == 75 && data.length >= 7 && data[0] == 0x56 && data[1] == 1) {
       // Recognised ([0x56, 1 = done, extra, length LE4, request id]): draw it, [0x58, length LE4, request id].
       byte[] draw = java.util.Arrays.copyOfRange(data, 2, data.length);
@@ -147,8 +150,21 @@ public final class Earbuds {
       send(next(), 74, new byte[] {0, 1, 0, 40, 64, 1, (byte) dialogId, 0, 0, 0});
     } else if (cmd == 74 && data.length >= 1 && data[0] == 1) {
       // Started: the question, then the end of sending.
-      stream(74, 2);
+      stream(74, 2, false);
       send(next(), 74, new byte[] {4});
+    } else if (cmd == 127 && data.length == 3 && data[0] == 0 && data[1] == 4 && data[2] == 0) {
+      // The phone has its test data ready: ask for the first block (00 05), then send ours up.
+      send(next(), 127, new byte[] {0, 5});
+      byte[] block = new byte[3 + upLength];
+      new java.util.Random(upLength).nextBytes(block);
+      block[0] = 1; // [1, identifier LE2, data]
+      send(next(), 127, block);
+    } else if (cmd == 127 && data.length > 3 && data[0] == 1) {
+      // A test block: [1, CRC LE2, data]; its data kept when the CRC holds.
+      byte[] block = java.util.Arrays.copyOfRange(data, 3, data.length);
+      if (java.util.Arrays.equals(crc(block), java.util.Arrays.copyOfRange(data, 1, 3))) {
+        bandwidthDown.write(block, 0, block.length);
+      }
     } else if (cmd == 255 && data.length >= 3 && (data[2] & 0xC0) != 0xC0) {
       // The phone acks a split message of the earbuds' (group bits 00): confirmed with group 11.
       send(id, 255, new byte[] {data[0], 0, (byte) 0xC0});
@@ -278,13 +294,45 @@ public final class Earbuds {
     }
   }
 
-  /** Sends the sound in frames of the command: [data type, up to AUDIO_CHUNK bytes]. */
-  private void stream(int cmd, int type) {
+  /** Bandwidth test data that came down with a good CRC. */
+  public final ByteArrayOutputStream bandwidthDown = new ByteArrayOutputStream();
+  private int upLength;
+
+  /**
+   * Starts a bandwidth test (127 [00 04, up count LE2, up length LE4, down count LE2, down length
+   * LE4]), once each way.
+   */
+  public void testBandwidth(int upLength, int downLength) {
+    this.upLength = upLength;
+    java.nio.ByteBuffer config = java.nio.ByteBuffer.allocate(14).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+    config.put((byte) 0).put((byte) 4).putShort((short) 1).putInt(upLength).putShort((short) 1).putInt(downLength);
+    send(next(), 127, config.array());
+  }
+
+  /** CRC-16/CCITT-FALSE, little endian. */
+  private static byte[] crc(byte[] data) {
+    int crc = 0xFFFF;
+    for (byte b : data) {
+      crc ^= (b & 0xFF) << 8;
+      for (int i = 0; i < 8; i++) crc = ((crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1) & 0xFFFF;
+    }
+    return new byte[] {(byte) crc, (byte) (crc >> 8)};
+  }
+
+  /** Sends the sound in frames of the command: [data type, up to AUDIO_CHUNK bytes], at once or in real time. */
+  private void stream(int cmd, int type, boolean realTime) {
     for (int at = 0; at < sound.length; at += AUDIO_CHUNK) {
       byte[] audio = new byte[1 + Math.min(AUDIO_CHUNK, sound.length - at)];
       audio[0] = (byte) type;
       System.arraycopy(sound, at, audio, 1, audio.length - 1);
       send(next(), cmd, audio);
+      if (realTime) {
+        try {
+          Thread.sleep(AUDIO_CHUNK / 32);
+        } catch (InterruptedException e) {
+          return;
+        }
+      }
     }
   }
 

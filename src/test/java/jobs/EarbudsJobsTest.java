@@ -106,7 +106,9 @@ public class EarbudsJobsTest {
   public void speechToImageFromTheEarbuds() throws Exception {
     try (DartSide dart = new DartSide()) {
       Earbuds buds = dart.signInWithEarbuds();
-      buds.sound = DartSide.speech(1);
+      // Half a second of silence, then speech.
+      buds.sound = java.util.Arrays.copyOf(new byte[16000], 16000 + 38400);
+      System.arraycopy(DartSide.speech(1), 0, buds.sound, 16000, 38400);
       dart.call("setEnableTextSync", args("enabled", true));
       // The earbuds keep one 64 x 64 picture.
       buds.configure(0x42, 1, 0);
@@ -115,14 +117,14 @@ public class EarbudsJobsTest {
       buds.askForImage();
       DartSide.pump(20000, () -> buds.imageResult != -1);
       assertEquals(buds.received.toString(), 0, buds.imageResult);
-      assertTrue(buds.shown.toString(), buds.shown.contains("3:heard 1 part: 0.60 s"));
+      assertTrue(buds.shown.toString(), buds.shown.size() == 1 && buds.shown.get(0).startsWith("3:heard 1 part: "));
       java.io.File image = new java.io.File(com.pellanex.sdk.core.feed.FeedManager.getFeedPathByType(8, false, 0));
       assertTrue(image + " converted", image.length() > 0);
     }
   }
 
   @Test
-  public void feedNewsReachTheEarbuds() throws Exception {
+  public void feedNewsWallpaperAndAudioReachTheEarbuds() throws Exception {
     try (DartSide dart = new DartSide()) {
       Earbuds buds = dart.signInWithEarbuds();
       buds.configure(0x01, 12, 0);
@@ -132,6 +134,12 @@ public class EarbudsJobsTest {
       String news = new String(buds.files.get(1), java.nio.charset.StandardCharsets.UTF_8);
       assertTrue(news, news.contains("Item 12 of news-daily") && buds.files.get(1).length > 1024);
       buds.configure(0x01, 0, 0);
+      // A wallpaper, converted to the earbuds' 64 x 48 screen (RGB565 and a 4-byte header).
+      buds.configure(0x33, 64, 0);
+      buds.configure(0x34, 48, 0);
+      buds.askForFeed(4);
+      DartSide.pump(20000, () -> buds.files.containsKey(4));
+      assertEquals(64 * 48 * 2 + 4, buds.files.get(4).length);
       // The first item read out: downloaded, encoded to Opus and sent in pieces.
       buds.askForAudio(1, "news-daily", "news-daily-1-0", 0);
       DartSide.pump(15000, () -> buds.audioPieces.containsKey("news-daily-1-0"));

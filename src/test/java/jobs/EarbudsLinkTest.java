@@ -99,4 +99,20 @@ public class EarbudsLinkTest {
       assertNotNull(dart.awaitEvent(dart.authEvents, "btInitFailure", e -> true, 30000));
     }
   }
+
+  @Test
+  public void bandwidthTestBothWays() throws Exception {
+    try (DartSide dart = new DartSide()) {
+      Earbuds buds = dart.signInWithEarbuds();
+      buds.testBandwidth(600, 1500);
+      // Down: the test text in blocks with their CRCs; up: the earbuds' block, joined and acked.
+      DartSide.pump(15000, () -> buds.bandwidthDown.size() >= 1500 && buds.received.contains("255:127")
+          && !com.pellanex.sdk.core.device.bt.http.StripWidthTestManage.getInstance().isStripWidthTestStart);
+      String down = buds.bandwidthDown.toString(java.nio.charset.StandardCharsets.UTF_8);
+      assertEquals(1500, down.length());
+      assertTrue(down, down.startsWith("The bandwidth test sends this text") && down.contains("\nThe bandwidth test"));
+      assertTrue(buds.received.toString(), buds.received.contains("255:127"));
+      assertTrue(!com.pellanex.sdk.core.device.bt.http.StripWidthTestManage.getInstance().isStripWidthTestStart);
+    }
+  }
 }

@@ -89,6 +89,8 @@ public class AiAgentSdk implements IBtReceiverCallback {
 
     // 初始化http中的一些配置内容
     HttpClientManage.getInstance().init(mContext);
+    // 带宽测试的下行数据
+    StripWidthTestManage.getInstance().init(mContext);
 
     int api_version = Build.VERSION.SDK_INT;
     LogUtils.info(TAG, "api_version---" + api_version);

@@ -659,7 +659,12 @@ public class BtMsgReceiverHandler {
                             LogUtils.debug(TAG, "receiver--data--CMD_CUSTOM_DATA");
                             byte[] stripBytes = bleDataPayload.getDatas();
                             if (bleDataPayload.getDataType() == 0x00) {
-                                if (stripBytes[1] == 0x05) {
+                                if (stripBytes[1] == 0x04) {//带宽测试配置，数据准备好后回复 00 04 00
+                                    int configMsgId = bleDataHeader.getMsgId();
+                                    StripWidthTestManage.getInstance().setIonDataReadyFinish(() -> BleMsgManager.getInstance()
+                                            .sendAnswerMsgNoEncryption(bluetoothDeviceBean, 127, configMsgId, new byte[]{0x00, 0x04, 0x00}));
+                                    StripWidthTestManage.getInstance().readyStripWidthTest(stripBytes);
+                                } else if (stripBytes[1] == 0x05) {
                                     StripWidthTestManage.getInstance().next();
                                 } else if (stripBytes[1] == 0x06) {//操作
                                     if (stripBytes[2] == 0x01 && stripBytes[3] == 0x01) {//进入封测，关闭窄带
