@@ -7,8 +7,8 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
 final class FeedEndpoints {
-  /** Items a tag holds: two pages of PAGE items. */
-  static final int PAGES = 2;
+  /** Pages of items a tag holds. */
+  static final int PAGES = 5;
   private final CloudStandIn cloud;
 
   FeedEndpoints(CloudStandIn cloud) {

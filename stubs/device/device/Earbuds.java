@@ -63,20 +63,11 @@ public final class Earbuds {
     int cmd = frame[3] & 0xFF;
     byte[] data = java.util.Arrays.copyOfRange(frame, 4, frame.length);
     received.add(cmd + ":" + (data.length > 0 ? data[0] & 0xFF : -1));
-    if (cmd == 79 && data.length >= 1 && data[0] == (byte) 0xF1 && answersInit) {
+    if (cmd == 79 && data.length >= 1 && data[0] == (byte) 0xF1 && answersInit && !flow96) {
       connected();
-    } else if (cmd == 79 && data.length >= 1 && data[0] == 0x00 && answersInit) {
+    } else if (cmd == 79 && data.length >= 1 && data[0] == 0x00 && answersInit && !flow96) {
       send(id, 79, deviceInfo());
-      ByteArrayOutputStream signIn = new ByteArrayOutputStream();
-      byte[] pk = productKey.getBytes(StandardCharsets.UTF_8);
-      byte[] dn = deviceName().getBytes(StandardCharsets.UTF_8);
-      signIn.write(0x01);
-      signIn.write(0x00);
-      signIn.write(pk.length);
-      signIn.write(pk, 0, pk.length);
-      signIn.write(dn.length);
-      signIn.write(dn, 0, dn.length);
-      send(next(), 79, signIn.toByteArray());
+      askToSignIn();
     } else if (cmd == 72 && data.length >= 1 && data[0] == 30) {
       send(id, 72, fileList());
     } else if (cmd == 72 && data.length >= 5 && data[0] == 20) {
@@ -132,10 +123,8 @@ public final class Earbuds {
         send(next(), 75, new byte[] {0x54});
       }).start();
     } else if (cmd == 75 && data.length >= 7 && data[0] == 0x56 && data[1] == 1) {
-      // Recognised ([0x56, 1 = done, extra, length LE4, request id]): draw it, [0x58, length LE4, request id].
-      byte[] draw = java.util.Arrays.copyOfRange(data, 2, data.length);
-      draw[0] = 0x58;
-      send(next(), 75, draw);
+      // Recognised ([0x56, 1 = done, extra, length LE4, request id]): draw it.
+      draw(new String(data, 7, data.length - 7, StandardCharsets.UTF_8));
     } else if (cmd == 75 && data.length >= 2 && data[0] == 0x5A) {
       imageResult = data[1];
     } else if (cmd == 75 && data.length > 19 && data[0] == 0) {
@@ -183,7 +172,42 @@ public final class Earbuds {
    */
   public void connected() {
     send(next(), 79, new byte[] {(byte) 0xF0, 0x00, (byte) MTU, MTU >> 8, 1, 24, 0, 0, 1, 0, 0, 0, 4, 0, 0});
+    if (!flow96) return;
+    // Earbuds of the cmd-96 flow then give their info (96/02: type, status, PK(11), name(6), MTU,
+    // interval LE2, role, capability, connectivity, SDK version(3)), say they are ready (96/00)
+    // and ask to sign in.
+    ByteArrayOutputStream info = new ByteArrayOutputStream();
+    info.write(0x02);
+    info.write(0);
+    info.write(java.util.Arrays.copyOf(productKey.getBytes(StandardCharsets.UTF_8), 11), 0, 11);
+    info.write(name, 0, 6);
+    info.write(new byte[] {(byte) MTU, MTU >> 8, 30, 0, 0, 0x05, 1, 1, 0, 0}, 0, 10);
+    send(next(), 96, info.toByteArray());
+    send(next(), 96, new byte[] {0x00});
+    askToSignIn();
   }
+
+  /** 79/01: the earbuds ask to sign in, [1, 0, PK length, PK, name length, name]. */
+  private void askToSignIn() {
+    ByteArrayOutputStream signIn = new ByteArrayOutputStream();
+    byte[] pk = productKey.getBytes(StandardCharsets.UTF_8);
+    byte[] dn = deviceName().getBytes(StandardCharsets.UTF_8);
+    signIn.write(0x01);
+    signIn.write(0x00);
+    signIn.write(pk.length);
+    signIn.write(pk, 0, pk.length);
+    signIn.write(dn.length);
+    signIn.write(dn, 0, dn.length);
+    send(next(), 79, signIn.toByteArray());
+  }
+
+  /** Earbuds that link by the cmd-96 flow. */
+  public Earbuds flow96() {
+    flow96 = true;
+    return this;
+  }
+
+  private boolean flow96;
 
   /** Each frame from the phone as "cmd:data type". */
   public final java.util.List<String> received = new java.util.concurrent.CopyOnWriteArrayList<>();
@@ -257,6 +281,14 @@ public final class Earbuds {
 
   /** The result of the last speech-to-image request (75/0x5A: 0 = images ready), -1 before one. */
   public volatile int imageResult = -1;
+
+  /** Asks for a picture of a recognised text: [0x58, request id length LE4, request id]. */
+  public void draw(String requestId) {
+    byte[] id = requestId.getBytes(StandardCharsets.UTF_8);
+    java.nio.ByteBuffer draw = java.nio.ByteBuffer.allocate(5 + id.length).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+    draw.put((byte) 0x58).putInt(id.length).put(id);
+    send(next(), 75, draw.array());
+  }
 
   /** Asks for a picture of what the earbuds hear (75/0x50: record type 1, PCM, frame bytes, frame samples LE2). */
   public void askForImage() {

@@ -114,6 +114,11 @@ public class EarbudsJobsTest {
       buds.configure(0x42, 1, 0);
       buds.configure(0x43, 64, 0);
       buds.configure(0x44, 64, 0);
+      // A picture of a text never recognised: 5, no text.
+      buds.draw("no-such-request");
+      DartSide.pump(10000, () -> buds.imageResult != -1);
+      assertEquals(5, buds.imageResult);
+      buds.imageResult = -1;
       buds.askForImage();
       DartSide.pump(20000, () -> buds.imageResult != -1);
       assertEquals(buds.received.toString(), 0, buds.imageResult);

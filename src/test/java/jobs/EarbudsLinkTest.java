@@ -90,6 +90,24 @@ public class EarbudsLinkTest {
   }
 
   @Test
+  public void earbudsOfTheCmd96FlowSignInAndTakeFilesInPages() throws Exception {
+    try (DartSide dart = new DartSide()) {
+      Earbuds buds = dart.link("budsprod-01", "buds-secret").flow96();
+      dart.signIn();
+      dart.call("setBtMsgCallBack", args());
+      buds.connected();
+      dart.call("initBtHandler", args("device", DartSide.BUDS));
+      assertNotNull(dart.awaitEvent(dart.authEvents, "authenticated", e -> e.get("device") != null, 15000));
+      // Paging needs the device info that this flow gives.
+      buds.configure(0x01, 12, 0);
+      buds.askForFeed(1);
+      DartSide.pump(20000, () -> buds.files.containsKey(1));
+      assertTrue(buds.files.toString(), buds.files.containsKey(1) && buds.files.get(1).length > 1024);
+      buds.configure(0x01, 0, 0);
+    }
+  }
+
+  @Test
   public void earbudsThatNeverAnswerFailTheInit() throws Exception {
     try (DartSide dart = new DartSide()) {
       dart.link("budsprod-01", "buds-secret").silent();

@@ -113,6 +113,15 @@ public class BtMsgReceiverHandler {
 
         parseCapability(capability);
 
+        // The cmd-96 flow's device info, as the cmd-79 flow keeps it.
+        BleDeviceInfo info = new BleDeviceInfo();
+        info.setDeviceInfoProductKey(new String(subArray(data, 2, PRODUCT_KEY_LENGTH), java.nio.charset.StandardCharsets.UTF_8).trim());
+        info.setDeviceInfoDn(linkMacHex);
+        info.setDeviceInfoBleDeviceMtu(mtu);
+        info.setDeviceConnectInterval(connectInterval);
+        info.setDeviceMemory(deviceCache);
+        bleDeviceInfo = info;
+
         LogUtils.debug("BluetoothParser", "Data Type: " + dataType);
         LogUtils.debug("BluetoothParser", "Status: " + status);
         LogUtils.logRedacted("BluetoothParser", "deviceInfoIdHex: " + deviceInfoIdHex);
