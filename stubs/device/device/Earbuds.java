@@ -301,6 +301,60 @@ public final class Earbuds {
   private int incomingType;
   private int incomingSize;
 
+  /** The firmware the earbuds run, and whether they ask for an update. */
+  public int firmwareVersion = 0x0102;
+  public boolean mandatoryUpdate;
+  /** The firmware of the last update that ended with a good CRC. */
+  public volatile byte[] installed;
+  private ByteArrayOutputStream updating;
+  private int updateSize;
+
+  /**
+   * The firmware-update link (its own byte path): a request frame in, the answer out (null for
+   * none). 0x03 device information; 0xE1 size LE32 enter update; 0xE2 offset LE32 data a block;
+   * 0xE3 CRC-32 LE32 end; 0xE4 cancel. Answers are [op, status, ...]; status 1 is a refusal.
+   */
+  public synchronized byte[] ota(byte[] frame) {
+    java.nio.ByteBuffer in = java.nio.ByteBuffer.wrap(frame).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+    int op = in.get() & 0xFF;
+    switch (op) {
+      case 0x03: {
+        byte[] version = ((firmwareVersion >> 8) + "." + (firmwareVersion & 0xFF)).getBytes(StandardCharsets.UTF_8);
+        return java.nio.ByteBuffer.allocate(9 + version.length).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+            .put((byte) op).put((byte) 0).put((byte) (mandatoryUpdate ? 1 : 0)).putShort((short) firmwareVersion)
+            .putShort((short) (MTU - 3)).putShort((short) (MTU - 3)).put(version).array();
+      }
+      case 0xE1:
+        updateSize = in.getInt();
+        updating = new ByteArrayOutputStream();
+        return new byte[] {(byte) op, 0};
+      case 0xE2: {
+        if (updating == null || in.getInt() != updating.size()) return new byte[] {(byte) op, 1};
+        updating.write(frame, 5, frame.length - 5);
+        int written = updating.size();
+        return new byte[] {(byte) op, 0, (byte) written, (byte) (written >> 8), (byte) (written >> 16), (byte) (written >> 24)};
+      }
+      case 0xE3: {
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        byte[] image = updating == null ? new byte[0] : updating.toByteArray();
+        crc.update(image);
+        boolean good = image.length == updateSize && (int) crc.getValue() == in.getInt();
+        updating = null;
+        if (good) {
+          installed = image;
+          firmwareVersion++;
+          mandatoryUpdate = false;
+        }
+        return new byte[] {(byte) op, (byte) (good ? 0 : 1)};
+      }
+      case 0xE4:
+        updating = null;
+        return new byte[] {(byte) op, 0};
+      default:
+        return new byte[] {(byte) op, 1};
+    }
+  }
+
   /** Asks the phone for a fresh feed file of the type (75/0x40). */
   public void askForFeed(int fileType) {
     send(next(), 75, new byte[] {0x40, (byte) fileType});

@@ -133,8 +133,13 @@ public final class DartSide implements Closeable {
 
   /** Calls a plugin method; the reply as [kind, value or error code, error message]. */
   public Object[] call(String method, Map<String, Object> args) {
+    return callOn(StarburstBleAuthPlugin.METHOD_CHANNEL, method, args);
+  }
+
+  /** Calls a method on a channel; the reply as [kind, value or error code, error message]. */
+  public Object[] callOn(String channel, String method, Map<String, Object> args) {
     Object[] reply = new Object[3];
-    dart.invokeFromDart(StarburstBleAuthPlugin.METHOD_CHANNEL, method, args, new MethodChannel.Result() {
+    dart.invokeFromDart(channel, method, args, new MethodChannel.Result() {
       @Override
       public void success(Object result) {
         reply[1] = result;

@@ -1,6 +1,6 @@
 package ota.flutter
 
-import channel.MethodResult
+import io.flutter.plugin.common.MethodChannel
 import com.jieli.jl_bt_ota.interfaces.IActionCallback
 import com.jieli.jl_bt_ota.model.base.BaseError
 import com.jieli.jl_bt_ota.model.response.TargetInfoResponse
@@ -14,13 +14,13 @@ import java.util.concurrent.atomic.AtomicBoolean
  *
  * @param done An atomic boolean to prevent multiple invocations of the result.
  * @param bridge The OtaPlugin instance for emitting events.
- * @param result The MethodResult to send the response back with.
+ * @param result The method call's result to send the response back with.
  * @param manager The BluetoothOtaManagerImpl instance to fetch the device info from on a zero-code error.
  */
 class DeviceInfoCallback(
     private val done: AtomicBoolean,
     private val bridge: OtaPlugin,
-    private val result: MethodResult,
+    private val result: MethodChannel.Result,
     private val manager: BluetoothOtaManagerImpl
 ) : IActionCallback<TargetInfoResponse> {
     /**
@@ -39,10 +39,10 @@ class DeviceInfoCallback(
                     bridge.emit(
                         "deviceInfo",
                         bridge.deviceAddress,
-                        OtaPlugin.upgradeInfoToMap(bridge, originInfo)
+                        OtaPlugin.upgradeInfoToMap(originInfo)
                     )
                     result.success(
-                        (OtaPlugin.upgradeInfoToMap(bridge, originInfo))
+                        (OtaPlugin.upgradeInfoToMap(originInfo))
                     )
                 }
             }
@@ -53,7 +53,7 @@ class DeviceInfoCallback(
                     result.error(
                         "QUERY_DEVICE_INFO_FAILED",
                         error?.message ?: "Query device info failed",
-                        OtaPlugin.errorToMap(bridge, error)
+                        OtaPlugin.errorToMap(error)
                     )
                 }
             }
@@ -64,8 +64,8 @@ class DeviceInfoCallback(
         val info = message
         // A null response is still mapped and answered as success.
         if (done.compareAndSet(false, true)) {
-            bridge.emit("deviceInfo", bridge.deviceAddress, OtaPlugin.upgradeInfoToMap(bridge, info))
-            result.success((OtaPlugin.upgradeInfoToMap(bridge, info)))
+            bridge.emit("deviceInfo", bridge.deviceAddress, OtaPlugin.upgradeInfoToMap(info))
+            result.success((OtaPlugin.upgradeInfoToMap(info)))
         }
     }
 }

@@ -313,23 +313,10 @@ class OtaPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.S
     }
 
     fun queryMandatoryUpdate(result: MethodChannel.Result) {
-        // The SDK may report both success and error, or report twice; only the first outcome
-        // reaches the Result, since a Flutter Result must be answered once.
-        val replied = AtomicBoolean(false)
+        // DeviceInfoCallback answers the Result once, whether the SDK reports success, error or
+        // both, and also emits the deviceInfo event.
         val manager = getOtaManager()
-        manager.queryMandatoryUpdate(object : IActionCallback<TargetInfoResponse> {
-            override fun onSuccess(response: TargetInfoResponse?) {
-                if (!replied.compareAndSet(false, true)) return
-                // Replies are posted to the main looper because Flutter channel results must be
-                // sent from the platform thread.
-                mainHandler.post { result.success(upgradeInfoToMap(response)) }
-            }
-
-            override fun onError(error: BaseError?) {
-                if (!replied.compareAndSet(false, true)) return
-                mainHandler.post { result.error("JL_OTA_ERROR", error?.getMessage(), errorToMap(error)) }
-            }
-        })
+        manager.queryMandatoryUpdate(DeviceInfoCallback(AtomicBoolean(false), this, result, manager))
     }
 
     private fun completeReconnect(call: MethodCall) {

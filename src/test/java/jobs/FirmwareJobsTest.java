@@ -1,0 +1,130 @@
+package jobs;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static testing.DartSide.args;
+
+import android.os.Handler;
+import android.os.Looper;
+import device.Earbuds;
+import io.flutter.plugin.common.EventChannel;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import testing.DartSide;
+
+/** The earbuds' firmware update through the OTA plugin's channel, its bytes relayed to the earbuds' stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class FirmwareJobsTest {
+  private static final String METHODS = "com.jieli.jl_ota/methods";
+  private static final String ADDRESS = "AA:BB:CC:DD:EE:FF";
+
+  /** Listens to the plugin's events as the Dart side would, relaying its outgoing bytes to the earbuds and their answers back. */
+  private static List<Map<String, Object>> relay(DartSide dart, Earbuds buds) {
+    List<Map<String, Object>> events = Collections.synchronizedList(new ArrayList<>());
+    Handler main = new Handler(Looper.getMainLooper());
+    dart.dart.listenFromDart("com.jieli.jl_ota/events", null, new EventChannel.EventSink() {
+      @Override
+      @SuppressWarnings("unchecked")
+      public void success(Object event) {
+        Map<String, Object> map = (Map<String, Object>) event;
+        events.add(map);
+        if ("outgoingData".equals(map.get("type"))) {
+          byte[] answer = buds.ota((byte[]) ((Map<?, ?>) map.get("value")).get("data"));
+          if (answer != null) main.post(() -> dart.callOn(METHODS, "handleIncomingData", args("data", answer, "deviceId", ADDRESS)));
+        }
+      }
+
+      @Override
+      public void error(String code, String message, Object details) {}
+
+      @Override
+      public void endOfStream() {}
+    });
+    return events;
+  }
+
+  private static Map<String, Object> await(DartSide dart, List<Map<String, Object>> events, String state) {
+    Map<String, Object>[] found = new Map[1];
+    DartSide.pump(15000, () -> {
+      synchronized (events) {
+        for (Map<String, Object> event : events) {
+          Object value = event.get("value");
+          if (value instanceof Map && state.equals(((Map<?, ?>) value).get("state"))) found[0] = event;
+        }
+      }
+      return found[0] != null;
+    });
+    return found[0];
+  }
+
+  private static List<Map<String, Object>> connect(DartSide dart, Earbuds buds) {
+    List<Map<String, Object>> events = relay(dart, buds);
+    assertEquals("success", dart.callOn(METHODS, "configure", args("mtu", 185, "timeoutMs", 3000))[0]);
+    assertEquals("success", dart.callOn(METHODS, "bindDevice", args("deviceId", ADDRESS, "mtu", 185))[0]);
+    dart.callOn(METHODS, "updateConnectionState", args("deviceId", ADDRESS, "state", "connected", "mtu", 185));
+    return events;
+  }
+
+  /** Connects, then waits for the link's first device information, as the Dart side does before an update. */
+  private static List<Map<String, Object>> connectAndQuery(DartSide dart, Earbuds buds) {
+    List<Map<String, Object>> events = connect(dart, buds);
+    assertEquals("success", dart.callOn(METHODS, "queryDeviceInfo", null)[0]);
+    return events;
+  }
+
+  @Test
+  public void firmwareIsQueriedAndUpdatedWithProgress() throws Exception {
+    try (DartSide dart = new DartSide()) {
+      Earbuds buds = new Earbuds("budsprod-01", "buds-secret", frame -> {});
+      buds.mandatoryUpdate = true;
+      List<Map<String, Object>> events = connect(dart, buds);
+      Object[] info = dart.callOn(METHODS, "queryDeviceInfo", null);
+      assertEquals(info[2] + "", "success", info[0]);
+      Map<?, ?> device = (Map<?, ?>) info[1];
+      assertEquals(0x0102, device.get("versionCode"));
+      assertEquals(true, device.get("mandatoryUpgrade"));
+      assertTrue(events.toString(), events.stream().anyMatch(e -> "deviceInfo".equals(e.get("type"))
+          && Integer.valueOf(0x0102).equals(((Map<?, ?>) e.get("value")).get("versionCode"))));
+      byte[] firmware = new byte[5000];
+      new java.util.Random(7).nextBytes(firmware);
+      assertEquals("success", dart.callOn(METHODS, "startOta", args("firmwareData", firmware))[0]);
+      assertNotNull(await(dart, events, "start"));
+      assertNotNull(events.toString(), await(dart, events, "stop"));
+      assertArrayEquals(firmware, buds.installed);
+      assertEquals(0x0103, buds.firmwareVersion);
+      assertTrue(events.stream().filter(e -> "progress".equals(((Map<?, ?>) e.get("value")).get("state"))).count() > 10);
+      assertEquals(false, dart.callOn(METHODS, "isOta", null)[1]);
+      // The earbuds come back after the update under the same address, and run the new version.
+      dart.callOn(METHODS, "completeReconnect", args("newDeviceId", ADDRESS, "oldDeviceId", ADDRESS, "mtu", 185));
+      assertNotNull(await(dart, events, "reconnected"));
+      assertEquals(0x0103, ((Map<?, ?>) dart.callOn(METHODS, "queryDeviceInfo", null)[1]).get("versionCode"));
+      assertTrue(((String) dart.callOn(METHODS, "getSdkVersion", null)[1]).startsWith("V"));
+    }
+  }
+
+  @Test
+  public void anUpdateFromAFileIsCancelledAndMistakesAreRefused() throws Exception {
+    try (DartSide dart = new DartSide()) {
+      Earbuds buds = new Earbuds("budsprod-01", "buds-secret", frame -> {});
+      List<Map<String, Object>> events = connectAndQuery(dart, buds);
+      assertEquals("INVALID_ARGUMENT", dart.callOn(METHODS, "startOta", args())[1]);
+      java.io.File file = java.io.File.createTempFile("firmware", ".ufw");
+      java.nio.file.Files.write(file.toPath(), new byte[200_000]);
+      dart.callOn(METHODS, "startOta", args("filePath", file.getPath()));
+      dart.callOn(METHODS, "cancelOta", null);
+      assertNotNull(await(dart, events, "cancel"));
+      DartSide.pump(500, () -> false);
+      assertEquals(false, dart.callOn(METHODS, "isOta", null)[1]);
+      assertEquals(null, buds.installed);
+      assertEquals("success", dart.callOn(METHODS, "release", null)[0]);
+      assertEquals("deviceId is required", dart.callOn(METHODS, "bindDevice", args())[2]);
+    }
+  }
+}
