@@ -61,7 +61,7 @@ open class CallbackRouter : IDeviceRegisterCallback, ITaskProcessStatusListener,
 	override fun onCancelOTA() {
 		val activity = target as OtaPlugin
 
-		activity.emit("otaState", activity.deviceAddress, mapOf("state" to "cancel"))
+		activity.emit("ota", activity.deviceAddress, mapOf("state" to "cancel"))
 	}
 
 	override fun onDeviceRegisterFailed(msg: String?) {
@@ -85,8 +85,8 @@ open class CallbackRouter : IDeviceRegisterCallback, ITaskProcessStatusListener,
 	override fun onError(baseError: BaseError?) {
 		val activity = target as OtaPlugin
 
-		// The error is sent twice: once as an otaState event and once as a separate error event.
-		activity.emit("otaState", activity.deviceAddress, mapOf("state" to "error") + OtaPlugin.errorToMap(baseError))
+		// The error is sent twice: once as an ota event and once as a separate error event.
+		activity.emit("ota", activity.deviceAddress, mapOf("state" to "error") + OtaPlugin.errorToMap(baseError))
 		activity.emit("error", activity.deviceAddress, OtaPlugin.errorToMap(baseError))
 	}
 
@@ -127,7 +127,7 @@ open class CallbackRouter : IDeviceRegisterCallback, ITaskProcessStatusListener,
 			progress = progress / 2 + .5f
 		}
 
-		activity.emit("otaState", activity.deviceAddress, mapOf("state" to "progress", "upgradeType" to otaType, "progress" to progress))
+		activity.emit("ota", activity.deviceAddress, mapOf("state" to "progress", "upgradeType" to otaType, "progress" to progress))
 	}
 
 	override fun onStartOTA() {
@@ -136,14 +136,14 @@ open class CallbackRouter : IDeviceRegisterCallback, ITaskProcessStatusListener,
 		// Reset on each start so a single-stage upgrade is not halved by an earlier flag.
 		activity.twoStageUpgrade = false
 
-		activity.emit("otaState", activity.deviceAddress, mapOf("state" to "start"))
+		activity.emit("ota", activity.deviceAddress, mapOf("state" to "start"))
 	}
 
 	override fun onStopOTA() {
 		val activity = target as OtaPlugin
 
 		// Success is reported with progress 100, not the 0..1 scale used by onProgress.
-		activity.emit("otaState", activity.deviceAddress, mapOf("state" to "success", "progress" to 100))
+		activity.emit("ota", activity.deviceAddress, mapOf("state" to "success", "progress" to 100))
 	}
 
 	override fun onSuccess(taskId: String, fileTaskResult: FileTaskResult) {
