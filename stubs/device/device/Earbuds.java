@@ -1,10 +1,13 @@
 // The earbuds' stand-in (stubs/device): answers the SDK's framed byte protocol as the earbuds
 // would. Frames: the 3-byte header (byte 0 = version << 5 | encrypt << 4 | split, bytes 1-2 =
-// msgId LE), the cmd byte, then the data. It does the init handshake (cmd 79: the phone's 79/F1
-// is answered with the 79/F0 configuration, its 79/00 request with the device info, after which
-// the earbuds ask to sign in with 79/01) and the
-// sign-in exchange (cmd 65 JSON, signed with the product secret until the cloud hands over the
-// device secret). Frames for the phone go to the sink given; the test or driver relays them.
+// msgId LE), the cmd byte, then the data; messages that do not fit go split both ways, with acks
+// (cmd 255). It does the init handshake (cmd 79: the phone's 79/F1 is answered with the 79/F0
+// configuration, its 79/00 request with the device info, after which the earbuds ask to sign in
+// with 79/01; or the cmd-96 flow), the sign-in exchange (cmd 65 JSON, signed with the product
+// secret until the cloud hands over the device secret), and the device jobs: recording and
+// translation and files (72), voice chat (74), texts, configuration, speech to image and the feed
+// (75), HTTP requests (67), the bandwidth test (127) and, on its own byte path, the firmware
+// update. Frames for the phone go to the sink given; the test or driver relays them.
 package device;
 
 import cloud.CloudStandIn;
