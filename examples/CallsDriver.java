@@ -62,7 +62,8 @@ public class CallsDriver {
           } else if (parts[1].equals("sound")) {
             buds[0].sound = testing.DartSide.speech(Integer.parseInt(parts[2]));
           } else {
-            buds[0] = link(dart, cloud, parts[1], parts[2]);
+            buds[0] = testing.DartSide.link(dart, cloud, parts[1], parts[2]);
+            System.out.println("earbuds " + buds[0].deviceName() + " linked");
           }
           pump(200, new AtomicBoolean());
           continue;
@@ -110,46 +111,6 @@ public class CallsDriver {
     } finally {
       cloud.close();
     }
-  }
-
-  /** Earbuds of the product: the plugin's send-to-Bluetooth bytes go to them, theirs come back through dispatchNotify. */
-  private static device.Earbuds link(DartExecutor dart, CloudStandIn cloud, String productKey, String secret) {
-    cloud.product(productKey, secret);
-    android.os.Handler main = new android.os.Handler(Looper.getMainLooper());
-    Map<String, Object> device = new LinkedHashMap<>();
-    device.put("deviceId", "AA:BB:CC:DD:EE:FF");
-    device.put("deviceType", 0);
-    device.put("deviceName", "Buds");
-    device.Earbuds buds = new device.Earbuds(productKey, secret, frame -> main.post(() -> {
-      Map<String, Object> args = new LinkedHashMap<>();
-      args.put("uuid", "");
-      args.put("data", frame);
-      args.put("device", device);
-      dart.invokeFromDart("com.rose.starburst_ble_auth/methods", "dispatchNotify", args, new MethodChannel.Result() {
-        @Override
-        public void success(Object result) {}
-
-        @Override
-        public void error(String code, String message, Object details) {}
-
-        @Override
-        public void notImplemented() {}
-      });
-    }));
-    dart.listenFromDart("com.rose.starburst_ble_auth/send_to_ble", null, new EventChannel.EventSink() {
-      @Override
-      public void success(Object event) {
-        buds.fromPhone((byte[]) ((Map<?, ?>) event).get("data"));
-      }
-
-      @Override
-      public void error(String code, String message, Object details) {}
-
-      @Override
-      public void endOfStream() {}
-    });
-    System.out.println("earbuds " + buds.deviceName() + " linked");
-    return buds;
   }
 
   private static EventChannel.EventSink printer(String channel) {

@@ -100,8 +100,13 @@ public final class DartSide implements Closeable {
    * SDK's send-to-Bluetooth frames go to them, theirs come back through dispatchNotify.
    */
   public Earbuds link(String productKey, String productSecret) {
-    cloud.product(productKey, productSecret);
     linked = true;
+    return link(dart, cloud, productKey, productSecret);
+  }
+
+  /** Links earbuds of the product to the engine's plugin, as {@link #link(String, String)} does; the run driver uses it too. */
+  public static Earbuds link(DartExecutor dart, CloudStandIn cloud, String productKey, String productSecret) {
+    cloud.product(productKey, productSecret);
     android.os.Handler main = new android.os.Handler(Looper.getMainLooper());
     Earbuds buds = new Earbuds(productKey, productSecret, frame -> main.post(() -> dart.invokeFromDart(
         StarburstBleAuthPlugin.METHOD_CHANNEL, "dispatchNotify", args("uuid", "", "data", frame, "device", BUDS), IGNORED)));
