@@ -54,6 +54,8 @@ public class CallsDriver {
         if (parts[0].equals("cloud")) {
           cloud.product(parts[1], parts[2]).start();
           System.out.println("cloud stand-in at " + cloud.url());
+          // The tracing SDK's stand-in reports to its tracing service.
+          System.setProperty("apm.insight.domain", cloud.url());
           continue;
         }
         if (parts[0].equals("earbuds")) {

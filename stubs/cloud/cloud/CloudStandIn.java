@@ -38,6 +38,8 @@ public final class CloudStandIn implements Closeable {
   private final Map<String, Handler> routes = new ConcurrentHashMap<>();
   private final TextEndpoints text;
   private final FileEndpoints files;
+  /** The tracing service's reports. */
+  public final TraceEndpoints trace;
 
   /** One signed-in device. */
   static final class Session {
@@ -115,6 +117,7 @@ public final class CloudStandIn implements Closeable {
     new FeedEndpoints(this);
     new ChatSockets(this);
     files = new FileEndpoints(this);
+    trace = new TraceEndpoints(this);
     server.setDispatcher(new Dispatcher() {
       @Override
       public MockResponse dispatch(RecordedRequest request) {
@@ -122,7 +125,7 @@ public final class CloudStandIn implements Closeable {
         Handler handler = routes.get(path);
         if (handler == null) return json(404, error(404, "no such endpoint: " + path));
         try {
-          String text = request.getBody().readUtf8();
+          String text = request.getBody().clone().readUtf8();
           JsonObject body = text.isEmpty() || !text.trim().startsWith("{")
               ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
           return handler.handle(request, body);

@@ -3,7 +3,6 @@ package app.trace
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import app.apm.MapEventTask
 import app.config.NetworkRegistry
 import app.event.EventSink
 import app.logs.ConcatBuilder
@@ -45,7 +44,7 @@ class VolceTracePlugin : FlutterPlugin, MethodCallHandler {
      */
     private val dynamicParams = object : IDynamicParams {
         override fun getDid(): String? = deviceId
-        override fun getUserId(): String? = userId
+        override fun getUserId(): String? = this@VolceTracePlugin.userId
         override fun getSsid(): String? = null
         override fun getAbSdkVersion(): String? = null
         // The unique user id mirrors userId, so both change together.
@@ -193,14 +192,10 @@ class VolceTracePlugin : FlutterPlugin, MethodCallHandler {
         val extra = JSONObject().apply {
             extraMap.forEach { (k, v) -> put(k, v) }
         }
-        EventSink.instance.send(
-            MapEventTask(
-                serviceName,
-                categoryMap,
-                metric,
-                extra
-            )
-        )
+        // The event task (app/apm/MapEventTask) stays out of the build; the SDK's own report runs instead.
+        EventSink.instance.send(Runnable {
+            ApmInsight.getInstance().monitorEvent(serviceName, JSONObject(categoryMap), JSONObject(metric), extra)
+        })
     }
 
     // ---------------------------------------------------------------------------
@@ -223,14 +218,9 @@ class VolceTracePlugin : FlutterPlugin, MethodCallHandler {
         // Params are written after stack, so a param named "stack" overwrites the stack trace.
         params.forEach { (k, v) -> extra.put(k, v) }
 
-        EventSink.instance.send(
-            MapEventTask(
-                "custom_exception",
-                category,
-                mapOf(),
-                extra
-            )
-        )
+        EventSink.instance.send(Runnable {
+            ApmInsight.getInstance().monitorEvent("custom_exception", JSONObject(category), JSONObject(), extra)
+        })
     }
 
     // ---------------------------------------------------------------------------

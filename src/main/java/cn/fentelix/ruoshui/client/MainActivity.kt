@@ -2,6 +2,7 @@ package cn.fentelix.ruoshui.client
 
 import app.device.UsbHidPlugin
 import app.speech.StarburstBleAuthPlugin
+import app.trace.VolceTracePlugin
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import ota.flutter.OtaPlugin
@@ -13,5 +14,6 @@ class MainActivity : FlutterActivity() {
         flutterEngine.plugins.add(StarburstBleAuthPlugin())
         flutterEngine.plugins.add(OtaPlugin())
         flutterEngine.plugins.add(UsbHidPlugin())
+        flutterEngine.plugins.add(VolceTracePlugin())
     }
 }
