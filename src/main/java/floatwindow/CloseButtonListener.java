@@ -1,16 +1,17 @@
 package floatwindow;
 
-import floatmanager.FloatWindowHelper;
-import floatmanager.FloatWindowManager;
+import app.floatwindow.FloatWindowState;
+import app.plugin.FloatManager;
+import app.plugin.FloatView;
 
 import android.util.Log;
 import android.view.View;
 
 import com.lzf.easyfloat.data.FloatConfig;
 
-import collections.MapUtils;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
-import lang.KeyValuePair;
 
 /**
  * 关闭按钮点击监听：隐藏浮窗。
@@ -26,21 +27,21 @@ public final class CloseButtonListener implements View.OnClickListener {
     public final void onClick(View v) {
         Log.d(TAG, "close button clicked");
         Log.d(TAG, "hide source=" + "closeButton");
-        FloatWindowHelper floatEntity = FloatWindowManager.getHelper(FloatWindowState.floatTag);
-        FloatConfig config = floatEntity == null ? null : floatEntity.config;
+        FloatView floatEntity = FloatManager.INSTANCE.findFloat(FloatWindowState.tag);
+        FloatConfig config = floatEntity == null ? null : floatEntity.getConfig();
         // With no helper, no config or a window already hidden, only the flag is reset and nothing
         // is dismissed.
         if (config == null ? true : !config.isShow()) {
-            FloatWindowState.shown = false;
+            FloatWindowState.showing = false;
             return;
         }
         // The close-button source is recorded only when no extra params were set before; existing
         // params are kept.
-        if (FloatWindowState.extraParams == null) {
-            FloatWindowState.extraParams = MapUtils.mapOf(new KeyValuePair("source", "closeButton"));
+        if (FloatWindowState.dismissArgs == null) {
+            FloatWindowState.dismissArgs = MapsKt.mapOf(new Pair("source", "closeButton"));
         }
-        FloatWindowManager.dismiss(FloatWindowState.floatTag);
-        FloatWindowState.shown = false;
+        FloatManager.INSTANCE.dismiss(FloatWindowState.tag);
+        FloatWindowState.showing = false;
     }
 
 }

@@ -1,16 +1,17 @@
 package floatwindow;
 
-import callbacks.TriFunction;
+import app.floatwindow.FloatWindowState;
 
 import android.util.Log;
 import android.view.View;
 
-import lang.KotlinUnit;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function3;
 
 /**
  * EasyFloat 显示回调：更新 shown 状态。
  */
-public final class FloatWindowShowCallback implements TriFunction {
+public final class FloatWindowShowCallback implements Function3<Boolean, String, View, Unit> {
 
     private static final String TAG = "AdaptFloatWindow/Android";
 
@@ -18,11 +19,11 @@ public final class FloatWindowShowCallback implements TriFunction {
     }
 
     @Override
-    public final Object invoke(Object shown, Object url, Object view) {
-        boolean isShown = (Boolean) shown;
-        String actualUrl = (String) url;
-        View v = (View) view;
-        FloatWindowState.shown = isShown;
+    public final Unit invoke(Boolean shown, String url, View view) {
+        boolean isShown = shown;
+        String actualUrl = url;
+        View v = view;
+        FloatWindowState.showing = isShown;
         // A false flag means the float window could not be created.
         if (isShown) {
             Log.d(TAG, "float shown");
@@ -30,7 +31,7 @@ public final class FloatWindowShowCallback implements TriFunction {
             Log.w(TAG, "float create failed");
         }
         // Returns the Kotlin Unit value so this can stand in for a function returning Unit.
-        return KotlinUnit.INSTANCE;
+        return Unit.INSTANCE;
     }
 
 }

@@ -8,10 +8,15 @@ import android.view.Gravity
 import android.view.View
 import android.widget.TextView
 import app.bridge.CallbackAdapter
-import app.crash.util.CrashUtils
 import com.lzf.easyfloat.data.FloatConfig
 import com.lzf.easyfloat.enums.ShowPattern
 import com.lzf.easyfloat.enums.SidePattern
+import com.lzf.easyfloat.interfaces.FloatCallbacks
+import app.plugin.FloatManager
+import cn.fentelix.ruoshui.client.R
+import floatwindow.FloatWindowShowCallback
+import overlay.OverlayHelper
+import permission.OverlayPermission
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
@@ -71,7 +76,7 @@ class AdaptFloatWindowPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, E
 
         when (call.method) {
             "hasPermission" -> {
-                result.success(z2.b_2.p(context))
+                result.success(OverlayPermission.granted(context))
             }
 
             "requestPermission" -> {
@@ -82,7 +87,7 @@ class AdaptFloatWindowPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, E
                     return
                 }
 
-                if (z2.b_2.p(context)) {
+                if (OverlayPermission.granted(context)) {
                     result.success(true)
                     return
                 }
@@ -91,10 +96,10 @@ class AdaptFloatWindowPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, E
                 // callback.
                 val onPermissionResult: (Boolean) -> Unit = { granted -> result.success(granted) }
                 Log.d("AdaptFloatWindow/Android", "requestOverlayPermission")
-                if (z2.b_2.p(activity)) {
+                if (OverlayPermission.granted(activity)) {
                     onPermissionResult(true)
                 } else {
-                    z2.b_2.I(activity, CallbackAdapter(5, onPermissionResult))
+                    OverlayPermission.request(activity, CallbackAdapter(5, onPermissionResult))
                 }
             }
 
@@ -102,7 +107,7 @@ class AdaptFloatWindowPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, E
                 // The flag alone is not enough; the float under the current tag must also report
                 // that it is shown.
                 val showing = FloatWindowState.showing &&
-                    A6.f_2.b(FloatWindowState.tag)?.b?.isShow == true
+                    FloatManager.findFloat(FloatWindowState.tag)?.config?.isShow == true
                 result.success(showing)
             }
 
@@ -113,7 +118,7 @@ class AdaptFloatWindowPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, E
                     result.error("INVALID_ARGS", "payload required", null)
                     return
                 }
-                if (!z2.b_2.p(context)) {
+                if (!OverlayPermission.granted(context)) {
                     result.error("NO_PERMISSION", "overlay permission not granted", null)
                     return
                 }
@@ -125,12 +130,12 @@ class AdaptFloatWindowPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, E
                 Log.d("AdaptFloatWindow/Android", "show float tag=${FloatWindowState.tag} primary=${payload["primaryText"]}")
 
                 // If a float with the same tag exists and is showing, dismiss it first
-                val existingFloat = A6.f_2.b(FloatWindowState.tag)
-                if (existingFloat?.b?.isShow == true) {
+                val existingFloat = FloatManager.findFloat(FloatWindowState.tag)
+                if (existingFloat?.config?.isShow == true) {
                     // Set before dismissing, so the old float's dismissal is reported as
                     // "replaced" rather than with the source "hide" would use.
                     FloatWindowState.dismissArgs = mapOf("source" to "replaced")
-                    A6.f_2.a(FloatWindowState.tag)
+                    FloatManager.dismiss(FloatWindowState.tag)
                 }
 
                 // Parse Flutter alignment strings into Android gravity
@@ -154,19 +159,19 @@ class AdaptFloatWindowPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, E
 
                 val applicationContext = context.applicationContext
                 // An Activity host is preferred: the application context if it is one, else the
-                // activity in CrashUtils.sContextRef, else the application context.
+                // activity the plugin is attached to, else the application context.
                 val floatHost = if (applicationContext is Activity) {
                     applicationContext
                 } else {
-                    CrashUtils.sContextRef?.get() as Activity? ?: applicationContext
+                    currentActivity ?: applicationContext
                 }
-                val overlayHelper = J.f_2(floatHost)
+                val overlayHelper = OverlayHelper(floatHost)
                 val floatView = FloatContentView(
                     payload = payload,
                     config = config,
                     showCloseButton = showCloseButton
                 )
-                val floatConfig = overlayHelper.b as FloatConfig
+                val floatConfig = overlayHelper.state as FloatConfig
                 floatConfig.apply {
                     this.layoutId = R.layout.adapt_subtitle_float_layout
                     this.invokeView = floatView
@@ -186,30 +191,30 @@ class AdaptFloatWindowPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, E
                         this.locationPair = Pair(initialX, initialY)
                     }
 
-                    val callbacks = C6.a_2()
-                    val listeners = C6.a_2.a_3()
-                    listeners.a = FloatEventCallback()
-                    listeners.b = app.listeners.Listener(1)
-                    listeners.c = app.handlers.Listener(1)
-                    callbacks.a = listeners
+                    val callbacks = FloatCallbacks()
+                    val listeners = FloatCallbacks.Builder()
+                    listeners.createdResult = FloatWindowShowCallback()
+                    listeners.show = app.listeners.Listener(1)
+                    listeners.dismiss = app.handlers.Listener(1)
+                    callbacks.builder = listeners
                     this.floatCallbacks = callbacks
                 }
 
                 // Create the float now, or ask for the overlay permission first
                 if (floatConfig.layoutId == null && floatConfig.layoutView == null) {
-                    overlayHelper.a("No layout exception. You need to set up the layout file.")
+                    overlayHelper.reportError("No layout exception. You need to set up the layout file.")
                 } else if (floatConfig.showPattern == ShowPattern.CURRENT_ACTIVITY) {
-                    overlayHelper.f()
+                    overlayHelper.showFloat()
                 } else {
                     // A system-wide float needs overlay permission on the host context. Without
                     // it, permission can only be requested from an Activity.
-                    val hostContext = overlayHelper.a as Context
-                    if (z2.b_2.p(hostContext)) {
-                        overlayHelper.f()
+                    val hostContext = overlayHelper.host as Context
+                    if (OverlayPermission.granted(hostContext)) {
+                        overlayHelper.showFloat()
                     } else if (hostContext is Activity) {
-                        z2.b_2.I(hostContext, overlayHelper)
+                        OverlayPermission.request(hostContext, overlayHelper)
                     } else {
-                        overlayHelper.a("Context exception. Request Permission need to pass in a activity context.")
+                        overlayHelper.reportError("Context exception. Request Permission need to pass in a activity context.")
                     }
                 }
                 // Marked as showing and answered before creation or the permission outcome is
@@ -221,14 +226,14 @@ class AdaptFloatWindowPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, E
             "hide" -> {
                 val source = "programmatic"
                 Log.d("AdaptFloatWindow/Android", "hide source=$source")
-                val float = A6.f_2.b(FloatWindowState.tag)
-                if (float?.b?.isShow == true) {
+                val float = FloatManager.findFloat(FloatWindowState.tag)
+                if (float?.config?.isShow == true) {
                     // Keeps an earlier reason such as "replaced" instead of overwriting it with
                     // "programmatic".
                     if (FloatWindowState.dismissArgs == null) {
                         FloatWindowState.dismissArgs = mapOf("source" to source)
                     }
-                    A6.f_2.a(FloatWindowState.tag)
+                    FloatManager.dismiss(FloatWindowState.tag)
                     FloatWindowState.showing = false
                 } else {
                     // 直接标记为隐藏
@@ -248,7 +253,7 @@ class AdaptFloatWindowPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, E
                 Log.d("AdaptFloatWindow/Android", "updateSubtitle: ${payload["primaryText"]}")
                 // If no float with the current tag has a layout view, the update is dropped but
                 // still reported as a success.
-                val view = A6.f_2.b(FloatWindowState.tag)?.b?.layoutView
+                val view = FloatManager.findFloat(FloatWindowState.tag)?.config?.layoutView
                 if (view != null) {
                     // Throws if the float layout lacks these ids.
                     val primaryView = view.findViewById<TextView>(R.id.primaryText)!!

@@ -23,6 +23,8 @@ object FloatManager {
             // fails.
             floatViews.remove(config.floatTag ?: "default")
             floatView.windowManager().removeViewImmediate(floatView.frameLayout)
+            config.isShow = false
+            config.floatCallbacks?.builder?.dismiss?.invoke()
         } catch (e: Exception) {
             val message = "浮窗关闭出现异常：$e"
         }

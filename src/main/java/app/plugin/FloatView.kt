@@ -49,7 +49,8 @@ class FloatView(private val context: Context, val config: FloatConfig) {
             y = config.locationPair.second + config.offsetPair.second
         }
         val root = ParentFrameLayout(context, config)
-        val content = config.layoutView ?: config.layoutId?.let { LayoutInflater.from(context).inflate(it, root, false) }
+        val content = config.layoutView
+            ?: config.layoutId?.let { LayoutInflater.from(context).inflate(it, root, false) }?.also { config.layoutView = it }
         if (content != null) {
             root.addView(content)
             config.invokeView?.invoke(content)
@@ -59,8 +60,11 @@ class FloatView(private val context: Context, val config: FloatConfig) {
         frameLayout = root
         windowManager().addView(root, layoutParams)
         config.isShow = true
+        config.floatCallbacks?.builder?.createdResult?.invoke(true, null, root)
+        config.floatCallbacks?.builder?.show?.invoke(root)
         true
     } catch (e: RuntimeException) {
+        config.floatCallbacks?.builder?.createdResult?.invoke(false, e.toString(), null)
         false
     }
 

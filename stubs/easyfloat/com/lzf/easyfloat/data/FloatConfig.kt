@@ -6,6 +6,7 @@ import android.view.Gravity
 import android.view.View
 import com.lzf.easyfloat.enums.ShowPattern
 import com.lzf.easyfloat.enums.SidePattern
+import com.lzf.easyfloat.interfaces.FloatCallbacks
 import com.lzf.easyfloat.interfaces.OnInvokeView
 
 class FloatConfig {
@@ -25,4 +26,6 @@ class FloatConfig {
     var locationPair: Pair<Int, Int> = Pair(0, 0)
     var layoutChangedGravity: Int = Gravity.TOP or Gravity.START
     var invokeView: OnInvokeView? = null
+    var callbacks: FloatCallbacks? = null
+    var floatCallbacks: FloatCallbacks? = null
 }

@@ -1,6 +1,7 @@
 package cn.fentelix.ruoshui.client
 
 import app.device.UsbHidPlugin
+import app.floatwindow.AdaptFloatWindowPlugin
 import app.speech.StarburstBleAuthPlugin
 import app.trace.VolceTracePlugin
 import io.flutter.embedding.android.FlutterActivity
@@ -15,5 +16,6 @@ class MainActivity : FlutterActivity() {
         flutterEngine.plugins.add(OtaPlugin())
         flutterEngine.plugins.add(UsbHidPlugin())
         flutterEngine.plugins.add(VolceTracePlugin())
+        flutterEngine.plugins.add(AdaptFloatWindowPlugin())
     }
 }
