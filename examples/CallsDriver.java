@@ -4,8 +4,8 @@
 // pass; "cloud PRODUCT SECRET" starts the cloud stand-in (stubs/cloud) with that product, and
 // "$cloud" in later lines becomes its address; "earbuds PRODUCT SECRET" links the earbuds' stand-in
 // (stubs/device) of that product, relaying as the Dart side would, "earbuds connected" has them
-// send their link configuration, "earbuds sound N" gives them N bursts of speech to say; '#' starts
-// a comment. {"$bytes": "<base64>"} in the arguments stands for a byte array.
+// send their link configuration, "earbuds sound N" gives them N bursts of speech to say; "grant
+// overlay" has the user allow drawing over other apps; '#' starts a comment. {"$bytes": "<base64>"} in the arguments stands for a byte array.
 // Every reply and every event is printed; after the last line it waits -Dwait=MS (3000) for events.
 
 import static org.robolectric.Shadows.shadowOf;
@@ -68,6 +68,12 @@ public class CallsDriver {
             System.out.println("earbuds " + buds[0].deviceName() + " linked");
           }
           pump(200, new AtomicBoolean());
+          continue;
+        }
+        if (line.equals("grant overlay")) {
+          // The user allows drawing over other apps in the system settings.
+          org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+          controller.pause().resume();
           continue;
         }
         if (parts.length > 2) parts[2] = parts[2].replace("$cloud", cloud.url());

@@ -2,10 +2,8 @@ package app.garnemex.overlay;
 
 import android.view.View;
 
-import com.google.android.material.textfield.i_2;
-
 /**
- * Mode 0 is the confirm button; other modes forward to the target's u().
+ * Mode 0 is the confirm button.
  */
 public final class ActionClickListener implements View.OnClickListener {
   public final int mode;
@@ -26,9 +24,6 @@ public final class ActionClickListener implements View.OnClickListener {
         connectionOverlay.hide(true);
         break;
       }
-      default:
-        ((i_2) target).u();
-        break;
     }
   }
 }

@@ -38,7 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Map;
 
-import channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 import pl.droidsonroids.gif.GifDrawable;
 
 public final class ConnectionOverlay {
@@ -53,7 +53,7 @@ public final class ConnectionOverlay {
   public WindowManager.LayoutParams layoutParams;
   public boolean showing;
   public boolean hiding;
-  public MethodResult pendingCallback;
+  public MethodChannel.Result pendingCallback;
 
   public ConnectionOverlay(MainActivity activity) {
     this.activity = activity;
@@ -214,7 +214,7 @@ public final class ConnectionOverlay {
         gifImageView.setAdjustViewBounds(false);
         // The listener receives the drawable so playback can follow the view's attachment to a
         // window.
-        gifImageView.addOnAttachStateChangeListener(new GifAttachListener(gifDrawable));
+        gifImageView.addOnAttachStateChangeListener(new GifDetachListener(gifDrawable));
         iconHolder.addView(
             gifImageView,
             new FrameLayout.LayoutParams(innerWidth, innerHeight, Gravity.CENTER));
@@ -358,7 +358,7 @@ public final class ConnectionOverlay {
     if (pendingCallback == null) {
       return;
     }
-    MethodResult result = pendingCallback;
+    MethodChannel.Result result = pendingCallback;
     pendingCallback = null;
     result.success(value);
   }
@@ -425,7 +425,7 @@ public final class ConnectionOverlay {
       if (gifFile.exists() && gifFile.isFile()) {
         try {
           GifDrawable gifDrawable = new GifDrawable(gifFile);
-          gifDrawable.c();
+          gifDrawable.start();
           return gifDrawable;
         } catch (IOException | RuntimeException error) {
           Log.w(TAG, "decode connection overlay gif failed: " + path, error);
@@ -704,9 +704,9 @@ public final class ConnectionOverlay {
       canvas.drawRect(0f, 0f, width, height, backgroundPaint);
 
       if (gifDrawable != null) {
-        if (!gifDrawable.a()) {
-          int gifWidth = gifDrawable.q;
-          int gifHeight = gifDrawable.r;
+        if (!gifDrawable.isRecycled()) {
+          int gifWidth = gifDrawable.getIntrinsicWidth();
+          int gifHeight = gifDrawable.getIntrinsicHeight();
           if (gifWidth > 0 && gifHeight > 0 && width > 0f && height > 0f) {
             // Center-crop scaling. A 100x100 image in a 300x200 view scales by 3 to 300x300 and is
             // drawn at top -50, with the overflow clipped.
@@ -745,9 +745,9 @@ public final class ConnectionOverlay {
       // The callback is cleared first so no further frames schedule redraws on a detached view.
       if (gifDrawable != null) {
         gifDrawable.setCallback(null);
-        if (!gifDrawable.a()) {
+        if (!gifDrawable.isRecycled()) {
           gifDrawable.stop();
-          gifDrawable.b();
+          gifDrawable.recycle();
         }
         gifDrawable = null;
       }

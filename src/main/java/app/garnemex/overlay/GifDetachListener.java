@@ -24,9 +24,9 @@ public final class GifDetachListener implements View.OnAttachStateChangeListener
     view.removeOnAttachStateChangeListener(this);
     GifDrawable drawable = this.gifDrawable;
     // Stop and release the animation once its view leaves the window
-    if (!drawable.a()) {
+    if (!drawable.isRecycled()) {
       drawable.stop();
-      drawable.b();
+      drawable.recycle();
     }
   }
 }

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 import pl.droidsonroids.gif.GifDrawable;
 import tasks.SwitchTask;
 
@@ -26,11 +26,11 @@ import tasks.SwitchTask;
  */
 public final class OverlayShowTask implements Runnable {
   public final ConnectionOverlay overlay;
-  public final MethodResult model;
+  public final MethodChannel.Result model;
   public final Map params;
   public final boolean overlayMode;
 
-  public OverlayShowTask(ConnectionOverlay overlay, MethodResult model, Map map, boolean overlayMode) {
+  public OverlayShowTask(ConnectionOverlay overlay, MethodChannel.Result model, Map map, boolean overlayMode) {
     this.overlay = overlay;
     this.model = model;
     this.params = map;
@@ -102,7 +102,7 @@ public final class OverlayShowTask implements Runnable {
     if (gifDrawable != null) {
       clippedBackgroundLayout.gifDrawable = gifDrawable;
       clippedBackgroundLayout.bitmap = null;
-      gifDrawable.setCallback(clippedBackgroundLayout.drawableCallback);
+      gifDrawable.setCallback(clippedBackgroundLayout.gifCallback);
       gifDrawable.start();
       clippedBackgroundLayout.invalidate();
     } else {
@@ -244,9 +244,9 @@ public final class OverlayShowTask implements Runnable {
     if (items.isEmpty()) {
       items.add(new ConnectionOverlay.OverlayItem("", "--", false, "charge", "", "asset"));
     }
-    ConnectionOverlay.OverlayItem leftItem = ConnectionOverlay.findItem("left", items);
-    ConnectionOverlay.OverlayItem rightItem = ConnectionOverlay.findItem("right", items);
-    ConnectionOverlay.OverlayItem chargeItem = ConnectionOverlay.findItem("charge", items);
+    ConnectionOverlay.OverlayItem leftItem = ConnectionOverlay.findItemByKind("left", items);
+    ConnectionOverlay.OverlayItem rightItem = ConnectionOverlay.findItemByKind("right", items);
+    ConnectionOverlay.OverlayItem chargeItem = ConnectionOverlay.findItemByKind("charge", items);
     // With left, right and charge items present, only those three are shown in that order; any
     // other items are dropped.
     if (leftItem != null && rightItem != null && chargeItem != null) {

@@ -2,14 +2,21 @@ package cn.fentelix.ruoshui.client
 
 import app.device.UsbHidPlugin
 import app.floatwindow.AdaptFloatWindowPlugin
+import app.garnemex.overlay.ConnectionOverlay
+import app.garnemex.overlay.OverlayModeTask
+import app.garnemex.overlay.OverlayShowTask
 import app.speech.StarburstBleAuthPlugin
 import app.trace.VolceTracePlugin
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodChannel
 import ota.flutter.OtaPlugin
 
 /** The program's start: the Flutter activity whose engine carries the app's plugins and channels. */
 class MainActivity : FlutterActivity() {
+    /** The earbuds' connection sheet, driven over [CONNECTION_OVERLAY_CHANNEL]. */
+    val connectionOverlay = ConnectionOverlay(this)
+
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
         flutterEngine.plugins.add(StarburstBleAuthPlugin())
@@ -17,5 +24,25 @@ class MainActivity : FlutterActivity() {
         flutterEngine.plugins.add(UsbHidPlugin())
         flutterEngine.plugins.add(VolceTracePlugin())
         flutterEngine.plugins.add(AdaptFloatWindowPlugin())
+        MethodChannel(flutterEngine.dartExecutor, CONNECTION_OVERLAY_CHANNEL).setMethodCallHandler { call, result ->
+            val args = call.arguments as? Map<*, *> ?: emptyMap<Any?, Any?>()
+            when (call.method) {
+                // Both answer true once the sheet is shown (after its enter animation) or updated in place.
+                "show", "update" -> {
+                    val params = if (call.method == "update") args + ("updateOnly" to true) else args
+                    val overlayMode = ConnectionOverlay.toBoolean(args["overlayMode"], false)
+                    connectionOverlay.mainHandler.post(OverlayShowTask(connectionOverlay, result, params, overlayMode))
+                }
+                "hide" -> {
+                    connectionOverlay.mainHandler.post(OverlayModeTask(connectionOverlay, 0))
+                    result.success(null)
+                }
+                else -> result.notImplemented()
+            }
+        }
+    }
+
+    companion object {
+        const val CONNECTION_OVERLAY_CHANNEL = "garnemex/connection_overlay"
     }
 }
