@@ -5,7 +5,8 @@
 // "$cloud" in later lines becomes its address; "earbuds PRODUCT SECRET" links the earbuds' stand-in
 // (stubs/device) of that product, relaying as the Dart side would, "earbuds connected" has them
 // send their link configuration, "earbuds sound N" gives them N bursts of speech to say; "grant
-// overlay" has the user allow drawing over other apps; '#' starts a comment. {"$bytes": "<base64>"} in the arguments stands for a byte array.
+// overlay" has the user allow drawing over other apps; "usb VID PID" plugs a HID device (stubs/usb)
+// into the USB port; '#' starts a comment. {"$bytes": "<base64>"} in the arguments stands for a byte array.
 // Every reply and every event is printed; after the last line it waits -Dwait=MS (3000) for events.
 
 import static org.robolectric.Shadows.shadowOf;
@@ -67,6 +68,14 @@ public class CallsDriver {
             buds[0] = testing.DartSide.link(dart, cloud, parts[1], parts[2]);
             System.out.println("earbuds " + buds[0].deviceName() + " linked");
           }
+          pump(200, new AtomicBoolean());
+          continue;
+        }
+        if (parts[0].equals("usb")) {
+          // A HID device (stubs/usb) is plugged into the USB port: a keyboard and a vendor interface.
+          String[] ids = parts[2].split("\\s+");
+          new usb.HidDevice("/dev/bus/usb/001/002", Integer.decode(parts[1]), Integer.decode(ids[0]),
+              usb.HidDevice.KEYBOARD_DESCRIPTOR, usb.HidDevice.VENDOR_DESCRIPTOR).attach(controller.get());
           pump(200, new AtomicBoolean());
           continue;
         }

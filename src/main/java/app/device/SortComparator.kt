@@ -21,8 +21,8 @@ class SortComparator(
                 // stable order.
                 if (result != 0) return result
                 return compareValues(
-                    (first as UsbHidPlugin.HidInterfaceInfo).usbInterface.id,
-                    (second as UsbHidPlugin.HidInterfaceInfo).usbInterface.id
+                    (first as UsbHidPlugin.HidInterfaceInfo).iface.id,
+                    (second as UsbHidPlugin.HidInterfaceInfo).iface.id
                 )
             }
         }

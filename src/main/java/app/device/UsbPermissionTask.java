@@ -3,16 +3,16 @@ package app.device;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
-import channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 public final class UsbPermissionTask implements Runnable {
     public final UsbDevice device;
-    public final MethodResult callback;
+    public final Result callback;
     public final String key;
     public final Integer extra;
     public final UsbHidPlugin host;
 
-    public UsbPermissionTask(UsbHidPlugin host, MethodResult result, UsbDevice device, String key, Integer extra) {
+    public UsbPermissionTask(UsbHidPlugin host, Result result, UsbDevice device, String key, Integer extra) {
         this.host = host;
         this.callback = result;
         this.device = device;
@@ -24,17 +24,17 @@ public final class UsbPermissionTask implements Runnable {
     public final void run() {
         // Runs only for the request still pending; a stale task whose callback was replaced does
         // nothing.
-        MethodResult result = this.host.pendingResult;
-        MethodResult expected = this.callback;
+        Result result = this.host.getPendingResult();
+        Result expected = this.callback;
         if (result != expected) {
             return;
         }
         // Clears the pending state before answering so a new request can start.
-        this.host.pendingResult = null;
-        this.host.pendingDevicePath = null;
-        this.host.pendingUsagePage = null;
-        this.host.pendingDevice = null;
-        UsbManager usbManager = this.host.usbManager;
+        this.host.setPendingResult(null);
+        this.host.setPendingDevicePath(null);
+        this.host.setPendingUsagePage(null);
+        this.host.setPendingDevice(null);
+        UsbManager usbManager = this.host.getUsbManager();
         if (usbManager != null) {
             if (usbManager.hasPermission(this.device)) {
                 expected.success(this.host.openHidInterface(this.device, this.key, this.extra));
