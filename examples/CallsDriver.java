@@ -6,11 +6,13 @@
 // (stubs/device) of that product, relaying as the Dart side would, "earbuds connected" has them
 // send their link configuration, "earbuds sound N" gives them N bursts of speech to say; "grant
 // overlay" has the user allow drawing over other apps; "usb VID PID" plugs a HID device (stubs/usb)
-// into the USB port; '#' starts a comment. {"$bytes": "<base64>"} in the arguments stands for a byte array.
+// into the USB port; "start services" has the system start the services the app asked for; '#'
+// starts a comment. {"$bytes": "<base64>"} in the arguments stands for a byte array.
 // Every reply and every event is printed; after the last line it waits -Dwait=MS (3000) for events.
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import cloud.CloudStandIn;
 import cn.fentelix.ruoshui.client.MainActivity;
@@ -77,6 +79,16 @@ public class CallsDriver {
           new usb.HidDevice("/dev/bus/usb/001/002", Integer.decode(parts[1]), Integer.decode(ids[0]),
               usb.HidDevice.KEYBOARD_DESCRIPTOR, usb.HidDevice.VENDOR_DESCRIPTOR).attach(controller.get());
           pump(200, new AtomicBoolean());
+          continue;
+        }
+        if (line.equals("start services")) {
+          // The system starts the services the app asked for.
+          Intent start;
+          while ((start = shadowOf(controller.get().getApplication()).getNextStartedService()) != null) {
+            Robolectric.buildService(Class.forName(start.getComponent().getClassName()).asSubclass(android.app.Service.class), start)
+                .create().startCommand(0, 1);
+            System.out.println("service " + start.getComponent().getShortClassName() + " started");
+          }
           continue;
         }
         if (line.equals("grant overlay")) {

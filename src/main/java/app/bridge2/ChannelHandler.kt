@@ -1,8 +1,5 @@
 package app.bridge2
 
-import PigeonUtils
-import ToggleMessage
-import accessibility.CallbackHandler
 import android.Manifest
 import android.content.ActivityNotFoundException
 import android.content.Context
@@ -11,44 +8,10 @@ import android.content.pm.PackageManager
 import android.hardware.usb.UsbManager
 import android.net.Uri
 import android.os.Build
-import android.provider.DocumentsContract
-import android.util.Log
-import android.view.View
-import androidx.activity.result.PickVisualMediaRequest
-import androidx.activity.result.contract.ActivityResultContracts
-import androidx.core.app.ActivityCompat
-import androidx.core.content.ContextCompat
-import audio.AudioHandler
 import cn.fentelix.ruoshui.client.foreground.TaskForegroundService
-import com.google.android.gms.tasks.OnFailureListener
-import com.google.android.gms.tasks.OnSuccessListener
-import com.google.android.material.bottomsheet.BottomSheetBehavior
-import com.google.android.material.bottomsheet.BottomSheetDragHandleView
-import com.jieli.jl_bt_ota.interfaces.bt.IBluetoothCallback
-import com.jieli.jl_bt_ota.model.base.BaseError
-import com.jieli.jl_bt_ota.tool.callback.BaseCallbackHelper
-import fileselector.FileSelectorDelegate
-import fileselector.FileTypes
-import fileselector.ReplyCallback
-import fileselector.ResultCallback
-import imagepicker.FlutterError
-import imagepicker.GeneralOptions
-import imagepicker.ImagePickerDelegate
-import imagepicker.ImagePickerPlugin
-import imagepicker.ImagePickerUtils
-import imagepicker.SourceSpecification
-import imagepicker.VideoSelectionOptions
-import io.flutter.plugin.common.BasicMessageChannel
-import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import location.LocationCallbackHandler
-import locationclient.ProgressHandler
-import locationerror.LocationErrorType
-import locationerror.PositionListener
-import locationsettings.ResultHolder
 import tasks.ServiceStartRunnable
-import toggle.ToggleHandler
 import java.util.Arrays
 import java.util.Collections
 import java.util.Locale
@@ -57,205 +20,7 @@ import java.util.Locale
  * Shared handler whose behaviour is selected by [kind]; [target] is the object the selected
  * handler works on.
  */
-class ChannelHandler(val kind: Int, val target: Any?) : MethodChannel.MethodCallHandler,
-    BasicMessageChannel.MessageHandler<Any?>, BaseCallbackHelper.ICallbackHandler<IBluetoothCallback>,
-    CallbackHandler, ImagePickerDelegate.PathListener, PositionListener,
-    OnFailureListener, OnSuccessListener<ResultHolder> {
-
-    override fun onPath(path: String?) {
-        (target as ImagePickerDelegate).handlePath(path)
-    }
-
-    override fun onError(event: LocationErrorType) {
-        (target as EventChannel.EventSink).error(event.toString(), event.toDescription(), null)
-    }
-
-    override fun onDragHandleClick(view: View?): Boolean {
-        val dragHandle = target as BottomSheetDragHandleView
-        // When click-to-expand is off, false is returned so the click is not consumed.
-        if (!dragHandle.clickToExpand) {
-            return false
-        }
-        val behavior: BottomSheetBehavior<*> = dragHandle.bottomSheetBehavior
-
-        // Determine a new stable state
-        val fitToContents = behavior.isFitToContents
-        val curState = behavior.state
-        val newState: Int
-        // From collapsed, the sheet expands fully when fitting to contents, otherwise it stops at
-        // half-expanded; from expanded it collapses or goes half-expanded in the same way.
-        if (curState == BottomSheetBehavior.STATE_COLLAPSED) {
-            newState = if (fitToContents) BottomSheetBehavior.STATE_EXPANDED else BottomSheetBehavior.STATE_HALF_EXPANDED
-        } else if (curState == BottomSheetBehavior.STATE_EXPANDED) {
-            newState = if (fitToContents) BottomSheetBehavior.STATE_COLLAPSED else BottomSheetBehavior.STATE_HALF_EXPANDED
-        } else {
-            newState = if (dragHandle.wasCollapsed) BottomSheetBehavior.STATE_EXPANDED else BottomSheetBehavior.STATE_COLLAPSED
-        }
-        behavior.setState(newState)
-        return true
-    }
-
-    override fun onMessage(message: Any?, reply: BasicMessageChannel.Reply<Any?>) {
-        when (kind) {
-            2 -> {
-                val args = message as List<Any?>
-                val startPath = args[0] as String?
-                val fileTypes = args[1] as FileTypes
-                val result = ReplyCallback(0, reply)
-                val response = target as FileSelectorDelegate
-                val intent = Intent(Intent.ACTION_OPEN_DOCUMENT)
-                intent.addCategory(Intent.CATEGORY_OPENABLE)
-                intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
-
-                FileSelectorDelegate.applyFileTypes(intent, fileTypes)
-
-                // A non-null start path is passed as the picker's initial location and is parsed
-                // as a URI.
-                if (startPath != null) {
-                    intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse(startPath))
-                }
-
-                // If launching the document picker throws, the error goes back through the reply
-                // rather than escaping the message handler.
-                try {
-                    response.launch(
-                        intent, 222, ResultCallback(
-                            response, result
-                        )
-                    )
-                } catch (e: Exception) {
-                    result(Result.failure(e))
-                }
-            }
-
-            3 -> {
-                val api = target as ToggleHandler
-                val args = message as List<Any?>
-                val toggleMessage = args[0] as ToggleMessage
-                // Exceptions from toggle are wrapped into the Pigeon error list; success replies
-                // with a single null element.
-                val wrapped: List<Any?> = try {
-                    api.toggle(toggleMessage)
-                    listOf(null)
-                } catch (exception: Throwable) {
-                    PigeonUtils.wrapError(exception)
-                }
-                reply.reply(wrapped)
-            }
-
-            else -> {
-                val args = message as List<Any?>
-                val source = args[0] as SourceSpecification
-                val videoOptions = args[1] as VideoSelectionOptions
-                val generalOptions = args[2] as GeneralOptions
-                val callback = ReplyCallback(1, reply)
-                val activityState = (target as ImagePickerPlugin).activityState
-                // Without an attached activity there is nothing to start a picker from, so the
-                // call fails at once with no_activity.
-                val delegate = if (activityState != null && activityState.activity != null) {
-                    activityState.delegate
-                } else {
-                    null
-                }
-                if (delegate == null) {
-                    callback(
-                        Result.failure(
-                            FlutterError("no_activity", "image_picker plugin requires a foreground activity.")
-                        )
-                    )
-                    return
-                }
-                val camera = source.camera
-                if (camera != null) {
-                    // Any camera value other than ordinal 1 selects the rear camera.
-                    delegate.cameraDevice = if (camera.ordinal != 1) {
-                        ImagePickerDelegate.CameraDevice.REAR
-                    } else {
-                        ImagePickerDelegate.CameraDevice.FRONT
-                    }
-                }
-                val activity = delegate.activity
-                val usePhotoPicker = generalOptions.usePhotoPicker
-                if (generalOptions.allowMultiple) {
-                    val limit = ImagePickerUtils.getLimitFromOption(generalOptions)
-                    // setPendingOptionsAndResult returns false while another pick is still
-                    // pending; the caller then gets an already-active error instead of a second
-                    // launch.
-                    if (!delegate.setPendingOptionsAndResult(null, videoOptions, callback)) {
-                        ImagePickerDelegate.finishWithAlreadyActiveError(callback)
-                    } else {
-                        val intent: Intent
-                        if (usePhotoPicker) {
-                            val request = PickVisualMediaRequest.Builder()
-                                .setMediaType(ActivityResultContracts.PickVisualMedia.VideoOnly)
-                                .build()
-                            intent = ActivityResultContracts.PickMultipleVisualMedia(limit).createIntent(activity, request)
-                        } else {
-                            intent = Intent(Intent.ACTION_GET_CONTENT)
-                            intent.setType("video/*")
-                            intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
-                        }
-                        activity.startActivityForResult(intent, 2348)
-                    }
-                } else {
-                    // 0 is the camera source, 1 the gallery
-                    val sourceType = source.type.ordinal
-                    // Source types other than 0 and 1 fall through here without replying, so the
-                    // callback is never completed for them.
-                    if (sourceType != 0) {
-                        if (sourceType == 1) {
-                            if (!delegate.setPendingOptionsAndResult(null, videoOptions, callback)) {
-                                ImagePickerDelegate.finishWithAlreadyActiveError(callback)
-                            } else {
-                                val intent: Intent
-                                if (usePhotoPicker) {
-                                    val request = PickVisualMediaRequest.Builder()
-                                        .setMediaType(ActivityResultContracts.PickVisualMedia.VideoOnly)
-                                        .build()
-                                    intent = ActivityResultContracts.PickVisualMedia().createIntent(activity, request)
-                                } else {
-                                    intent = Intent(Intent.ACTION_GET_CONTENT)
-                                    intent.setType("video/*")
-                                }
-                                activity.startActivityForResult(intent, 2352)
-                            }
-                        }
-                    } else if (!delegate.setPendingOptionsAndResult(null, videoOptions, callback)) {
-                        ImagePickerDelegate.finishWithAlreadyActiveError(callback)
-                    } else {
-                        // When CAMERA is not granted, the permission request is made and recording
-                        // waits for its result under request code 2355.
-                        if (delegate.needRequestCameraPermission()) {
-                            val permissionManager = delegate.permissionManager
-                            if (ContextCompat.checkSelfPermission(
-                                    permissionManager.activity, Manifest.permission.CAMERA
-                                ) != PackageManager.PERMISSION_GRANTED
-                            ) {
-                                ActivityCompat.requestPermissions(
-                                    permissionManager.activity, arrayOf(Manifest.permission.CAMERA), 2355
-                                )
-                                return
-                            }
-                        }
-                        delegate.launchTakeVideoWithCameraIntent()
-                    }
-                }
-            }
-        }
-    }
-
-    /**
-     * Failure to read the last known location is reported to the listener as
-     * errorWhileAcquiringPosition.
-     */
-    override fun onFailure(e: Exception) {
-        Log.e("Geolocator", "Error trying to get last the last known GPS location")
-        (target as LocationCallbackHandler).onError(LocationErrorType.errorWhileAcquiringPosition)
-    }
-
-    override fun onHandle(callback: IBluetoothCallback) {
-        callback.onError(target as BaseError)
-    }
+class ChannelHandler(val kind: Int, val target: Any?) : MethodChannel.MethodCallHandler {
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (kind) {
@@ -491,26 +256,6 @@ class ChannelHandler(val kind: Int, val target: Any?) : MethodChannel.MethodCall
                 }
                 result.success(TaskForegroundService.taskState.snapshot())
             }
-
-            else -> {
-                val audioHandler = target as AudioHandler
-                val handler = audioHandler::methodHandler
-                // Any Throwable from the audio handler is reported as a channel error so the Dart
-                // side is always answered.
-                try {
-                    handler(call, result)
-                } catch (e: Throwable) {
-                    result.error("Unexpected AndroidAudioError", e.message, e)
-                }
-            }
         }
-    }
-
-    /**
-     * The result value is not used; the handler's current progress is re-sent on every success.
-     */
-    override fun onSuccess(result: ResultHolder?) {
-        val handler = target as ProgressHandler
-        handler.notifyProgress(handler.progress)
     }
 }
