@@ -8,7 +8,7 @@ import com.google.android.gms.common.moduleinstall.internal.ApiFeatureRequest;
 
 import java.util.ArrayList;
 
-import safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class ApiFeatureRequestCreator implements Parcelable.Creator {
     @Override 
@@ -43,7 +43,7 @@ public final class ApiFeatureRequestCreator implements Parcelable.Creator {
         // Throws if reading stopped anywhere other than exactly at the object end.
         SafeParcelReader.ensureAtEnd(parcel, end);
         // Fields never present stay null or false.
-        return new ApiFeatureRequest(list, thirdField, fourthField, flag);
+        return new ApiFeatureRequest(list, flag, thirdField, fourthField);
     }
 
     @Override 

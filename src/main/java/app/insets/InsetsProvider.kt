@@ -3,7 +3,7 @@ package app.insets
 import android.content.Context
 import android.view.WindowManager
 
-import compat.WindowInsetsCompat
+import androidx.core.view.WindowInsetsCompat
 
 object InsetsProvider {
 
@@ -11,12 +11,11 @@ object InsetsProvider {
      * Returns the insets currently reported by the window metrics of the [WindowManager] behind [context].
      */
     fun currentInsets(context: Context): WindowInsetsCompat {
-        val platformInsets = context.getSystemService(WindowManager::class.java)
+        val platformInsets = context.getSystemService(WindowManager::class.java)!!
             .currentWindowMetrics
             .windowInsets
 
-        // The first argument is passed as null; the result wraps only the platform insets taken
-        // from the current window metrics.
-        return WindowInsetsCompat.toWindowInsetsCompat(null, platformInsets)
+        // The result wraps only the platform insets taken from the current window metrics.
+        return WindowInsetsCompat.toWindowInsetsCompat(platformInsets)
     }
 }

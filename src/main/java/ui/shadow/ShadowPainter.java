@@ -4,7 +4,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 
-import colors.ColorAlpha;
+import androidx.core.graphics.ColorUtils;
 
 public final class ShadowPainter {
     public static final int[] startColors;
@@ -37,9 +37,9 @@ public final class ShadowPainter {
         this.clearPaint = new Paint();
         this.ambientPaint = new Paint();
         // Three ambient shades fading from alpha 68 through 20 to fully transparent.
-        this.ambientStartColor = ColorAlpha.withAlpha(Color.BLACK, 68);
-        this.ambientMidColor = ColorAlpha.withAlpha(Color.BLACK, 20);
-        this.ambientEndColor = ColorAlpha.withAlpha(Color.BLACK, 0);
+        this.ambientStartColor = ColorUtils.setAlphaComponent(Color.BLACK, 68);
+        this.ambientMidColor = ColorUtils.setAlphaComponent(Color.BLACK, 20);
+        this.ambientEndColor = ColorUtils.setAlphaComponent(Color.BLACK, 0);
         this.ambientPaint.setColor(ambientStartColor);
         this.clearPaint.setColor(Color.TRANSPARENT);
         penPaint = new Paint(Paint.DITHER_FLAG);

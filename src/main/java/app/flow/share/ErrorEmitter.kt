@@ -1,5 +1,7 @@
 package app.flow.share
 
+import kotlinx.coroutines.flow.FlowCollector
+
 /**
  * Fails on every emit with the stored cause; emitAll rethrows it before touching the channel.
  */
