@@ -13,8 +13,6 @@ import android.widget.TextView;
 import app.plugin.FloatManager;
 import app.plugin.FloatView;
 import cn.fentelix.ruoshui.client.R;
-import io.flutter.plugin.common.EventChannel;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import org.junit.Test;
@@ -27,23 +25,6 @@ import testing.DartSide;
 @RunWith(RobolectricTestRunner.class)
 public class FloatWindowTest {
   private static final String METHODS = "adapt_float_window";
-
-  private static List<Object> listen(DartSide dart) {
-    List<Object> events = new ArrayList<>();
-    dart.dart.listenFromDart("adapt_float_window/events", null, new EventChannel.EventSink() {
-      @Override
-      public void success(Object event) {
-        events.add(event);
-      }
-
-      @Override
-      public void error(String code, String message, Object details) {}
-
-      @Override
-      public void endOfStream() {}
-    });
-    return events;
-  }
 
   @Test
   public void permissionIsAskedInTheSettingsAndReportedOnReturn() throws Exception {
@@ -78,7 +59,7 @@ public class FloatWindowTest {
   public void subtitleShowsUpdatesAndHidesWithItsEvents() throws Exception {
     try (DartSide dart = new DartSide()) {
       ShadowSettings.setCanDrawOverlays(true);
-      List<Object> events = listen(dart);
+      List<Object> events = dart.listen("adapt_float_window/events");
       assertEquals("INVALID_ARGS", dart.callOn(METHODS, "show", args("config", args()))[1]);
       assertEquals("success", dart.callOn(METHODS, "show", args("payload", args("primaryText", "Hello", "secondaryText", "你好"),
           "config", args("tag", "subs", "gravity", "bottom|center")))[0]);

@@ -5,12 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static testing.DartSide.args;
 
 import android.content.Context;
-import io.flutter.plugin.common.EventChannel;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,28 +20,11 @@ import usb.HidDevice;
 public class UsbHidTest {
   private static final String METHODS = "com.rose.rose_usb_hid/methods";
 
-  private static List<Object> listen(DartSide dart, String channel) {
-    List<Object> events = new CopyOnWriteArrayList<>();
-    dart.dart.listenFromDart(channel, null, new EventChannel.EventSink() {
-      @Override
-      public void success(Object event) {
-        events.add(event);
-      }
-
-      @Override
-      public void error(String code, String message, Object details) {}
-
-      @Override
-      public void endOfStream() {}
-    });
-    return events;
-  }
-
   @Test
   public void devicesAreListedConnectedWrittenAndRead() throws Exception {
     try (DartSide dart = new DartSide()) {
       Context context = dart.activity.get();
-      List<Object> hotplug = listen(dart, "com.rose.rose_usb_hid/hotplug");
+      List<Object> hotplug = dart.listen("com.rose.rose_usb_hid/hotplug");
       HidDevice hid = new HidDevice("/dev/bus/usb/001/002", 0x1234, 0x5678, HidDevice.KEYBOARD_DESCRIPTOR,
           HidDevice.VENDOR_DESCRIPTOR).attach(context);
       DartSide.pump(2000, () -> !hotplug.isEmpty());
@@ -65,7 +46,7 @@ public class UsbHidTest {
           Arrays.asList(vendor.get("devicePath"), vendor.get("usagePage"), vendor.get("usage")));
 
       // Data written goes out as an output report; the device's answer comes back on the data channel.
-      List<Object> data = listen(dart, "com.rose.rose_usb_hid/data");
+      List<Object> data = dart.listen("com.rose.rose_usb_hid/data");
       assertEquals("success", dart.callOn(METHODS, "sendData", args("data", new byte[] {2, 1, 2, 3}))[0]);
       DartSide.pump(3000, () -> !data.isEmpty());
       assertTrue(Arrays.equals(new byte[] {2, 1, 2, 3}, hid.received.get(0)));

@@ -44,11 +44,11 @@ public final class DartSide implements Closeable {
   }
 
   @SuppressWarnings("unchecked")
-  private static EventChannel.EventSink collector(List<Map<String, Object>> into) {
+  private static EventChannel.EventSink collector(List<? extends Object> into) {
     return new EventChannel.EventSink() {
       @Override
       public void success(Object event) {
-        into.add((Map<String, Object>) event);
+        ((List<Object>) into).add(event);
       }
 
       @Override
@@ -57,6 +57,13 @@ public final class DartSide implements Closeable {
       @Override
       public void endOfStream() {}
     };
+  }
+
+  /** Listens on an event channel as the Dart side would; the events, as they come. */
+  public List<Object> listen(String channel) {
+    List<Object> events = new java.util.concurrent.CopyOnWriteArrayList<>();
+    dart.listenFromDart(channel, null, collector(events));
+    return events;
   }
 
   public static Map<String, Object> args(Object... pairs) {
