@@ -35,15 +35,15 @@ public class UsbHidTest {
       // The user allows the app to use the device when asked.
       assertEquals(true, dart.callOn(METHODS, "connect", args("vendorId", 0x1234, "productId", 0x5678))[1]);
       assertEquals(true, dart.callOn(METHODS, "isConnected", null)[1]);
-      // One entry a device: its best-ranked interface, or the one on an allowed usage page.
+      // One entry a device: its best-ranked interface (vendor pages first), or the one on an allowed usage page.
       List<?> devices = (List<?>) dart.callOn(METHODS, "getDevices", args("allowedVendorIds", List.of(0x1234)))[1];
       Map<?, ?> best = (Map<?, ?>) devices.get(0);
       assertEquals(1, devices.size());
-      assertEquals(Arrays.asList("/dev/bus/usb/001/002#interface=0", 1, 6),
-          Arrays.asList(best.get("devicePath"), best.get("usagePage"), best.get("usage")));
-      Map<?, ?> vendor = (Map<?, ?>) ((List<?>) dart.callOn(METHODS, "getDevices", args("allowedUsagePages", List.of(0xFF00)))[1]).get(0);
       assertEquals(Arrays.asList("/dev/bus/usb/001/002#interface=1", 0xFF00, 1),
-          Arrays.asList(vendor.get("devicePath"), vendor.get("usagePage"), vendor.get("usage")));
+          Arrays.asList(best.get("devicePath"), best.get("usagePage"), best.get("usage")));
+      Map<?, ?> keyboard = (Map<?, ?>) ((List<?>) dart.callOn(METHODS, "getDevices", args("allowedUsagePages", List.of(1)))[1]).get(0);
+      assertEquals(Arrays.asList("/dev/bus/usb/001/002#interface=0", 1, 6),
+          Arrays.asList(keyboard.get("devicePath"), keyboard.get("usagePage"), keyboard.get("usage")));
 
       // Data written goes out as an output report; the device's answer comes back on the data channel.
       List<Object> data = dart.listen("com.rose.rose_usb_hid/data");

@@ -626,16 +626,16 @@ class UsbHidPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChanne
 
     /**
      * Lower is better. A listed preferred page ranks by its index in the list, so it always comes
-     * first. Vendor pages score 500 plus the page, e.g. 0xFF00 scores 65780, and standard pages
-     * score 50000 plus the page, e.g. 0x01 scores 50001. An unknown page scores 0x100000 and sorts
-     * last.
+     * first. Vendor pages score 500 plus their offset in 0xFF00..0xFFFF, e.g. 0xFF00 scores 500, so
+     * they rank ahead of standard pages, which score 50000 plus the page, e.g. 0x01 scores 50001.
+     * An unknown page scores 0x100000 and sorts last.
      */
     fun usagePriority(usagePage: Int?, preferredUsagePages: List<Int>): Int {
         if (usagePage == null) return 0x100000
         val preferredIndex = preferredUsagePages.indexOf(usagePage)
         if (preferredIndex >= 0) return preferredIndex
         return if (isVendorSpecificUsagePage(usagePage)) {
-            500 + usagePage
+            500 + (usagePage - 0xFF00)
         } else {
             50_000 + usagePage
         }
