@@ -43,7 +43,7 @@ final class ChatSockets {
     @Override
     public void onMessage(WebSocket socket, String message) {
       JsonObject json = JsonParser.parseString(message).getAsJsonObject();
-      String type = json.has("type") ? json.get("type").getAsString() : "";
+      String type = CloudStandIn.str(json, "type");
       JsonObject answer = new JsonObject();
       answer.addProperty("code", 200);
       if ("reset".equals(type)) {
@@ -51,7 +51,7 @@ final class ChatSockets {
         answer.addProperty("Summary", "reset");
       } else {
         step = "start".equals(type) ? 1 : step + 1;
-        String instruction = json.has("instruction") ? json.get("instruction").getAsString() : "";
+        String instruction = CloudStandIn.str(json, "instruction");
         answer.addProperty("Action", "step " + step + ": " + instruction);
         answer.addProperty("Summary", "Step " + step + " of \"" + instruction + "\"");
         answer.addProperty("NeedUserConfirm", instruction.matches("(?i).*\\b(pay|buy|delete)\\b.*"));
@@ -102,12 +102,12 @@ final class ChatSockets {
           break;
         case "ext_chat":
           interrupted = false;
-          String asked = json.has("text") ? json.get("text").getAsString() : "";
+          String asked = CloudStandIn.str(json, "text");
           reply(socket, dialogId, null, "You said: " + asked);
           break;
         case "":
           interrupted = false;
-          String sample = json.has("sampleText") ? json.get("sampleText").getAsString() : "";
+          String sample = CloudStandIn.str(json, "sampleText");
           sendAudio(socket, dialogId, sample);
           break;
         case "interrupt":
@@ -160,7 +160,7 @@ final class ChatSockets {
       JsonObject toolkit = round.has("toolkitInfo") ? round.getAsJsonObject("toolkitInfo") : new JsonObject();
       String scene = toolkit.has("scene") ? toolkit.get("scene").getAsString() : "chat";
       String question = text.length() > 0 ? text.toString()
-          : toolkit.has("userPrompt") ? toolkit.get("userPrompt").getAsString() : "";
+          : CloudStandIn.str(toolkit, "userPrompt");
       String content = "An image of " + image.length + " bytes" + (question.isEmpty() ? "" : ", asked: " + question);
       JsonObject response = message(dialogId);
       response.addProperty("responseText", content);
@@ -267,7 +267,7 @@ final class ChatSockets {
     @Override
     public void onMessage(WebSocket socket, String message) {
       JsonObject json = JsonParser.parseString(message).getAsJsonObject();
-      String type = json.has("type") ? json.get("type").getAsString() : "";
+      String type = CloudStandIn.str(json, "type");
       JsonObject answer = new JsonObject();
       answer.addProperty("code", 200);
       if ("finish".equals(type)) {

@@ -207,7 +207,8 @@ public final class CloudStandIn implements Closeable {
         .setBody(body instanceof String ? (String) body : new Gson().toJson(body));
   }
 
-  private static String str(JsonObject body, String key) {
+  /** A string field of a request, "" when absent or null. */
+  static String str(JsonObject body, String key) {
     return body.has(key) && !body.get(key).isJsonNull() ? body.get(key).getAsString() : "";
   }
 

@@ -20,7 +20,7 @@ final class FeedEndpoints {
   /** {type} to the type's one tag, named after it. */
   private MockResponse tags(RecordedRequest request, JsonObject body) {
     if (cloud.authorize(request) == null) return TextEndpoints.unauthorized();
-    String type = body.has("type") ? body.get("type").getAsString() : "";
+    String type = CloudStandIn.str(body, "type");
     if (type.isEmpty()) return CloudStandIn.json(200, CloudStandIn.error(400, "type is required"));
     JsonObject tag = new JsonObject();
     tag.addProperty("tagId", type + "-daily");

@@ -150,7 +150,7 @@ final class FileEndpoints {
   /** Processing (2001) at the first query, then the text, its summary when asked for, and its pieces. */
   private MockResponse query(RecordedRequest request, JsonObject body) {
     if (cloud.authorize(request) == null) return TextEndpoints.unauthorized();
-    String taskId = body.has("taskId") ? body.get("taskId").getAsString() : "";
+    String taskId = CloudStandIn.str(body, "taskId");
     JsonObject task = tasks.get(taskId);
     if (task == null) return CloudStandIn.json(200, CloudStandIn.error(4004, "no such task: " + taskId));
     JsonObject answer = new JsonObject();

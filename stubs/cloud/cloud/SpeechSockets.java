@@ -120,7 +120,7 @@ final class SpeechSockets {
     @Override
     public void onMessage(WebSocket socket, String text) {
       JsonObject message = JsonParser.parseString(text).getAsJsonObject();
-      String type = message.has("type") ? message.get("type").getAsString() : "";
+      String type = CloudStandIn.str(message, "type");
       switch (type) {
         case "start":
           start = message;
@@ -166,10 +166,10 @@ final class SpeechSockets {
       result.addProperty("textResult", text);
       result.addProperty("definite", definite);
       result.addProperty("definiteIndex", 0);
-      result.addProperty("language", start.has("language") ? start.get("language").getAsString() : "");
+      result.addProperty("language", CloudStandIn.str(start, "language"));
       if (start.has("translate") && start.get("translate").getAsBoolean()) {
         JsonObject translation = new JsonObject();
-        String target = start.has("targetLanguage") ? start.get("targetLanguage").getAsString() : "";
+        String target = CloudStandIn.str(start, "targetLanguage");
         translation.addProperty("text", "[" + target + "] " + text);
         translation.addProperty("definite", definite);
         translation.addProperty("definiteIndex", 0);

@@ -28,7 +28,7 @@ final class TaskEndpoints {
 
   private MockResponse createImages(RecordedRequest request, JsonObject body) {
     if (cloud.authorize(request) == null) return TextEndpoints.unauthorized();
-    String prompt = body.has("prompt") ? body.get("prompt").getAsString() : "";
+    String prompt = CloudStandIn.str(body, "prompt");
     if (prompt.trim().isEmpty()) return CloudStandIn.json(200, CloudStandIn.error(400, "prompt is empty"));
     String taskId = UUID.randomUUID().toString();
     imageTasks.put(taskId, body);
@@ -43,7 +43,7 @@ final class TaskEndpoints {
   /** Processing for the first queries, then the image URLs, one per image asked for. */
   private MockResponse queryImages(RecordedRequest request, JsonObject body) {
     if (cloud.authorize(request) == null) return TextEndpoints.unauthorized();
-    String taskId = body.has("taskId") ? body.get("taskId").getAsString() : "";
+    String taskId = CloudStandIn.str(body, "taskId");
     JsonObject task = imageTasks.get(taskId);
     JsonObject answer = new JsonObject();
     answer.addProperty("taskId", taskId);

@@ -38,7 +38,7 @@ final class TextEndpoints {
   /** A podcast of the input text: one round a sentence, two speakers taking turns, each with its audio. */
   private MockResponse podcast(RecordedRequest request, JsonObject body) {
     if (cloud.authorize(request) == null) return unauthorized();
-    String input = body.has("input_text") ? body.get("input_text").getAsString() : "";
+    String input = CloudStandIn.str(body, "input_text");
     StringBuilder events = new StringBuilder();
     if (input.trim().isEmpty()) {
       appendEvent(events, "error", CloudStandIn.error(400, "input_text is empty").toString());
@@ -126,8 +126,8 @@ final class TextEndpoints {
   /** LLM text jobs, answered as server-sent events: the answer in pieces, the last complete. */
   private MockResponse llm(RecordedRequest request, JsonObject body) {
     if (cloud.authorize(request) == null) return unauthorized();
-    String text = body.has("text") ? body.get("text").getAsString() : "";
-    String scene = body.has("scene") ? body.get("scene").getAsString() : "";
+    String text = CloudStandIn.str(body, "text");
+    String scene = CloudStandIn.str(body, "scene");
     if (text.trim().isEmpty()) {
       return CloudStandIn.json(400, CloudStandIn.error(400, "text is empty"));
     }
@@ -138,7 +138,7 @@ final class TextEndpoints {
         break;
       case "translate":
         JsonObject param = body.has("translateParam") ? body.getAsJsonObject("translateParam") : new JsonObject();
-        String target = param.has("targetLanguage") ? param.get("targetLanguage").getAsString() : "";
+        String target = CloudStandIn.str(param, "targetLanguage");
         answer = "[" + target + "] " + text;
         break;
       case "travel_info_extraction":
