@@ -55,13 +55,13 @@ public class ConnectionSheetTest {
       assertTrue(overlay.overlayLayout == shown);
       assertEquals(Arrays.asList("Buds Pro", "Connected", "79%", "Left", "70%", "Right", "Done"), texts(shown, new ArrayList<>()));
 
-      List<View> all = new ArrayList<>();
-      shown.findViewsWithText((ArrayList<View>) (ArrayList<?>) all, "Done", View.FIND_VIEWS_WITH_TEXT);
-      all.get(0).performClick();
+      ArrayList<View> confirm = new ArrayList<>();
+      shown.findViewsWithText(confirm, "Done", View.FIND_VIEWS_WITH_TEXT);
+      confirm.get(0).performClick();
       DartSide.pump(2000, () -> overlay.overlayLayout == null);
       assertNull(overlay.overlayLayout);
       assertFalse(overlay.showing);
-      assertFalse(all.get(0).isEnabled());
+      assertFalse(confirm.get(0).isEnabled());
     }
   }
 
