@@ -44,13 +44,14 @@ public class EarbudsJobsTest {
       Earbuds buds = dart.signInWithEarbuds();
       buds.sound = DartSide.speech(1);
       dart.call("setEnableTextSync", args("enabled", true));
-      dart.call("startA2DPTranslate", args("from", "zh-CN", "to", "en-US"));
+      dart.call("startA2DPTranslate", args("from", "en-US", "to", "fr-FR"));
       assertNotNull(dart.awaitEvent(dart.sdkEvents, "deviceRecord.stateChange", e -> Integer.valueOf(3).equals(((Map<?, ?>) e.get("data")).get("recordType")), 10000));
       DartSide.pump(1500, () -> false);
       dart.call("stopA2DPTranslate", null);
-      String translated = "1:[en-US] heard 1 part: 0.60 s";
+      String translated = "1:[fr-FR] heard 1 part: 0.60 s";
       DartSide.pump(15000, () -> buds.shown.contains(translated));
       assertTrue(buds.shown.toString(), buds.shown.contains(translated));
+      assertEquals("en-US", ((Map<?, ?>) dart.awaitSdkEvent("speech.recognizeText").get("data")).get("language"));
       assertNotNull(dart.awaitEvent(dart.sdkEvents, "deviceRecord.stateChange", e -> Integer.valueOf(2).equals(((Map<?, ?>) e.get("data")).get("state")), 10000));
     }
   }

@@ -1417,7 +1417,8 @@ public class AsrBtDataManager {
         LogUtils.debug(TAG, "");
         DeviceRecordConfig nr = config != null
                 ? new DeviceRecordConfig(config)
-                : new DeviceRecordConfig(3).setTranslate(true);
+                : new DeviceRecordConfig(3).setTranslate(true)
+                .setLanguage(LanguageType.fromString(fromLanguage)).setTargetLanguage(LanguageType.fromString(toLanguage));
         bindAudioStorage(nr);
         currentRecordConfig = nr;
         isTranslate = true;
