@@ -3,11 +3,14 @@
 // (optional); "listen" on an event channel starts listening on it; "wait MS" lets MS milliseconds
 // pass; "cloud PRODUCT SECRET" starts the cloud stand-in (stubs/cloud) with that product, and
 // "$cloud" in later lines becomes its address; "earbuds PRODUCT SECRET" links the earbuds' stand-in
-// (stubs/device) of that product, relaying as the Dart side would, "earbuds connected" has them
-// send their link configuration, "earbuds sound N" gives them N bursts of speech to say; "grant
-// overlay" has the user allow drawing over other apps; "usb VID PID" plugs a HID device (stubs/usb)
-// into the USB port; "start services" has the system start the services the app asked for; '#'
-// starts a comment. {"$bytes": "<base64>"} in the arguments stands for a byte array.
+// (stubs/device) of that product, relaying as the Dart side would (the speech plugin's frames, and
+// the OTA plugin's bytes, whose events it prints), "earbuds connected" has them send their link
+// configuration, "earbuds sound N" gives them N bursts of speech to say; "grant overlay" has the
+// user allow drawing over other apps; "usb VID PID" plugs a HID device (stubs/usb) into the USB
+// port; "start services" has the system start the services the app asked for; "broadcast ACTION"
+// has the system send a broadcast with that action; "ntp OFFSET_MS" starts the NTP stand-in
+// (stubs/cloud), its clock OFFSET_MS ahead; '#' starts a comment. {"$bytes": "<base64>"} in the
+// arguments stands for a byte array.
 // Every reply and every event is printed; after the last line it waits -Dwait=MS (3000) for events.
 
 import static org.robolectric.Shadows.shadowOf;
@@ -48,6 +51,7 @@ public class CallsDriver {
     List<String> lines = Files.readAllLines(Paths.get(System.getProperty("calls")));
     CloudStandIn cloud = new CloudStandIn();
     device.Earbuds[] buds = new device.Earbuds[1];
+    cloud.TimeServer[] ntp = new cloud.TimeServer[1];
     try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
       DartExecutor dart = controller.get().getFlutterEngine().getDartExecutor();
       for (String raw : lines) {
@@ -67,7 +71,7 @@ public class CallsDriver {
           } else if (parts[1].equals("sound")) {
             buds[0].sound = testing.DartSide.speech(Integer.parseInt(parts[2]));
           } else {
-            buds[0] = testing.DartSide.link(dart, cloud, parts[1], parts[2]);
+            buds[0] = testing.DartSide.link(dart, cloud, parts[1], parts[2], printer(testing.DartSide.OTA_EVENTS));
             System.out.println("earbuds " + buds[0].deviceName() + " linked");
           }
           pump(200, new AtomicBoolean());
@@ -89,6 +93,18 @@ public class CallsDriver {
                 .create().startCommand(0, 1);
             System.out.println("service " + start.getComponent().getShortClassName() + " started");
           }
+          continue;
+        }
+        if (parts[0].equals("ntp")) {
+          // The NTP server the SDK's time sync asks first (stubs/cloud), its clock OFFSET_MS ahead.
+          ntp[0] = new cloud.TimeServer(Long.parseLong(parts[1]));
+          continue;
+        }
+        if (parts[0].equals("broadcast")) {
+          // The system sends a broadcast with the action.
+          controller.get().sendBroadcast(new Intent(parts[1]));
+          System.out.println("broadcast " + parts[1] + " sent");
+          pump(200, new AtomicBoolean());
           continue;
         }
         if (line.equals("grant overlay")) {
@@ -139,6 +155,7 @@ public class CallsDriver {
       if (buds[0] != null) System.out.println("earbuds were shown " + buds[0].shown);
     } finally {
       cloud.close();
+      if (ntp[0] != null) ntp[0].close();
     }
   }
 

@@ -6,12 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static testing.DartSide.args;
 
-import android.os.Handler;
-import android.os.Looper;
 import device.Earbuds;
-import io.flutter.plugin.common.EventChannel;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import org.junit.Test;
@@ -19,36 +14,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import testing.DartSide;
 
-/** The earbuds' firmware update through the OTA plugin's channel, its bytes relayed to the earbuds' stand-in. */
+/** The earbuds' firmware update through the OTA plugin's channel, its bytes relayed to the earbuds' stand-in by DartSide.link. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareJobsTest {
-  private static final String METHODS = "com.jieli.jl_ota/methods";
+  private static final String METHODS = DartSide.OTA_METHODS;
   private static final String ADDRESS = "AA:BB:CC:DD:EE:FF";
-
-  /** Listens to the plugin's events as the Dart side would, relaying its outgoing bytes to the earbuds and their answers back. */
-  private static List<Map<String, Object>> relay(DartSide dart, Earbuds buds) {
-    List<Map<String, Object>> events = Collections.synchronizedList(new ArrayList<>());
-    Handler main = new Handler(Looper.getMainLooper());
-    dart.dart.listenFromDart("com.jieli.jl_ota/events", null, new EventChannel.EventSink() {
-      @Override
-      @SuppressWarnings("unchecked")
-      public void success(Object event) {
-        Map<String, Object> map = (Map<String, Object>) event;
-        events.add(map);
-        if ("outgoingData".equals(map.get("type"))) {
-          byte[] answer = buds.ota((byte[]) ((Map<?, ?>) map.get("value")).get("data"));
-          if (answer != null) main.post(() -> dart.callOn(METHODS, "handleIncomingData", args("data", answer, "deviceId", ADDRESS)));
-        }
-      }
-
-      @Override
-      public void error(String code, String message, Object details) {}
-
-      @Override
-      public void endOfStream() {}
-    });
-    return events;
-  }
 
   private static Map<String, Object> await(DartSide dart, List<Map<String, Object>> events, String state) {
     Map<String, Object>[] found = new Map[1];
@@ -64,8 +34,8 @@ public class FirmwareJobsTest {
     return found[0];
   }
 
-  private static List<Map<String, Object>> connect(DartSide dart, Earbuds buds) {
-    List<Map<String, Object>> events = relay(dart, buds);
+  private static List<Map<String, Object>> connect(DartSide dart) {
+    List<Map<String, Object>> events = dart.otaEvents;
     assertEquals("success", dart.callOn(METHODS, "configure", args("mtu", 185, "timeoutMs", 3000))[0]);
     assertEquals("success", dart.callOn(METHODS, "bindDevice", args("deviceId", ADDRESS, "mtu", 185))[0]);
     dart.callOn(METHODS, "updateConnectionState", args("deviceId", ADDRESS, "state", "connected", "mtu", 185));
@@ -73,8 +43,8 @@ public class FirmwareJobsTest {
   }
 
   /** Connects, then waits for the link's first device information, as the Dart side does before an update. */
-  private static List<Map<String, Object>> connectAndQuery(DartSide dart, Earbuds buds) {
-    List<Map<String, Object>> events = connect(dart, buds);
+  private static List<Map<String, Object>> connectAndQuery(DartSide dart) {
+    List<Map<String, Object>> events = connect(dart);
     assertEquals("success", dart.callOn(METHODS, "queryDeviceInfo", null)[0]);
     return events;
   }
@@ -82,9 +52,9 @@ public class FirmwareJobsTest {
   @Test
   public void firmwareIsQueriedAndUpdatedWithProgress() throws Exception {
     try (DartSide dart = new DartSide()) {
-      Earbuds buds = new Earbuds("budsprod-01", "buds-secret", frame -> {});
+      Earbuds buds = dart.link("budsprod-01", "buds-secret");
       buds.mandatoryUpdate = true;
-      List<Map<String, Object>> events = connect(dart, buds);
+      List<Map<String, Object>> events = connect(dart);
       Object[] info = dart.callOn(METHODS, "queryDeviceInfo", null);
       assertEquals(info[2] + "", "success", info[0]);
       Map<?, ?> device = (Map<?, ?>) info[1];
@@ -112,8 +82,12 @@ public class FirmwareJobsTest {
   @Test
   public void anUpdateFromAFileIsCancelledAndMistakesAreRefused() throws Exception {
     try (DartSide dart = new DartSide()) {
-      Earbuds buds = new Earbuds("budsprod-01", "buds-secret", frame -> {});
-      List<Map<String, Object>> events = connectAndQuery(dart, buds);
+      Earbuds buds = dart.link("budsprod-01", "buds-secret");
+      // An update before any device is connected is refused before it starts, and leaves nothing waiting.
+      dart.callOn(METHODS, "startOta", args("firmwareData", new byte[64]));
+      assertEquals(4114, ((Map<?, ?>) dart.awaitEvent(dart.otaEvents, "error", e -> true, 5000).get("value")).get("code"));
+      assertTrue(dart.otaEvents.toString(), dart.otaEvents.stream().noneMatch(e -> "ota".equals(e.get("type"))));
+      List<Map<String, Object>> events = connectAndQuery(dart);
       assertEquals("INVALID_ARGUMENT", dart.callOn(METHODS, "startOta", args())[1]);
       java.io.File file = java.io.File.createTempFile("firmware", ".ufw");
       java.nio.file.Files.write(file.toPath(), new byte[200_000]);

@@ -27,6 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 public final class DartSide implements Closeable {
   public static final String APP_ID = "demo-app";
   public static final String APP_KEY = "demo-key";
+  public static final String OTA_METHODS = "com.jieli.jl_ota/methods";
+  public static final String OTA_EVENTS = "com.jieli.jl_ota/events";
   public final ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
   public final DartExecutor dart = activity.get().getFlutterEngine().getDartExecutor();
   public final CloudStandIn cloud;
@@ -98,21 +100,25 @@ public final class DartSide implements Closeable {
   };
 
   private boolean linked;
+  /** The OTA plugin's events, relayed by the linked earbuds. */
+  public final List<Map<String, Object>> otaEvents = Collections.synchronizedList(new ArrayList<>());
 
   /** The earbuds as the Dart side names them. */
   public static final Map<String, Object> BUDS = args("deviceId", "AA:BB:CC:DD:EE:FF", "deviceType", 0, "deviceName", "Buds");
 
   /**
    * Links earbuds of the product (registered with the cloud stand-in) as the Dart side would: the
-   * SDK's send-to-Bluetooth frames go to them, theirs come back through dispatchNotify.
+   * SDK's send-to-Bluetooth frames go to them, theirs come back through dispatchNotify; the OTA
+   * plugin's outgoing bytes go to their firmware-update link, its answers back through
+   * handleIncomingData, and the OTA events to {@link #otaEvents}.
    */
   public Earbuds link(String productKey, String productSecret) {
     linked = true;
-    return link(dart, cloud, productKey, productSecret);
+    return link(dart, cloud, productKey, productSecret, collector(otaEvents));
   }
 
-  /** Links earbuds of the product to the engine's plugin, as {@link #link(String, String)} does; the run driver uses it too. */
-  public static Earbuds link(DartExecutor dart, CloudStandIn cloud, String productKey, String productSecret) {
+  /** Links earbuds of the product to the engine's plugins, as {@link #link(String, String)} does; the run driver uses it too. */
+  public static Earbuds link(DartExecutor dart, CloudStandIn cloud, String productKey, String productSecret, EventChannel.EventSink otaEvents) {
     cloud.product(productKey, productSecret);
     android.os.Handler main = new android.os.Handler(Looper.getMainLooper());
     Earbuds buds = new Earbuds(productKey, productSecret, frame -> main.post(() -> dart.invokeFromDart(
@@ -125,6 +131,24 @@ public final class DartSide implements Closeable {
 
       @Override
       public void error(String code, String message, Object details) {}
+
+      @Override
+      public void endOfStream() {}
+    });
+    dart.listenFromDart(OTA_EVENTS, null, new EventChannel.EventSink() {
+      @Override
+      public void success(Object event) {
+        otaEvents.success(event);
+        if (!"outgoingData".equals(((Map<?, ?>) event).get("type"))) return;
+        byte[] answer = buds.ota((byte[]) ((Map<?, ?>) ((Map<?, ?>) event).get("value")).get("data"));
+        if (answer != null) main.post(() -> dart.invokeFromDart(OTA_METHODS, "handleIncomingData",
+            args("data", answer, "deviceId", BUDS.get("deviceId")), IGNORED));
+      }
+
+      @Override
+      public void error(String code, String message, Object details) {
+        otaEvents.error(code, message, details);
+      }
 
       @Override
       public void endOfStream() {}

@@ -7,7 +7,8 @@
 //   0xE2 offset LE32 data  one block    -> [0xE2, status, bytes received so far LE32]
 //   0xE3 crc32 LE32   end, verify       -> [0xE3, status]
 //   0xE4              cancel            -> [0xE4, status]
-// A status other than 0 is an error; so is no answer within the configured timeout.
+// A status other than 0 is an error; so is no answer within the configured timeout. An update is
+// refused, before it starts, while no device is connected.
 package com.jieli.jl_bt_ota.impl;
 
 import android.bluetooth.BluetoothDevice;
@@ -142,6 +143,10 @@ public abstract class BluetoothOTAManager {
     handler.post(() -> {
       if (upgrade != null) {
         callback.onError(new BaseError(ERR_BUSY, 0, "An update is already running"));
+        return;
+      }
+      if (linkedDevice == null && getConnectedDevice() == null) {
+        callback.onError(new BaseError(ERR_NOT_CONNECTED, 0, "No device connected"));
         return;
       }
       upgrade = callback;
