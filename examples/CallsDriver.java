@@ -51,7 +51,7 @@ public class CallsDriver {
     List<String> lines = Files.readAllLines(Paths.get(System.getProperty("calls")));
     CloudStandIn cloud = new CloudStandIn();
     device.Earbuds[] buds = new device.Earbuds[1];
-    cloud.TimeServer[] ntp = new cloud.TimeServer[1];
+    cloud.TimeServer ntp = null;
     try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
       DartExecutor dart = controller.get().getFlutterEngine().getDartExecutor();
       for (String raw : lines) {
@@ -97,7 +97,7 @@ public class CallsDriver {
         }
         if (parts[0].equals("ntp")) {
           // The NTP server the SDK's time sync asks first (stubs/cloud), its clock OFFSET_MS ahead.
-          ntp[0] = new cloud.TimeServer(Long.parseLong(parts[1]));
+          ntp = new cloud.TimeServer(Long.parseLong(parts[1]));
           continue;
         }
         if (parts[0].equals("broadcast")) {
@@ -155,7 +155,7 @@ public class CallsDriver {
       if (buds[0] != null) System.out.println("earbuds were shown " + buds[0].shown);
     } finally {
       cloud.close();
-      if (ntp[0] != null) ntp[0].close();
+      if (ntp != null) ntp.close();
     }
   }
 

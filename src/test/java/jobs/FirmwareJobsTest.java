@@ -34,19 +34,16 @@ public class FirmwareJobsTest {
     return found[0];
   }
 
-  private static List<Map<String, Object>> connect(DartSide dart) {
-    List<Map<String, Object>> events = dart.otaEvents;
+  private static void connect(DartSide dart) {
     assertEquals("success", dart.callOn(METHODS, "configure", args("mtu", 185, "timeoutMs", 3000))[0]);
     assertEquals("success", dart.callOn(METHODS, "bindDevice", args("deviceId", ADDRESS, "mtu", 185))[0]);
     dart.callOn(METHODS, "updateConnectionState", args("deviceId", ADDRESS, "state", "connected", "mtu", 185));
-    return events;
   }
 
   /** Connects, then waits for the link's first device information, as the Dart side does before an update. */
-  private static List<Map<String, Object>> connectAndQuery(DartSide dart) {
-    List<Map<String, Object>> events = connect(dart);
+  private static void connectAndQuery(DartSide dart) {
+    connect(dart);
     assertEquals("success", dart.callOn(METHODS, "queryDeviceInfo", null)[0]);
-    return events;
   }
 
   @Test
@@ -54,7 +51,8 @@ public class FirmwareJobsTest {
     try (DartSide dart = new DartSide()) {
       Earbuds buds = dart.link("budsprod-01", "buds-secret");
       buds.mandatoryUpdate = true;
-      List<Map<String, Object>> events = connect(dart);
+      connect(dart);
+      List<Map<String, Object>> events = dart.otaEvents;
       Object[] info = dart.callOn(METHODS, "queryDeviceInfo", null);
       assertEquals(info[2] + "", "success", info[0]);
       Map<?, ?> device = (Map<?, ?>) info[1];
@@ -87,13 +85,13 @@ public class FirmwareJobsTest {
       dart.callOn(METHODS, "startOta", args("firmwareData", new byte[64]));
       assertEquals(4114, ((Map<?, ?>) dart.awaitEvent(dart.otaEvents, "error", e -> true, 5000).get("value")).get("code"));
       assertTrue(dart.otaEvents.toString(), dart.otaEvents.stream().noneMatch(e -> "ota".equals(e.get("type"))));
-      List<Map<String, Object>> events = connectAndQuery(dart);
+      connectAndQuery(dart);
       assertEquals("INVALID_ARGUMENT", dart.callOn(METHODS, "startOta", args())[1]);
       java.io.File file = java.io.File.createTempFile("firmware", ".ufw");
       java.nio.file.Files.write(file.toPath(), new byte[200_000]);
       dart.callOn(METHODS, "startOta", args("filePath", file.getPath()));
       dart.callOn(METHODS, "cancelOta", null);
-      assertNotNull(await(dart, events, "cancel"));
+      assertNotNull(await(dart, dart.otaEvents, "cancel"));
       DartSide.pump(500, () -> false);
       assertEquals(false, dart.callOn(METHODS, "isOta", null)[1]);
       assertEquals(null, buds.installed);

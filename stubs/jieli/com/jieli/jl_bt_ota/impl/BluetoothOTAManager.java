@@ -145,7 +145,7 @@ public abstract class BluetoothOTAManager {
         callback.onError(new BaseError(ERR_BUSY, 0, "An update is already running"));
         return;
       }
-      if (linkedDevice == null && getConnectedDevice() == null) {
+      if (device() == null) {
         callback.onError(new BaseError(ERR_NOT_CONNECTED, 0, "No device connected"));
         return;
       }
@@ -232,7 +232,7 @@ public abstract class BluetoothOTAManager {
       onError.accept(new BaseError(ERR_BUSY, frame[0] & 0xFF, "Another request is waiting"));
       return;
     }
-    if (linkedDevice == null && getConnectedDevice() == null) {
+    if (device() == null) {
       onError.accept(new BaseError(ERR_NOT_CONNECTED, 0, "No device connected").setOpCode(frame[0] & 0xFF));
       return;
     }
@@ -259,8 +259,12 @@ public abstract class BluetoothOTAManager {
   }
 
   private boolean send(byte[] frame) {
-    BluetoothDevice device = linkedDevice != null ? linkedDevice : getConnectedDevice();
-    return sendDataToDevice(device, frame);
+    return sendDataToDevice(device(), frame);
+  }
+
+  /** The device the link speaks to: the one that connected, else the subclass's. */
+  private BluetoothDevice device() {
+    return linkedDevice != null ? linkedDevice : getConnectedDevice();
   }
 
   private void clearPending() {
