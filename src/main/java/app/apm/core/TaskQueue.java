@@ -10,7 +10,7 @@ import tasks.TaskRunner;
  */
 public final class TaskQueue {
     public Object queue;
-    public Object lock;
+    public Object lock = new Object();
     public boolean draining;
 
     /**
@@ -46,9 +46,16 @@ public final class TaskQueue {
                     return;
                 }
             }
-            // If a task throws, draining stays true and later drain calls return without running
-            // anything.
-            task.run(runner);
+            // If a task throws, draining is cleared so later drain calls can run the remaining
+            // tasks.
+            try {
+                task.run(runner);
+            } catch (Throwable t) {
+                synchronized (lock) {
+                    this.draining = false;
+                }
+                throw t;
+            }
         }
     }
 }
