@@ -593,13 +593,13 @@ class CrashUtils() : ConfigProvider, FloatWindowListener {
                 var totalBytesWritten = 0
                 // Loops until the inflater reports the end of the stream, asks for a dictionary,
                 // or every one of compressedSize bytes has been fed. Bytes read past
-                // compressedSize are never fed, so the caller must position the stream at the
+                // compressedSize are never read, so the caller must position the stream at the
                 // start of the compressed block.
                 while (!decompresser.finished()
                     && !decompresser.needsDictionary()
                     && totalBytesRead < compressedSize
                 ) {
-                    bytesRead = compressedBytesStream.read(buffer)
+                    bytesRead = compressedBytesStream.read(buffer, 0, min(buffer.size, compressedSize - totalBytesRead))
                     if (bytesRead < 0) {
                         throw IllegalStateException("Invalid zip data. Stream ended after $totalBytesRead bytes. Expected $compressedSize bytes")
                     }
