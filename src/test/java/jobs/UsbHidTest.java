@@ -71,6 +71,8 @@ public class UsbHidTest {
       hid.grantsPermission = false;
       hid.attach(dart.activity.get());
       assertEquals(false, dart.callOn(METHODS, "connect", args("vendorId", 0x1234, "productId", 0x9999))[1]);
+      // Asked again, the user refuses again; the first answer is not sent a second time.
+      assertEquals(false, dart.callOn(METHODS, "connect", args("vendorId", 0x1234, "productId", 0x9999))[1]);
       assertEquals(false, dart.callOn(METHODS, "isConnected", null)[1]);
       assertEquals(Collections.emptyList(), hid.received);
     }

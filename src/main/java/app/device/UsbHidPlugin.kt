@@ -377,8 +377,8 @@ class UsbHidPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChanne
             val page = pendingUsagePage
             val manager = usbManager
             // Permission may not yet show as granted when the broadcast arrives, so the check is
-            // retried once after 3 s. Answering false there leaves the pending fields set until
-            // the next failPending.
+            // retried once after 3 s. Answering false there also clears the pending result, so
+            // it is answered only once.
             if (manager == null || !manager.hasPermission(device)) {
                 mainHandler.postDelayed({
                     // Skips the retry if the request was superseded or cancelled in the meantime.
@@ -391,6 +391,7 @@ class UsbHidPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChanne
                         pendingDevice = null
                         result.success(openHidInterface(device, path, page))
                     } else {
+                        this@UsbHidPlugin.pendingResult = null
                         result.success(false)
                     }
                 }, 3000)

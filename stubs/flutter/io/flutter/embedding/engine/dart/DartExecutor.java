@@ -10,6 +10,7 @@ import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.StandardMessageCodec;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class DartExecutor implements BinaryMessenger {
   private final Map<String, BinaryMessageHandler> platformHandlers = new ConcurrentHashMap<>();
@@ -44,7 +45,12 @@ public final class DartExecutor implements BinaryMessenger {
       return;
     }
     MethodCall call = new MethodCall(method, StandardMessageCodec.INSTANCE.copy(arguments));
-    handler.onMessage(call, reply -> MethodChannel.deliver(reply, result));
+    // As in the engine, a call is answered once; a second answer throws.
+    AtomicBoolean answered = new AtomicBoolean();
+    handler.onMessage(call, reply -> {
+      if (answered.getAndSet(true)) throw new IllegalStateException("Reply already submitted");
+      MethodChannel.deliver(reply, result);
+    });
   }
 
   /** The Dart side listens on the event channel {@code channel}; events come to {@code events}. */
