@@ -2,6 +2,7 @@ package app.flow.share
 
 import kotlinx.coroutines.flow.internal.AbstractSharedFlowSlot
 import java.util.concurrent.atomic.AtomicReference
+import kotlin.coroutines.Continuation
 
 /**
  * Slot that holds the state of one subscriber.
@@ -18,5 +19,10 @@ class SingleSubscriberSlot : AbstractSharedFlowSlot<StateFlowHolder<*>>() {
         }
         state.set(none)
         return true
+    }
+
+    override fun freeLocked(subscriber: StateFlowHolder<*>): Array<Continuation<Unit>?> {
+        state.set(null)
+        return arrayOfNulls<Continuation<Unit>>(0)
     }
 }
