@@ -292,6 +292,8 @@ public final class OverlayShowTask implements Runnable {
       && overlay.layoutParams != null
       && overlay.enabled == this.overlayMode) {
       currentLayout.animate().cancel();
+      currentLayout.setAlpha(1.0f);
+      currentLayout.setTranslationY(0.0f);
       overlay.overlayLayout.setOrientation(rootLayout.getOrientation());
       overlay.overlayLayout.setGravity(81);
       overlay.overlayLayout.setClipChildren(false);
