@@ -57,7 +57,7 @@ public final class AuthCallbackAdapter implements IAuthInfoCallback {
             message.append(", msg=");
             message.append(msg);
             LogUtils.warn(ClientApiImpl.TAG, message.toString());
-            IAuthInfoGetCallback callback = (IAuthInfoGetCallback) this.payload;
+            IAuthInfoGetCallback callback = this.payload instanceof IAuthInfoGetCallback ? (IAuthInfoGetCallback) this.payload : null;
             if (callback != null) {
                 callback.onLoadFailed();
             }
@@ -76,7 +76,7 @@ public final class AuthCallbackAdapter implements IAuthInfoCallback {
             LogUtils.debug(ClientApiImpl.TAG, message.toString());
             return;
         default:
-            IAuthInfoGetCallback callback = (IAuthInfoGetCallback) this.payload;
+            IAuthInfoGetCallback callback = this.payload instanceof IAuthInfoGetCallback ? (IAuthInfoGetCallback) this.payload : null;
             if (callback != null) {
                 callback.onAuthInfoLoad(res);
             }
