@@ -73,7 +73,7 @@ class ConcentusOpusEncoder : BaseOpusEncoder() {
             val frameBytes = config.frameSamples * 2
             File(outRawOpusPath).outputStream().use { out ->
                 for (at in pcm.indices step frameBytes) {
-                    out.write(encodeFrame(encoder, config, pcm.copyOfRange(at, at + frameBytes)))
+                    out.write(encodeFrame(encoder, config, pcm.copyOfRange(at, minOf(at + frameBytes, pcm.size))))
                 }
             }
             notifyOpusFileSuccess(inRawPcmPath, outRawOpusPath)
