@@ -113,7 +113,7 @@ public class CrashCountCache {
         if (sp.getLong(KEY_FIRST_CRASH_TIME, 0L) == 0L) {
             editor.putLong(KEY_FIRST_CRASH_TIME, System.currentTimeMillis());
         }
-        editor.apply();
+        editor.commit();
     }
 
     public static void resetAnrCount(Context context) {
