@@ -247,11 +247,11 @@ public class RcspOpImpl implements IRcspOp {
      */
     @Override
     public void release() {
-        // Auth and cache are cleared and callbacks dropped; the data handler is not released here,
-        // only on disconnect.
+        // Auth and cache are cleared, callbacks dropped and the data handler released.
         auth.destroy();
         deviceStatusCache.clear();
         callbackManager.release();
+        releaseDataHandler();
         if(null != snGenerator) {
             // Only the built-in SnGenerator is destroyed; a custom generator is just dropped, and
             // the next command creates a default one.
