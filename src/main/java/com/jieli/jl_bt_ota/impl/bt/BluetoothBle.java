@@ -137,6 +137,7 @@ class BluetoothBle extends BluetoothBreProfiles {
             JL_Log.i(TAG, "connectBLEDevice", CommonUtil.formatString("Disconnect the currently connected device(%s) and connect the new device(%s).", connectingDevice, device));
             // Remember the target and arm a 6 s MSG_RECONNECT. If the disconnected callback never
             // arrives, the target is still connected by the timer.
+            getOrCreateBleDevice(device, param);
             pendingDevice = device;
             executeTimeoutTask(MSG_RECONNECT, device, 6 * 1000);
             // When disconnecting fails, the code falls through and connects the new device
@@ -1256,11 +1257,20 @@ class BluetoothBle extends BluetoothBreProfiles {
         dealWithBleConnected(device, bleDevice.getConnectParam().isNeedChangeBleMtu() && bleDevice.getConnectParam().getRequestMtu() > 20);
     }
 
+    @SuppressLint("MissingPermission")
     private void reconnectBleDevice(BluetoothDevice device) {
         JL_Log.d(TAG, "reconnectBleDevice", CommonUtil.formatString("Prepare to reconnect the device[%s].", printBtDeviceInfo(device)));
+        BleDevice bleDevice = getBleDevice(device);
+        removeTimeoutTask(MSG_CONNECT_TIMEOUT);
+        BluetoothGatt gatt = bleDevice.getBluetoothGatt();
+        if (gatt != null) {
+            gatt.disconnect();
+            closeGatt(gatt);
+        }
+        bleDevice.setBluetoothGatt(null).setBleMtu(20).setConnection(BluetoothProfile.STATE_DISCONNECTED);
+        characteristicQueue.clear();
         pendingDevice = device;
         executeTimeoutTask(MSG_RECONNECT, device, 6 * 1000);
-        forceDisconnect(device);
     }
 
 
