@@ -158,11 +158,13 @@ public class DataHandler implements IDataHandler {
     }
 
     private void ensureThreads() {
-        // The work thread is only started together with a new data thread; if the data thread
-        // still exists, a missing work thread is not recreated here.
+        // The work thread is started together with a new data thread; if the data thread
+        // still exists, a missing work thread is recreated on its own.
         if (dataHandlerThread == null) {
             dataHandlerThread = new DataHandlerThread();
             dataHandlerThread.start();
+            startWorkThread();
+        } else if (workThread == null) {
             startWorkThread();
         }
     }
@@ -517,14 +519,14 @@ public class DataHandler implements IDataHandler {
                 }
                 checkResponses(rspList);
             } else {
-                // With nothing received, checkResponses returns at once, so timeouts are only
-                // checked when responses arrive.
+                // With nothing received, checkResponses still checks waiting commands for
+                // timeouts.
                 checkResponses(null);
             }
         }
 
         private void checkResponses(ArrayList<BasePacket> responseList) {
-            if (responseList == null || responseList.isEmpty()) return;
+            if (responseList == null) responseList = new ArrayList<>();
             ArrayList<SendDataInfo<?>> waitList = getWaitingSendList();
             if (waitList.isEmpty()) return;
             JL_Log.d(TAG, "checkHaveResponseList", "waitList size : " + waitList.size());
@@ -551,29 +553,32 @@ public class DataHandler implements IDataHandler {
                         completed.add(info);
                         break;
                     }
-                    // Timeouts below 500 ms are raised to 500 ms.
-                    if (info.getTimeoutMs() < 500) {//排除特殊情况
-                        info.setTimeoutMs(500);
-                    }
-                    // Example: sent at t=1000 with a 2000 ms timeout, the command is still waiting
-                    // at t=3000 and times out at t=3001.
-                    if (time - info.getSendTime() <= info.getTimeoutMs()) {
-                        continue;
-                    }
-                    //已超时
-                    int resendCount = info.getReSendCount();
-                    //超过一定次数就提示失败
-                    JL_Log.e(TAG, "checkHaveResponseList", "wait for response timeout !!! reSend count : " + resendCount + ", data : " + info);
-                    // After three resends the command fails; before that, clearing the sent flag
-                    // lets nextUnsent send it again.
-                    if (resendCount >= 3) {
-                        JL_Log.e(TAG, "checkHaveResponseList", "retry count over time, callbackTimeOutError.");
-                        failWithTimeout(info);
-                        completed.add(info);
-                    } else {
-                        info.setReSendCount(resendCount + 1);
-                        info.setSend(false);
-                    }
+                }
+            }
+            for (SendDataInfo<?> info : waitList) {
+                if (completed.contains(info)) continue;
+                // Timeouts below 500 ms are raised to 500 ms.
+                if (info.getTimeoutMs() < 500) {//排除特殊情况
+                    info.setTimeoutMs(500);
+                }
+                // Example: sent at t=1000 with a 2000 ms timeout, the command is still waiting
+                // at t=3000 and times out at t=3001.
+                if (time - info.getSendTime() <= info.getTimeoutMs()) {
+                    continue;
+                }
+                //已超时
+                int resendCount = info.getReSendCount();
+                //超过一定次数就提示失败
+                JL_Log.e(TAG, "checkHaveResponseList", "wait for response timeout !!! reSend count : " + resendCount + ", data : " + info);
+                // After three resends the command fails; before that, clearing the sent flag
+                // lets nextUnsent send it again.
+                if (resendCount >= 3) {
+                    JL_Log.e(TAG, "checkHaveResponseList", "retry count over time, callbackTimeOutError.");
+                    failWithTimeout(info);
+                    completed.add(info);
+                } else {
+                    info.setReSendCount(resendCount + 1);
+                    info.setSend(false);
                 }
             }
             if (!completed.isEmpty()) {
