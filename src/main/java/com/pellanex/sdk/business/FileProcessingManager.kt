@@ -95,10 +95,10 @@ object FileProcessingManager : IFileProcessingManager {
                     .execute(callback)
             }
 
-            // On an auth failure only a log is written; callback receives neither onError nor
-            // onResponse.
+            // On an auth failure a log is written and callback receives a null onResponse.
             override fun onLoadFailed() {
                 LogUtils.error(TAG, "Get sign failed")
+                callback.onResponse(null, 0)
             }
 
         })
@@ -120,9 +120,10 @@ object FileProcessingManager : IFileProcessingManager {
                     .execute(callback)
             }
 
-            // An auth failure here is silent, so realFileRequest's callback is never invoked and
-            // the caller gets no result.
+            // An auth failure here passes a null response, which realFileRequest reports as a
+            // sign error.
             override fun onLoadFailed() {
+                callback.onResponse(null, 0)
             }
 
         })
