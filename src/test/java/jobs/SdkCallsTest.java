@@ -52,6 +52,14 @@ public class SdkCallsTest {
       assertEquals("step 2: buy the alarm app", second.getAction());
       assertEquals(false, first.isNeedUserConfirm());
       assertEquals(true, second.isNeedUserConfirm());
+      // With the network down each request fails on its own; none is refused as busy.
+      got.clear();
+      dart.cloud.close();
+      ClientApiImpl.INSTANCE.getGuiControlManager().send(GuiControlRequest.start("open the clock", screenshot, null), callback);
+      DartSide.pump(10000, () -> got.size() >= 1);
+      ClientApiImpl.INSTANCE.getGuiControlManager().send(GuiControlRequest.start("open the clock", screenshot, null), callback);
+      DartSide.pump(10000, () -> got.size() >= 2);
+      assertTrue(got.toString(), got.get(0).toString().startsWith("-1001") && got.get(1).toString().startsWith("-1001"));
     }
   }
 

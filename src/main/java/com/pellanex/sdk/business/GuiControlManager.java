@@ -81,6 +81,10 @@ public class GuiControlManager implements IGuiControlManager {
      */
     private boolean isOpen;
     private boolean requestInFlight;
+    /**
+     * Bumped for each new socket and on close; listener events from an older socket are ignored.
+     */
+    private int connectGeneration;
 
     /**
      * Holds the application context so the singleton does not keep an Activity alive; null input
@@ -121,6 +125,7 @@ public class GuiControlManager implements IGuiControlManager {
             requestInFlight = false;
             pendingRequest = null;
             currentCallback = null;
+            connectGeneration++;
             if (webSocket != null) {
                 webSocket.close(1000, "client close");
                 webSocket = null;
@@ -286,12 +291,20 @@ public class GuiControlManager implements IGuiControlManager {
         OkHttpClient client = OkHttpUtils.getInstance().getOkHttpClient().newBuilder()
                 .pingInterval(WS_PING_INTERVAL_SECONDS, TimeUnit.SECONDS)
                 .build();
+        final int generation;
+        synchronized (wsLock) {
+            generation = ++connectGeneration;
+        }
         client.newWebSocket(request, new WebSocketListener() {
             @Override
             public void onOpen(WebSocket ws, Response response) {
                 // The socket becomes usable only here; until now the request waits in
                 // pendingRequest.
                 synchronized (wsLock) {
+                    if (generation != connectGeneration) {
+                        ws.close(1000, "client close");
+                        return;
+                    }
                     webSocket = ws;
                     isOpen = true;
                 }
@@ -323,11 +336,15 @@ public class GuiControlManager implements IGuiControlManager {
 
             @Override
             public void onFailure(WebSocket ws, Throwable t, Response response) {
-                // Leaves pendingRequest and currentCallback in place. A request that never left
-                // stays queued, and until it is cleared or close is called, later sends get -1007.
+                // Clears pendingRequest but leaves currentCallback in place, so the error below
+                // reaches the caller and a later send opens a new socket.
                 synchronized (wsLock) {
+                    if (generation != connectGeneration) {
+                        return;
+                    }
                     isOpen = false;
                     requestInFlight = false;
+                    pendingRequest = null;
                     webSocket = null;
                 }
                 Context context = appContext != null ? appContext : SdkManager.getInstance().getContext();
@@ -339,6 +356,9 @@ public class GuiControlManager implements IGuiControlManager {
             @Override
             public void onClosed(WebSocket ws, int code, String reason) {
                 synchronized (wsLock) {
+                    if (generation != connectGeneration) {
+                        return;
+                    }
                     isOpen = false;
                     requestInFlight = false;
                     webSocket = null;
@@ -365,10 +385,16 @@ public class GuiControlManager implements IGuiControlManager {
             }
             saveBase64RequestIfNeeded(request, json);
             LogUtils.debug(TAG, "gui ws send: " + buildSafeRequestLog(request, json));
-            // A false return means OkHttp did not enqueue the frame. pendingRequest is kept, so
-            // the same request can go out on the next open.
+            // A false return means OkHttp did not enqueue the frame. The socket is dropped and
+            // pendingRequest cleared, so the next send opens a new socket.
             if (!webSocket.send(json)) {
                 requestInFlight = false;
+                isOpen = false;
+                webSocket = null;
+                connectGeneration++;
+                if (pendingRequest == request) {
+                    pendingRequest = null;
+                }
                 notifyError(currentCallback, -1005, "ws send failed");
                 return;
             }
