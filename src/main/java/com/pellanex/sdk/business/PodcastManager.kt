@@ -173,12 +173,13 @@ class PodcastManager private constructor(private val appContext: Context) : IPod
             }
         } catch (e: IOException) {
             // A user cancel or a supersede usually shows up as an IOException from the cancelled
-            // call. It is reported as onClosed rather than onError, and only a genuine failure of
-            // the live, uncancelled request counts as an error.
+            // call. A user cancel is reported as onClosed rather than onError, a superseded request
+            // stays silent, and only a genuine failure of the live, uncancelled request counts as
+            // an error.
             if (seq == activeSeq && seq > userCanceledSeq) {
                 LogUtils.error(TAG, "Podcast request I/O error", e)
                 callback.onError(10001, e.message ?: "request fail")
-            } else {
+            } else if (seq == activeSeq) {
                 callback.onClosed()
             }
         } catch (e: Exception) {
