@@ -514,8 +514,8 @@ public final class RealtimeVideoCallManager implements IRealtimeVideoCallManager
                 public void onClosing(WebSocket webSocket, int code, String reason) {
                     LogUtils.info(TAG, "websocket closing, code=" + code + ", reason=" + reason);
                     // Replies to the server's close handshake with the same code, so that onClosed
-                    // fires and cleanup runs.
-                    webSocket.close(code, reason);
+                    // fires and cleanup runs. A close without a status (1005) is answered with 1000.
+                    webSocket.close(code == 1005 ? 1000 : code, reason);
                 }
 
                 @Override
@@ -588,9 +588,9 @@ public final class RealtimeVideoCallManager implements IRealtimeVideoCallManager
                 return false;
             }
             WebSocket socket = webSocket;
-            // A frame is refused once the socket already has more than 16 MiB queued. This stops
+            // A frame is refused when it would take the socket's queue past 16 MiB. This stops
             // frames from piling up in memory on a slow link instead of blocking the caller.
-            if (socket == null || imageBytes.length > MAX_IMAGE_BYTES || socket.queueSize() > MAX_WEBSOCKET_QUEUE_BYTES) {
+            if (socket == null || imageBytes.length > MAX_IMAGE_BYTES) {
                 return false;
             }
             try {
@@ -599,6 +599,10 @@ public final class RealtimeVideoCallManager implements IRealtimeVideoCallManager
                         .put("event_id", nextEventId())
                         .put("frame_id", "frame_" + frameId.incrementAndGet())
                         .put("image", Base64.encodeToString(imageBytes, Base64.NO_WRAP));
+                // The serialized message is ASCII, so its length equals its size in bytes.
+                if (socket.queueSize() + message.toString().length() > MAX_WEBSOCKET_QUEUE_BYTES) {
+                    return false;
+                }
                 boolean sent = send(message);
                 if (sent) {
                     LogUtils.debug(TAG, "ws send type=input_image_buffer.append, eventId=" + message.optString("event_id")
