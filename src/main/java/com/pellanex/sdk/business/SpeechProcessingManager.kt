@@ -1019,6 +1019,8 @@ class SpeechProcessingManager private constructor(private val mContext: Context)
                         if (audioRecorder === currentAudioRecorder) {
                             audioRecorder = null
                         }
+                        runCatching { currentAudioRecorder.stopRecording() }
+                            .onFailure { LogUtils.warn(TAG, "stop recorder after ASR end failed", it) }
                         translateCallback?.onClose()
                     }
 
