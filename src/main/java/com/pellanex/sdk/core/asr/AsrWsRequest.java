@@ -214,6 +214,8 @@ public class AsrWsRequest {
 
     private boolean reconnect = false;
 
+    private volatile boolean authLoading = false;
+
     private final Object mLock = new Object();
 
     public boolean isStart() {
@@ -372,19 +374,33 @@ public class AsrWsRequest {
                 } else if (!pendingMessages.isEmpty()) {
                     pendingMessages.offer(json);
                 }
-                // A new connection is requested only when no socket object exists. While a socket
-                // is connecting (ws set but not open), messages just queue and are flushed by
+                // A new connection is requested only when no socket object exists and no auth
+                // lookup is in flight. While a socket is connecting (ws set but not open), messages just queue and are flushed by
                 // onOpen.
-                if (this.ws == null) {
+                if (this.ws == null && !authLoading) {
+                    authLoading = true;
                     AuthInfoManager.getAuthInfo(SdkManager.getInstance().getContext(), new IAuthInfoGetCallback() {
                         @Override
                         public void onLoadFailed() {
-
+                            synchronized (mLock) {
+                                authLoading = false;
+                                pendingMessages.clear();
+                            }
+                            if (!start) {
+                                return;
+                            }
+                            start = false;
+                            stop = false;
+                            IWsAsrCallback cb = mCallback;
+                            if (null != cb) {
+                                cb.onEnd();
+                            }
                         }
 
                         @Override
                         public void onAuthInfoLoad(AuthInfoRes authInfoRes) {
                             LogUtils.debug(TAG, "AuthInfoManager.getAuthInfo onAuthInfoLoad... ");
+                            authLoading = false;
                             myAuthInfoRes = authInfoRes;
                             LogUtils.debug(TAG, " handler = " + handler);
                             handler.removeMessages(MSG_RECONNECT);
@@ -490,7 +506,7 @@ public class AsrWsRequest {
                         // Only the first 1099 result of a session reaches the callback, and later
                         // ones are dropped. The flag is reset in start(). The check runs on the
                         // single receive thread, with the lock guarding the flag.
-                        if (asrRes.getCode() == 1099) {
+                        if (asrRes.getCode() != null && asrRes.getCode() == 1099) {
                             synchronized (AsrWsRequest.this) {
                                 if (rev1099) {
                                     return;
