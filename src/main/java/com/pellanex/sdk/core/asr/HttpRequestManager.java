@@ -274,8 +274,7 @@ public class HttpRequestManager {
 
     /**
      * A null callback falls back to the stored one, and a non-null one replaces it for later
-     * calls. Empty text fails at once with 1004; if the auth load fails, the callback gets
-     * nothing.
+     * calls. Empty text fails at once with 1004, and a failed auth load with 10001.
      */
     public void summerBytextWithSplit(final String text, final ISplitRequestCallback callback) {
         final ISplitRequestCallback finalCallback = callback == null ? splitRequestCallback : callback;
@@ -313,6 +312,9 @@ public class HttpRequestManager {
             @Override
             public void onLoadFailed() {
                 LogUtils.debug(TAG, "AuthInfo load failed");
+                if (finalCallback != null) {
+                    finalCallback.onError(10001, "auth info load failed");
+                }
             }
         });
     }
@@ -393,6 +395,9 @@ public class HttpRequestManager {
             public void onLoadFailed() {
                 LogUtils.infoForced(TAG, "speech.textTranslate.sse failed: auth info load failed");
                 LogUtils.debug(TAG, "AuthInfo load failed");
+                if (finalCallback != null) {
+                    finalCallback.onError(10001, "auth info load failed");
+                }
             }
         });
     }
@@ -438,6 +443,9 @@ public class HttpRequestManager {
             @Override
             public void onLoadFailed() {
                 LogUtils.debug(TAG, "AuthInfo load failed");
+                if (finalCallback != null) {
+                    finalCallback.onError(10001, "auth info load failed");
+                }
             }
         });
     }
