@@ -227,6 +227,11 @@ public class AuthApiImpl implements IAuthApi {
                             getTokenResponseBean.getToken(),
                             String.valueOf(NtpTimeSync.getAdjustedTime()),
                             getTokenResponseBean.getAppId());
+                } else {
+                    clearAuthenticating();
+                    for(IConnectCallback callback : mConnectCallbacks) {
+                        callback.onIotConnectFailure(bluetoothDeviceBean, "empty token", -1);
+                    }
                 }
             }
 
