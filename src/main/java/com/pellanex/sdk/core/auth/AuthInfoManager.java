@@ -28,6 +28,7 @@ import com.pellanex.sdk.utils.SharedPrefsStore;
 import com.pellanex.sdk.utils.StarburstConfigImpl;
 
 import java.io.IOException;
+import java.util.Locale;
 
 import okhttp3.Response;
 
@@ -66,7 +67,7 @@ public class AuthInfoManager {
             // Field order and names in this string must match what the server signs. With appId=a,
             // token=t, productKey=p, deviceName=d and now=1700000000000, the string is
             // "appId=a&token=t&productKey=p&deviceName=d&timestamp=1700000000000".
-            String signStr = String.format("appId=%s&token=%s&productKey=%s&deviceName=%s&timestamp=%d",
+            String signStr = String.format(Locale.ROOT, "appId=%s&token=%s&productKey=%s&deviceName=%s&timestamp=%d",
                     appId, token, productKey, deviceName, now);
             sign = SignUtils.hmacSHA256(AuthApiImpl.deviceSecret, signStr);
             // Writing back keeps later readers of AuthApiImpl consistent with the sign just handed
