@@ -168,8 +168,8 @@ public class StarBurstAuthImpl {
                     .execute(new Callback() {
                         @Override
                         public Object parseNetworkResponse(Response response, int id) {
-                            // On a non-2xx status, only a log line is written. The callback gets
-                            // no call at all, so callers relying on it to finish will wait.
+                            // On a non-2xx status, a log line is written and the callback is
+                            // told of the failure with the status code.
                             if (response.isSuccessful()) {
                                 String responseData = null;
                                 // A null body or bad JSON throws inside this block and is reported
@@ -195,6 +195,9 @@ public class StarBurstAuthImpl {
                                 }
                             } else {
                                 LogUtils.error(TAG, "Register request failed with status code: " + response.code());
+                                if (deviceRegisterCallback != null) {
+                                    deviceRegisterCallback.onDeviceRegisterFailed("Register request failed with status code: " + response.code());
+                                }
                             }
 
                             return null;
