@@ -86,6 +86,7 @@ public class VoiceCloneWs {
 
   private boolean isOpen = false;
   WebSocket ws = null;
+  private volatile boolean connecting = false;
   private boolean isfinish = false;
 
   public boolean isStart() {
@@ -110,6 +111,7 @@ public class VoiceCloneWs {
     LogUtils.debug(TAG, "connectWs");
     // Fetching auth triggers initWs() on success. On failure nothing is retried, so the pending
     // start stays queued until the next send().
+    connecting = true;
     AuthInfoManager.getAuthInfo(mContext, new IAuthInfoGetCallback() {
       @Override
       public void onAuthInfoLoad(AuthInfoRes authInfoRes) {
@@ -120,11 +122,16 @@ public class VoiceCloneWs {
           handler.removeMessages(MSG_RECONNECT);
         }
         initWs();
+        connecting = false;
       }
 
       @Override
       public void onLoadFailed() {
-
+        connecting = false;
+        start = false;
+        if (iVoiceCloneCallback != null) {
+          iVoiceCloneCallback.onError(-1, "获取鉴权信息失败");
+        }
       }
     });
   }
@@ -198,7 +205,6 @@ public class VoiceCloneWs {
       @Override
       public void onOpen(WebSocket webSocket, Response response) {
         LogUtils.debug(TAG, "Connected to the server");
-        isOpen = true;
         handler.removeMessages(MSG_RECONNECT);
         synchronized (mLock) {
           // Flushes the queued start and any follow-ups in their original order on the new socket,
@@ -209,6 +215,7 @@ public class VoiceCloneWs {
             boolean success = webSocket.send(msg);
             LogUtils.debug(TAG, "Send cached message: " + msg + " | " + success);
           }
+          isOpen = true;
         }
       }
 
@@ -350,7 +357,7 @@ public class VoiceCloneWs {
           pendingMessages.offer(msg);
         }
 
-        if (ws == null) {
+        if (ws == null && !connecting) {
           connectWs();
         }
       }
