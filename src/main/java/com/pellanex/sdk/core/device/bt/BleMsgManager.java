@@ -166,7 +166,7 @@ public class BleMsgManager {
         msgId = 0;
         msgList.clear();
         msgListMap.clear();
-        msgSplitList.clear();
+        synchronized (msgSplitList) { msgSplitList.clear(); }
         isSplitSend = false;
         // Queues are cleared even when the handler does not exist yet. Only the pending handler
         // messages need the handler.
@@ -300,29 +300,33 @@ public class BleMsgManager {
                             mSendMsgHandle.sendEmptyMessageDelayed(MSG_SENDSPLIT_TIMEOUT, 5000);
                             LogUtils.info(TAG,"msgInterval---" + msgInterval + "--size--" + msgSplitList.size());
                             int msgSendSize = -1;
-                            if (msgSplitList.size() > 0) {
-                                // Sends every frame in msgSplitList back to back with msgInterval
-                                // ms between them, then clears the list and ends split mode so
-                                // MSG_RESEND is honoured again.
+                            ArrayList<byte[]> burstList;
+                            synchronized (msgSplitList) {
+                                burstList = new ArrayList<>(msgSplitList);
+                                msgSplitList.clear();
+                            }
+                            if (burstList.size() > 0) {
+                                // Takes the queued frames out of msgSplitList and sends them back
+                                // to back with msgInterval ms between them, then ends split mode
+                                // so MSG_RESEND is honoured again.
                                 do {
                                     msgSendSize++;
                                     if (null != mIBtMsgCallback) {
-                                        mIBtMsgCallback.toSend(tcpDevice, msgSplitList.get(msgSendSize));
+                                        mIBtMsgCallback.toSend(tcpDevice, burstList.get(msgSendSize));
                                     }
-                                    if (msgSendSize < msgSplitList.size()) {
+                                    if (msgSendSize < burstList.size()) {
                                         try {
                                             Thread.sleep(msgInterval);
                                         } catch (InterruptedException e) {
                                             // An interrupt during the pause is rethrown unchecked.
                                             // This ends handleMessage and leaves isSplitSend true
-                                            // and the list uncleared.
+                                            // and the rest of the burst unsent.
                                             throw new RuntimeException(e);
                                         }
                                     }
 
-                                } while (msgSendSize < (msgSplitList.size() - 1));
+                                } while (msgSendSize < (burstList.size() - 1));
                                 isSplitSend = false;
-                                msgSplitList.clear();
                                 LogUtils.debug(TAG,"msgSendSize---" + (msgSendSize+1));
 
                             }
@@ -395,7 +399,7 @@ public class BleMsgManager {
                                     // page does not advance until an ack reports none lost.
                                     if (needResend) {
                                         isSplitSend = true;
-                                        msgSplitList.addAll(resendMsgList);
+                                        synchronized (msgSplitList) { msgSplitList.addAll(resendMsgList); }
                                         mSendMsgHandle.removeMessages(MSG_CHECKSLPITSENDMSG);
                                         mSendMsgHandle.sendEmptyMessage(MSG_CHECKSLPITSENDMSG);
                                     }else {
@@ -412,7 +416,7 @@ public class BleMsgManager {
                                         msgSendPage++;
                                         if (msgSplitMap.containsKey(msgSendPage)){
                                             LogUtils.debug(TAG, "resendMsg---无需重发--111" );
-                                            msgSplitList.addAll(msgSplitMap.get(msgSendPage));
+                                            synchronized (msgSplitList) { msgSplitList.addAll(msgSplitMap.get(msgSendPage)); }
                                             msgListMap.put(splitIdMap.get(msgSendPage),msgSplitMap.get(msgSendPage));
                                             if (msgSplitList.size() != 0) {
                                                 isSplitSend = true;
@@ -869,7 +873,7 @@ public class BleMsgManager {
      * drive resend or page advance.
      */
     private void dosendMsg(int msgId) {
-        msgSplitList.addAll(msgSplitMap.get(msgSendPage));
+        synchronized (msgSplitList) { msgSplitList.addAll(msgSplitMap.get(msgSendPage)); }
         msgListMap.put(msgId,msgSplitMap.get(msgSendPage));
         if (msgSplitList.size() != 0) {
             isSplitSend = true;
@@ -947,7 +951,7 @@ public class BleMsgManager {
                 msgSplitList.add(splitMsg);
                 // Frames are kept both in a per-id list for resend and in the shared burst list
                 // consumed by MSG_CHECKSLPITSENDMSG.
-                this.msgSplitList.add(splitMsg);
+                synchronized (this.msgSplitList) { this.msgSplitList.add(splitMsg); }
             }
             msgListMap.put(msgId,msgSplitList);
             LogUtils.debug(TAG,"msgSplitList---" + this.msgSplitList.size() + "--mFileTransmissionState--");
@@ -1064,7 +1068,7 @@ public class BleMsgManager {
                 splitMsg = ByteTools.addBytes(splitMsg, splitData);
                 LogUtils.debug(TAG,"splitMsgData----" + splitMsg.length);
                 splitList.add(splitMsg);
-                msgSplitList.add(splitMsg);
+                synchronized (msgSplitList) { msgSplitList.add(splitMsg); }
             }
             msgListMap.put(c_msgId, splitList);
             LogUtils.debug(TAG,"msgSplitList---" + msgSplitList.size() + "--mFileTransmissionState--");
