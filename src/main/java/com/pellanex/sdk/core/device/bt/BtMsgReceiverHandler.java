@@ -591,6 +591,9 @@ public class BtMsgReceiverHandler {
                                         Message message = new Message();
                                         message.what = MSG_GET_INIT_RESULT;
                                         message.arg1 = bleDataHeader.getMsgId();
+                                        Bundle initBundle = new Bundle();
+                                        initBundle.putSerializable("BluetoothDeviceBean", bluetoothDeviceBean);
+                                        message.setData(initBundle);
                                         mDataHandler.sendMessageDelayed(message, 1200);
                                     } else {
                                         StringBuffer sb = new StringBuffer("F200");
