@@ -144,7 +144,7 @@ public class MsgPackageManage {
                         if (packageMap.containsKey(header.getMsgId())) {
                             ArrayList<BleData> dataArrayList = packageMap.get(header.getMsgId());
                             bleDataMsgTemp.getBlePayload();
-                            int cmdType = dataArrayList.get(0).getBlePayload().getCmdType();
+                            int cmdType = dataArrayList.isEmpty() ? bleDataMsgTemp.getBlePayload().getCmdType() : dataArrayList.get(0).getBlePayload().getCmdType();
                             if (isSend4203) {
                                 if (cmdType == 0x42) {
                                     isSend4203 = false;
@@ -157,6 +157,7 @@ public class MsgPackageManage {
                                 return;
                             }
 
+                            boolean isDuplicate = "1".equals(ackFlag[header.getFrameSeq()]);
                             ackFlag[header.getFrameSeq()] = "1";
 
                             int allNum = pkgSizeMap.get(header.getMsgId());
@@ -172,7 +173,9 @@ public class MsgPackageManage {
                                     sendAck(cmdType, ackFlag, header.getMsgId());
                                     ackSend = true;
                                 }
-                                dataArrayList.add(bleDataMsgTemp);
+                                if (!isDuplicate) {
+                                    dataArrayList.add(bleDataMsgTemp);
+                                }
                                 packageMap.put(header.getMsgId(), dataArrayList);
                                 if (dataArrayList.size() == header.getFrameTotal() + 1) {
                                     if (!ackSend) {
@@ -210,6 +213,7 @@ public class MsgPackageManage {
                                         if (stripWidthList.length < StripWidthTestManage.getInstance().getStripWidthTest().getUpLenth() && stripWidthList.length > BtMsgReceiverHandler.getInstance().getBleDeviceInfo().getDeviceMemory()) {
 
                                             LogUtils.f(TAG, "CMD_CUSTOM_DATA还未接收完成--但已接收88组数据--重置ack-");
+                                            dataArrayList.clear();
                                             newAckFlack(header.getMsgId(), header.getFrameTotal());
                                         } else {
                                             LogUtils.f(TAG, "CMD_CUSTOM_DATA已接收完一组数据");
@@ -232,6 +236,10 @@ public class MsgPackageManage {
                             dataArrayList.add(bleDataMsgTemp);
                             packageMap.put(header.getMsgId(), dataArrayList);
                             newAckFlack(header.getMsgId(), header.getFrameTotal());
+                            String[] firstAckFlag = pkgFlagMap.get(header.getMsgId());
+                            if (header.getFrameSeq() < firstAckFlag.length) {
+                                firstAckFlag[header.getFrameSeq()] = "1";
+                            }
 
                             if (blePayload.getCmdType() == 0x7F
                                     && blePayload.getDataType() == 1) {
@@ -265,12 +273,7 @@ public class MsgPackageManage {
         }
         String[] ackFlag = new String[length2];
         for (int i = 0; i < length2; i++) {
-            if (i == 0) {
-                ackFlag[i] = "1";
-            } else {
-                ackFlag[i] = "0";
-            }
-
+            ackFlag[i] = "0";
         }
        PrefixLogger.logWithIndex("新建ackflag--", length2, TAG);
         pkgFlagMap.put(msgId, ackFlag);
