@@ -256,6 +256,9 @@ public class HttpClientManage {
 	}
 
 	public class ReqJsAsyncTask extends AsyncTask<Void, Void, Void> {
+		private final byte[] jsData = httpJsData;
+		private final HttpRequestBean reqBean = finalHttpRequestBean;
+
 		private ReqJsAsyncTask() {
 		}
 
@@ -270,7 +273,7 @@ public class HttpClientManage {
 			super.onPostExecute(result);
 
 			reqWeb.evaluateJavascript("javascript:doJsHttp('"
-					+ ByteTools.byteArrToHex(httpJsData) + "')",
+					+ ByteTools.byteArrToHex(jsData) + "')",
 					new ValueCallback<String>() {
 						@Override
 						public void onReceiveValue(String value) {
@@ -295,7 +298,7 @@ public class HttpClientManage {
 											data.length()));
 							HttpRequestBean resultBean = BleDataTool
 									.parseHttpRequest(resultBytes);
-							resultBean.setId(finalHttpRequestBean.getId());
+							resultBean.setId(reqBean.getId());
 
 							LogUtils.debug(TAG, "js result--" + resultBean.toString());
 
@@ -327,6 +330,7 @@ public class HttpClientManage {
 				e.printStackTrace();
 			}
 
+			isAddJs = false;
 			reqWeb = new WebView(mContext);
 			reqWeb.loadUrl("file:///android_asset/httpbyjs.html");
 			WebSettings settings = reqWeb.getSettings();
