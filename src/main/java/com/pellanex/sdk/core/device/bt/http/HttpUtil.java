@@ -42,7 +42,9 @@ public class HttpUtil {
                     conn.setConnectTimeout(10 * 1000);
                     conn.setRequestMethod(requestBean.getMethod());
                     conn.setDoInput(true);
-                    conn.setDoOutput(true);
+                    boolean hasOutput = !"GET".equalsIgnoreCase(requestBean.getMethod())
+                            && !"HEAD".equalsIgnoreCase(requestBean.getMethod());
+                    conn.setDoOutput(hasOutput);
                     conn.setUseCaches(false);
                     if (!TextUtils.isEmpty(requestBean.getHead())) {
                         JSONObject jsonObject = new JSONObject(requestBean.getHead());
@@ -54,9 +56,12 @@ public class HttpUtil {
                         }
                     }
                     conn.setReadTimeout(30 * 1000);
-                    OutputStream outputStream = conn.getOutputStream();//将请求信息写入输出流
-                    if (!TextUtils.isEmpty(requestBean.getBody())) {
-                        outputStream.write(requestBean.getBody().getBytes());
+                    OutputStream outputStream = null;
+                    if (hasOutput) {
+                        outputStream = conn.getOutputStream();//将请求信息写入输出流
+                        if (!TextUtils.isEmpty(requestBean.getBody())) {
+                            outputStream.write(requestBean.getBody().getBytes());
+                        }
                     }
                     responseCode = conn.getResponseCode();
                     InputStream inputStream = conn.getInputStream();
@@ -64,7 +69,9 @@ public class HttpUtil {
 
                     LogUtils.debug("HttpUtil", "请求返回" + "--value：" + value);
                     inputStream.close();
-                    outputStream.close();
+                    if (outputStream != null) {
+                        outputStream.close();
+                    }
                 } catch (JSONException e) {
                     LogUtils.debugUnredacted("HttpUtil", "JSON解析失败--" + e.getMessage());
                     responseCode = -1007;
@@ -144,7 +151,7 @@ public class HttpUtil {
                     LogUtils.debugUnredacted("HttpUtil", "---下载中---lenth--" + lenth);
                     FileOutputStream fos = new FileOutputStream(filePathname);
                     int count = 0;
-                    byte[] buf = new byte[lenth > 0 ? lenth : 1024];
+                    byte[] buf = new byte[1024];
                     int len = 0;
 
                     while ((len = is.read(buf)) != -1) {
@@ -228,7 +235,7 @@ public class HttpUtil {
                     LogUtils.debugUnredacted("HttpUtil", "---下载中---lenth--" + lenth);
                     FileOutputStream fos = new FileOutputStream(sdCardDir + fileName);
                     int count = 0;
-                    byte[] buf = new byte[lenth > 0 ? lenth : 1024];
+                    byte[] buf = new byte[1024];
                     int len = 0;
 
                     while ((len = is.read(buf)) != -1) {
