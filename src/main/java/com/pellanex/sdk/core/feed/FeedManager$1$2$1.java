@@ -65,9 +65,12 @@ class FeedManager$1$2$1 implements OkHttpDownloader.DownloadListener {
             BaseImageConverter imageConverter = sdkManager.getImageConverter();
             if (imageConverter == null) {
                 LogUtils.debug("FeedManager" , "图片转换器未初始化（imageConverter == null）");
-                // Returns before the startNextTask call at the end, so this path does not advance
-                // the queue.
+                // Cleans up and advances the queue itself, since it returns before the conversion.
                 outer.outer.feedManager.sendFileUpdateFailed((byte)outer.outer.fileType , (byte)1); 
+                if (targetFile.exists()) {
+                    targetFile.delete();
+                }
+                outer.outer.feedManager.startNextTask();
                 return;
             }
             // 3. 调用转换接口
