@@ -206,14 +206,20 @@ public class FeedManager {
         new Thread(() -> {
             JsonObject answer = parse(post(NetworkConstants.getFeedTagUrl(), request.toString()));
             if (answer == null || answer.get("code") == null || answer.get("code").getAsInt() != 200
-                    || !answer.has("tags")) {
+                    || !(answer.get("tags") instanceof JsonArray)) {
                 callback.onFailure("tag sync failed");
                 return;
             }
             JsonArray tags = answer.getAsJsonArray("tags");
             synchronized (this) {
                 for (int i = 0; i < tags.size(); i++) {
-                    Tag tag = gson.fromJson(tags.get(i), Tag.class);
+                    Tag tag;
+                    try {
+                        tag = gson.fromJson(tags.get(i), Tag.class);
+                    } catch (RuntimeException e) {
+                        tag = null;
+                    }
+                    if (tag == null) continue;
                     if (fileType == 4) {
                         if (findImageState(tag.getTagId()) == null) {
                             localFeedState.getWallpaperTagStates().add(new ImageTagState(tag));
