@@ -54,17 +54,18 @@ public class DefaultA2dpManager extends BaseA2dpManager {
     private AtomicBoolean mIsReleasing = new AtomicBoolean(false);  // 是否正在释放资源（避免重复触发）
 
     // 2. 直播流核心资源（HTTP 请求 + PCM 数据流 + 本地播放器，统一管理释放）
-    private InputStream mPcmInputStream;    // PCM 数据输入流（OkHttp 响应体流，持续读取）
-    private AudioTrack mAudioTrack;               // 本地直播流播放器（对应 a2dp 数据流通道）
-    private ExecutorService mPlayExecutor;        // 后台线程池（单线程）
-    private RequestCall mOkHttpCall;      // OkHttp 下载请求（直播流无 "完成"，需手动取消）
-    private Response mOkHttpResponse;               // OkHttp 响应（流读取完毕后需关闭）
-    private PowerManager.WakeLock mWakeLock;          // CPU 唤醒锁（确保后台也能持续读取 PCM 流，避免息屏停播）
+    private volatile InputStream mPcmInputStream;    // PCM 数据输入流（OkHttp 响应体流，持续读取）
+    private volatile AudioTrack mAudioTrack;               // 本地直播流播放器（对应 a2dp 数据流通道）
+    private volatile ExecutorService mPlayExecutor;        // 后台线程池（单线程）
+    private volatile RequestCall mOkHttpCall;      // OkHttp 下载请求（直播流无 "完成"，需手动取消）
+    private volatile Response mOkHttpResponse;               // OkHttp 响应（流读取完毕后需关闭）
+    private volatile PowerManager.WakeLock mWakeLock;          // CPU 唤醒锁（确保后台也能持续读取 PCM 流，避免息屏停播）
 
     // 3. 当前播放数据
-    private String mCurrentContentId;             // 当前直播流内容 ID（与 SDK 回调关联，标识播放目标）
-    private String mCurrentUrl;                   // 当前直播流 URL
-    private IA2dpCallback mCallback;        // SDK 回调（通知播放开始/结束/失败）
+    private volatile String mCurrentContentId;             // 当前直播流内容 ID（与 SDK 回调关联，标识播放目标）
+    private volatile String mCurrentUrl;                   // 当前直播流 URL
+    private volatile IA2dpCallback mCallback;        // SDK 回调（通知播放开始/结束/失败）
+    private volatile Thread mWorkerThread;        // 当前拥有本次播放会话的后台线程
 
 
     @Override
@@ -73,6 +74,7 @@ public class DefaultA2dpManager extends BaseA2dpManager {
 
         // 1. 同步等待旧直播流资源释放
         waitAndStopPrevPlay();
+        mWorkerThread = null;
 
         // 2. 存储 SDK 回调和当前直播流信息（后续播放失败需回调）
         this.mCallback = callback;
@@ -101,11 +103,14 @@ public class DefaultA2dpManager extends BaseA2dpManager {
         mIsStopped.set(true);
         mIsPlaying.set(false);
 
+        IA2dpCallback callback = mCallback;
+        String contentId = mCurrentContentId;
+        String url = mCurrentUrl;
         releaseCurrentResources();
 
         // 2. 手动停止也回调 onPlayEnd（SDK 统一播放结束逻辑，无需区分手动 / 异常停止）
-        if(mCallback != null){
-            mCallback.onPlayEnd(mCurrentContentId, mCurrentUrl);
+        if(callback != null){
+            callback.onPlayEnd(contentId, url);
             // 3. 清空回调
             mCallback = null;
         }
@@ -122,8 +127,9 @@ public class DefaultA2dpManager extends BaseA2dpManager {
     }
 
     private void runPlayStart(String url) {
-        // The finally block always releases resources, so every normal end, failure or early
-        // return leaves this manager with no track, stream or executor.
+        mWorkerThread = Thread.currentThread();
+        // The finally block releases resources while this thread still owns the session, so every
+        // normal end, failure or early return leaves this manager with no track, stream or executor.
         try {
             // 1. 快速失败：用户已手动停止（无需执行后续操作，节省资源）
             if (mIsStopped.get()) {
@@ -146,7 +152,9 @@ public class DefaultA2dpManager extends BaseA2dpManager {
             LogUtils.debug(TAG, "播放异常: " + e.getMessage());
             notifyPlayFail("播放异常: " + e.getMessage());
         } finally {// 释放所有资源
-            releaseCurrentResources();
+            if (mWorkerThread == Thread.currentThread()) {
+                releaseCurrentResources();
+            }
         }
     }
 
@@ -237,12 +245,12 @@ public class DefaultA2dpManager extends BaseA2dpManager {
             mCallback.onPlayStart(mCurrentContentId, mCurrentUrl);
         }
 
-        // With PRE_BUFFER_MS at 0 no bytes are needed, and the collected buffer is always empty,
-        // so this path always reports "预缓冲无有效数据" and then still continues playback.
+        // With PRE_BUFFER_MS at 0 no bytes are needed and the collected buffer is empty; only a
+        // null result reports "预缓冲无有效数据".
         byte[] pcmPreBuffer = preBufferValidPcmData(streamUrl, PRE_BUFFER_MS);
         if (pcmPreBuffer != null && pcmPreBuffer.length != 0) {
             mAudioTrack.write(pcmPreBuffer, 0, pcmPreBuffer.length);
-        } else {
+        } else if (pcmPreBuffer == null) {
             notifyPlayFail("预缓冲无有效数据");
         }
         // 继续播放剩余数据
@@ -433,9 +441,9 @@ public class DefaultA2dpManager extends BaseA2dpManager {
      */
     private void releaseCurrentResources() {
 
-        // The check and the set are separate steps, not one compare-and-set, so two threads can
-        // both get past this guard.
-        if(mIsReleasing.get()) {
+        // The check and the set are one compare-and-set, so only one thread can get past this
+        // guard.
+        if(!mIsReleasing.compareAndSet(false, true)) {
             LogUtils.debug(TAG, "资源正在释放中，跳过重复调用");
             return; // 防重复调用：已在释放中，直接返回
         }
