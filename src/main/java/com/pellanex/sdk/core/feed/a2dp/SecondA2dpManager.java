@@ -272,8 +272,8 @@ public class SecondA2dpManager extends BaseA2dpManager {
 
         while (mIsPlaying.get() && !mIsStopped.get()) {
             readSize = mPcmInputStream.read(chunk);
-            // onPlayEnd is still sent after the loop when it exits because of a stop or because
-            // the end of the file is reached.
+            // onPlayEnd is sent after the loop only when it reaches the end of the file. After a
+            // stop, a2dpPlayStop has already reported it.
             if (readSize == -1) break;
 
             // Data read while the track is not playing is dropped, not written.
@@ -284,7 +284,7 @@ public class SecondA2dpManager extends BaseA2dpManager {
         }
 
         BusinessLogger.info("播放完成，准备回调 onPlayEnd: ", contentId, TAG);
-        if (callback != null) {
+        if (callback != null && !mIsStopped.get()) {
             callback.onPlayEnd(contentId, url);
         } else {
             LogUtils.debug(TAG, "callback 为空，无法回调 onPlayEnd");
