@@ -572,7 +572,7 @@ public class TextToImageManager implements ITextToImageManager {
         Handler handler = new Handler(Looper.getMainLooper());
         Runnable nextPollTask = () -> {
             // 未取消时重新提交到线程池执行轮询
-            if (!mIsCanceledMap.getOrDefault(taskId, false)) {
+            if (!mIsCanceledMap.getOrDefault(taskId, false) && !mExecutor.isShutdown()) {
                 Runnable pollingTask = () -> doPolling(taskId, callback);
                 mPollingTaskMap.put(taskId, pollingTask);
                 mExecutor.execute(pollingTask);
@@ -776,6 +776,8 @@ public class TextToImageManager implements ITextToImageManager {
         } finally {
             // 4. 清理资源并回调
             clearTaskResource(taskId);
+            // The cancel flag is kept so a poll still in flight stops instead of rescheduling.
+            mIsCanceledMap.put(taskId, true);
             LogUtils.infoForced(TAG, "aigc.cancel end: taskId=" + taskId + ", success=" + success);
             if (cb != null) {
                 cb.onCanceled(taskId, success);
