@@ -483,6 +483,7 @@ public class AsrToAigcBtDataManager {
                             extraInfo, iWsAsrCallback);
                     
                     isStart = true;
+                    audioAll = new byte[0];
                     asrTextCache = "";
                     currentASRRequestId = "";
                     currentASRTextResultAll = "";
@@ -512,11 +513,12 @@ public class AsrToAigcBtDataManager {
             audioAll = ByteTools.addBytes(audioAll, audio);
 
             // 计算发送阈值
-            int ratio = opusInputPackageSize != 0 ? opusOutputPackageSize * 2 / opusInputPackageSize : 16;
+            int ratio = opusInputPackageSize != 0 && opusOutputPackageSize * 2 >= opusInputPackageSize
+                    ? opusOutputPackageSize * 2 / opusInputPackageSize : 16;
             // Worked example with the defaults: ratio = 320 * 2 / 40 = 16, so the threshold is 240
             // * 16000 / 1000 * 2 * 1 / 16 = 480 bytes. That is 240 ms of 16 kHz 16-bit PCM divided
-            // by the compression ratio. When the input package size is 0, the ratio falls back to
-            // 16.
+            // by the compression ratio. When the input package size is 0, or the computed ratio
+            // would be 0, the ratio falls back to 16.
             int opusThresholdSize = audioSendIntervalMs * 16000 / 1000 * 2 * audioChannels / ratio;
             
             LogUtils.debug(TAG, "audioChannels--" + audioChannels);
@@ -546,6 +548,10 @@ public class AsrToAigcBtDataManager {
         // A stop without a running session only sends the reply.
         if (isStart) {
             isStart = false;
+            if (audioAll.length > 0) {
+                AsrWsRequestFeed.getInstance().data(audioAll);
+            }
+            audioAll = new byte[0];
 
             // 停止 ASR WebSocket 连接
             AsrWsRequestFeed.getInstance().stop();
