@@ -347,10 +347,10 @@ public class AudioSplitSender {
         LogUtils.debug(TAG, "Starting download for contentId: " + contentId);
 
         String mUrl = FeedManager.getInstance().getAudioUrl(fileType, contentId);
-        // Returning here leaves the contentId marked as processing, so later requests for it are
-        // only queued.
+        // Returning here clears the processing mark and drops the requests queued for it.
         if (mUrl == null) {
             BusinessLogger.log("No URL mapping for contentId: ", contentId, TAG);
+            cleanupAfterFailure(contentId);
             return;
         }
 
@@ -382,12 +382,14 @@ public class AudioSplitSender {
                                     SdkManager.getInstance().opusEncoder.encodeFile(pcmFile.getAbsolutePath(), opusFilePath, contentId);
                                 }
 
-                                if (prepareAudioData(opusFile)) {
-                                    processQueuedRequests(contentId);
-                                }
-                                // 处理完成后清理状态（无论成功失败）
-                                synchronized (processingContentIds) {
-                                    processingContentIds.remove(contentId);
+                                synchronized (AudioSplitSender.this) {
+                                    if (prepareAudioData(opusFile)) {
+                                        processQueuedRequests(contentId);
+                                    }
+                                    // 处理完成后清理状态（无论成功失败）
+                                    synchronized (processingContentIds) {
+                                        processingContentIds.remove(contentId);
+                                    }
                                 }
                             }
 
