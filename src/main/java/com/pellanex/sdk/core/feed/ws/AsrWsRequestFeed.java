@@ -156,7 +156,7 @@ public class AsrWsRequestFeed {
                 if (asrRes != null) {
                     // Only the first message with code 1099 per session reaches the callback;
                     // later ones are dropped. rev1099 is reset in start().
-                    if (asrRes.getCode() == 1099) {
+                    if (asrRes.getCode() != null && asrRes.getCode() == 1099) {
                         if (rev1099) {
                             return;
                         }
@@ -298,13 +298,15 @@ public class AsrWsRequestFeed {
                         // reaches it.
                         case MSG_END_TIMEOUT:
                             try {
-                                if (ws != null) {
+                                if (stop) {
                                     if (mCallback != null) {
                                         mCallback.onEnd();
                                     }
                                     stop = false;
                                     start = false;
-                                    ws.close(1000, "close");
+                                    if (ws != null) {
+                                        ws.close(1000, "close");
+                                    }
                                     LogUtils.debug("MSG_END_TIMEOUT close socket.");
                                     ws = null;
                                     mCallback = null;
@@ -492,6 +494,9 @@ public class AsrWsRequestFeed {
         wsAsrReq.setType("data");
         wsAsrReq.setData(Base64Utils.encodeBase64(data));
         String json = mGson.toJson(wsAsrReq);
+        if (ws == null) {
+            return;
+        }
         send(json);
         DebugLogger.log(new StringBuilder("send--data--"), data.length, TAG);
     }
