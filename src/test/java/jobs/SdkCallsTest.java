@@ -77,6 +77,9 @@ public class SdkCallsTest {
       KeepAliveManager.getInstance().stopKeepAlive(app);
       DartSide.pump(200, () -> false);
       assertEquals(KeepAliveManager.KeepAliveService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+      // Turned on again before the stopped service is gone, keep-alive starts a new one.
+      KeepAliveManager.getInstance().startKeepAlive(app);
+      assertEquals(KeepAliveManager.KeepAliveService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
   }
 

@@ -109,6 +109,7 @@ public class KeepAliveManager implements IKeepAlive {
         // it sees it is false.
         if (!foregroundServiceStartPending) {
             stopForegroundService(context);
+            foregroundServiceRunning = false;
         }
         releaseWakeLock();
         cancelAlarms(context);
