@@ -499,7 +499,13 @@ class TextToSpeechWs private constructor() {
 
     private fun sendFinishConnection() {
         val frame = encodeClientEventFrame(EVENT_FINISH_CONNECTION, "{}")
-        val sent = ws?.send(frame) ?: false
+        // The connection is no longer reusable once FinishConnection goes out, so a new request
+        // opens a fresh socket instead of one the server is about to close.
+        val wsInstance = synchronized(wsLock) {
+            isOpen = false
+            ws
+        }
+        val sent = wsInstance?.send(frame) ?: false
         LogUtils.debug(
             TAG,
             "sendFinishConnection, ok=$sent, frameSize=${frame.size}, reqId=$currentReqId"
