@@ -103,9 +103,9 @@ object VolcSpeechV1Protocol {
         val headerBytes = headerSizeWords * 4
         if (bytes.size < headerBytes) return null
 
-        // The body is everything after the header up to the end of the array. bodySize is passed
-        // through but is not used to bound the body.
-        val body = bytes.copyOfRange(headerBytes, bytes.size)
+        // The body is everything after the header and the 4-byte size field at offset 4, up to the
+        // end of the array. bodySize is passed through but is not used to bound the body.
+        val body = bytes.copyOfRange(maxOf(headerBytes, 8), bytes.size)
         return ParsedFrame(
             version = version,
             headerSizeWords = headerSizeWords,
