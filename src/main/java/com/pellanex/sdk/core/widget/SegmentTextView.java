@@ -221,6 +221,7 @@ public class SegmentTextView extends AppCompatTextView {
     public void setColorConfig(int normalColor, int highlightColor) {
         mNormalColor = normalColor;
         mHighlightColor = highlightColor;
+        setTextColor(normalColor);
         updateDisplay();
     }
 
