@@ -5,6 +5,7 @@ import android.media.AudioTrack;
 import android.os.Looper;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * 音频播放助手
@@ -39,20 +40,35 @@ public final class AudioPlaybackHelper {
         this.audioTrack.setPositionNotificationPeriod(this.bufferSize);
         PlayerThread playerThread = new PlayerThread();
         playerThread.start();
+        boolean interrupted = false;
+        while (true) {
+            try {
+                playerThread.ready.await();
+                break;
+            } catch (InterruptedException e) {
+                interrupted = true;
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public final class PlayerThread extends Thread {
 
         final AudioPlaybackHelper owner = AudioPlaybackHelper.this;
 
+        final CountDownLatch ready = new CountDownLatch(1);
+
         @Override
         public final void run() {
             super.run();
             Looper.prepare();
             PlayerHandler playerHandler = new PlayerHandler(this);
-            // The handler becomes available only once this thread runs, not when initPlayer()
-            // returns.
+            // The handler becomes available only once this thread runs; initPlayer() waits for it
+            // before returning.
             AudioPlaybackHelper.this.handler = playerHandler;
+            ready.countDown();
             Looper.loop();
         }
     }
