@@ -167,8 +167,8 @@ object LogUtils {
     @JvmStatic
     fun enqueueLogLine(level: Int, prefix: String, line: String) {
         // SimpleDateFormat is not thread-safe, and this shared instance is called from any logging
-        // thread.
-        val ts = timestampFormat.format(Date())
+        // thread, so access to it is serialized.
+        val ts = synchronized(timestampFormat) { timestampFormat.format(Date()) }
         val levelText = when (level) {
             Log.ERROR -> "E"
             Log.WARN -> "W"
