@@ -45,9 +45,13 @@ public final class PlayerHandler extends Handler {
                             }
 
                             try {
-                                // Always written from offset 0, so a partial write repeats the
-                                // leading bytes.
-                                int leftSize = audioTrack1.write(data, 0, audioLen);
+                                // Written from the first byte not yet taken, so a partial write
+                                // continues where it left off.
+                                int leftSize = audioTrack1.write(data, data.length - audioLen, audioLen);
+                                if (leftSize < 0) {
+                                    LogUtils.info("AudioPlayer", "play failed: " + leftSize);
+                                    break;
+                                }
                                 audioLen -= leftSize;
                             } catch (Exception e) {
                                 LogUtils.error("AudioPlayer", "play failed", e);
