@@ -55,7 +55,7 @@ class OverlayHelper : StatusListener {
 
     fun reportError(error: String) {
         val config = state as FloatConfig
-        config.callbacks
+        config.callbacks?.createdResult(false, error, null)
         val floatCallbacks = config.floatCallbacks
         if (floatCallbacks != null) {
             floatCallbacks.builder.createdResult?.invoke(false, error, null)

@@ -7,6 +7,7 @@ import android.view.View
 import com.lzf.easyfloat.enums.ShowPattern
 import com.lzf.easyfloat.enums.SidePattern
 import com.lzf.easyfloat.interfaces.FloatCallbacks
+import com.lzf.easyfloat.interfaces.OnFloatCallbacks
 import com.lzf.easyfloat.interfaces.OnInvokeView
 
 class FloatConfig {
@@ -26,6 +27,6 @@ class FloatConfig {
     var locationPair: Pair<Int, Int> = Pair(0, 0)
     var layoutChangedGravity: Int = Gravity.TOP or Gravity.START
     var invokeView: OnInvokeView? = null
-    var callbacks: FloatCallbacks? = null
+    var callbacks: OnFloatCallbacks? = null
     var floatCallbacks: FloatCallbacks? = null
 }
