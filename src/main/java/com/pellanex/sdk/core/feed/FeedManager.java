@@ -162,7 +162,7 @@ public class FeedManager {
             }
         }
         LogUtils.debug(TAG, "syncTagList for fileType " + fileType);
-        syncTagList(fileType, new FeedManager$1(this, fileType));
+        syncTagList(fileType, new FeedTagSyncCallback(this, fileType));
     }
 
     private static String typeName(int fileType) {

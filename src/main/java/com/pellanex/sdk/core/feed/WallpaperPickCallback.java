@@ -10,10 +10,10 @@ import com.pellanex.sdk.utils.LogUtils;
  * Receives the chosen wallpaper and starts its download; the next task starts from the download
  * listener, not here.
  */
-class FeedManager$1$2 implements FeedManager.WallpaperCallback {
-    final FeedManager$1 outer;
+class WallpaperPickCallback implements FeedManager.WallpaperCallback {
+    final FeedTagSyncCallback outer;
 
-    public FeedManager$1$2(FeedManager$1 outer) {
+    public WallpaperPickCallback(FeedTagSyncCallback outer) {
         this.outer = outer;
     }
 
@@ -25,7 +25,7 @@ class FeedManager$1$2 implements FeedManager.WallpaperCallback {
         LogUtils.debug("FeedManager", "Downloading wallpaper at path: " + wallpaperImgPath + " for url: " + imageUrl);
    // An urgent download is used for the wallpaper fetch.
    OkHttpDownloader.getInstance(SdkManager.getInstance().getContext(), null )
-            .downloadUrgent(imageUrl ,wallpaperImgPath, new FeedManager$1$2$1(this, id));
+            .downloadUrgent(imageUrl ,wallpaperImgPath, new WallpaperDownloadListener(this, id));
 }
 
     @Override

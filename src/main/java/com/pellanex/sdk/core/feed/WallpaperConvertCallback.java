@@ -11,12 +11,12 @@ import logs.LogHelper;
  * Handles the result of the wallpaper image conversion, and on every outcome removes the
  * downloaded source file and starts the next task.
  */
-class FeedManager$1$2$1$1 implements ImageConvertCallback {
-    final FeedManager$1$2$1 parent;
+class WallpaperConvertCallback implements ImageConvertCallback {
+    final WallpaperDownloadListener parent;
     final File inputFile;
     final File outputFile;
 
-    public FeedManager$1$2$1$1(FeedManager$1$2$1 parent , File inputFile , File outputFile) {
+    public WallpaperConvertCallback(WallpaperDownloadListener parent , File inputFile , File outputFile) {
         this.parent = parent;
         this.inputFile = inputFile;
         this.outputFile = outputFile;

@@ -11,11 +11,11 @@ import java.io.File;
  * Runs after tag sync for one file type: types 1 and 2 are text feeds, type 4 is the wallpaper,
  * and any other type does nothing.
  */
-class FeedManager$1 implements FeedManager.TagSyncCallback {
+class FeedTagSyncCallback implements FeedManager.TagSyncCallback {
     final FeedManager feedManager;
     final int fileType;
 
-    public FeedManager$1(FeedManager feedManager , int fileType) {
+    public FeedTagSyncCallback(FeedManager feedManager , int fileType) {
         this.feedManager = feedManager;
         this.fileType = fileType;
     }
@@ -42,7 +42,7 @@ class FeedManager$1 implements FeedManager.TagSyncCallback {
                 // The number of news items to fetch is read from the device text config.
                 int newsCount = BluetoothConfigManager.getInstance().getConfig().text.newsCount;
                  feedManager.assembleTextFeed(fileType, newsCount, 
-                    new FeedManager$1$1(this, feedPath));
+                    new TextFeedSaveCallback(this, feedPath));
                 // startNextTask is not called here; the text feed callback calls it when done.
                 break;
 
@@ -58,7 +58,7 @@ class FeedManager$1 implements FeedManager.TagSyncCallback {
                 // wallpaperBinPath下没有文件,需要从云端拉取
                 LogUtils.debug("FeedManager", "wallpaperImgPath not exists, Need to download from cloud");
                 feedManager.getRandomUnreadWallpaper(
-             new FeedManager$1$2(this));
+             new WallpaperPickCallback(this));
                 break;
               // An unknown type neither reports failure nor calls startNextTask, so the queue does
               // not advance.

@@ -15,11 +15,11 @@ import java.util.List;
  * Callback for a text feed fetch: converts the fetched content to binary, writes it to feedPath
  * and announces it; every path ends by calling startNextTask so the task queue keeps moving.
  */
-class FeedManager$1$1 implements FeedManager.TextFeedCallback {
-    final FeedManager$1 outer;
+class TextFeedSaveCallback implements FeedManager.TextFeedCallback {
+    final FeedTagSyncCallback outer;
     final String feedPath;
 
-    public FeedManager$1$1(FeedManager$1 outer, String feedPath) {
+    public TextFeedSaveCallback(FeedTagSyncCallback outer, String feedPath) {
         this.outer = outer;
         this.feedPath = feedPath;
     }

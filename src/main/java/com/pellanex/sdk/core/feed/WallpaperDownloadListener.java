@@ -18,11 +18,11 @@ import logs.LogHelper;
  * Listens for the wallpaper download; on success it converts the image to the device size for file
  * type 4.
  */
-class FeedManager$1$2$1 implements OkHttpDownloader.DownloadListener {
-    final FeedManager$1$2 outer;
+class WallpaperDownloadListener implements OkHttpDownloader.DownloadListener {
+    final WallpaperPickCallback outer;
     final String id;
 
-    public FeedManager$1$2$1(FeedManager$1$2 outer, String id) {
+    public WallpaperDownloadListener(WallpaperPickCallback outer, String id) {
         this.outer = outer;
         this.id = id;
     }
@@ -79,7 +79,7 @@ class FeedManager$1$2$1 implements OkHttpDownloader.DownloadListener {
                     arg1InputPath,
                     arg2OutPutPath,
                     imageConvertConfig,
-                    new FeedManager$1$2$1$1(this, targetFile, outputFile)
+                    new WallpaperConvertCallback(this, targetFile, outputFile)
             );
         } catch (Exception e) {
             ErrorLogger.logError(e, "Wallpaper process failed: ", "FeedManager");
