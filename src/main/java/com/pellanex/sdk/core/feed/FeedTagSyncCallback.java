@@ -33,7 +33,7 @@ class FeedTagSyncCallback implements FeedManager.TagSyncCallback {
                 if (FileUtils.isFileAvailable(feedPath)) {
                     LogUtils.debug("FeedManager", "feedPath exists");
                     File feedFile = new File(feedPath);
-                     feedManager.sendDownStartHeader(feedFile , (byte)fileType , new String());
+                     feedManager.sendDownStartHeader(feedFile , (byte)fileType , "");
                       feedManager.startNextTask();
                     return;
                 }
@@ -51,7 +51,7 @@ class FeedTagSyncCallback implements FeedManager.TagSyncCallback {
                 if (FileUtils.isFileAvailable(wallpaperBinPath)) {
                     LogUtils.debug("FeedManager", "wallpaperBinPath exists");
                     File feedFile = new File(wallpaperBinPath);
-                     feedManager.sendDownStartHeader(feedFile , (byte)fileType , new String());
+                     feedManager.sendDownStartHeader(feedFile , (byte)fileType , "");
                      feedManager.startNextTask();
                     return;
                 }

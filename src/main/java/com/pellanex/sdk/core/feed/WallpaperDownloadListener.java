@@ -46,13 +46,10 @@ class WallpaperDownloadListener implements OkHttpDownloader.DownloadListener {
     public void onSuccess(String fileName , File targetFile) {
         try {
             // 1. 准备参数
-            String arg0Id = id;
-            String arg1InputPath = new String(targetFile.getAbsolutePath());
-
              // The converted image goes to the type 4 binary path, the same path checked for
              // availability before downloading.
-             String arg2OutPutPath = FeedManager.getFeedPathByType(4, true, 0);
-            File outputFile = new File(arg2OutPutPath);
+             String outputPath = FeedManager.getFeedPathByType(4, true, 0);
+            File outputFile = new File(outputPath);
             // 图片转换配置
             ImageConvertConfig imageConvertConfig = new ImageConvertConfig();
             // The target size comes from the device wallpaper config, so the config must be loaded
@@ -75,9 +72,9 @@ class WallpaperDownloadListener implements OkHttpDownloader.DownloadListener {
             }
             // 3. 调用转换接口
             imageConverter.convert(
-                    arg0Id,
-                    arg1InputPath,
-                    arg2OutPutPath,
+                    id,
+                    targetFile.getAbsolutePath(),
+                    outputPath,
                     imageConvertConfig,
                     new WallpaperConvertCallback(this, targetFile, outputFile)
             );
