@@ -143,7 +143,6 @@ public class MsgPackageManage {
                         mAckHandler.removeMessages(MSG_FILE_SENDACK);
                         if (packageMap.containsKey(header.getMsgId())) {
                             ArrayList<BleData> dataArrayList = packageMap.get(header.getMsgId());
-                            bleDataMsgTemp.getBlePayload();
                             int cmdType = dataArrayList.isEmpty() ? bleDataMsgTemp.getBlePayload().getCmdType() : dataArrayList.get(0).getBlePayload().getCmdType();
                             if (isSend4203) {
                                 if (cmdType == 0x42) {
@@ -184,9 +183,7 @@ public class MsgPackageManage {
                                     Collections.sort(dataArrayList, new Comparator<BleData>() {
                                         @Override
                                         public int compare(BleData o1, BleData o2) {
-                                            BleData bleData1 = (BleData) o1;
-                                            BleData bleData2 = (BleData) o2;
-                                            return bleData1.getHeader().getFrameSeq() - bleData2.getHeader().getFrameSeq();
+                                            return o1.getHeader().getFrameSeq() - o2.getHeader().getFrameSeq();
                                         }
                                     });
                                     LogUtils.f(TAG, "组包数据收取完成--dataArrayList--" + dataArrayList.size());
