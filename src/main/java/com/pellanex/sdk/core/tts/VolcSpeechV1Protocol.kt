@@ -70,8 +70,6 @@ object VolcSpeechV1Protocol {
         bb.putInt(size)
         bb.putInt(0)
         bb.put(body)
-        // 截取包头，结果未使用
-        buffer.copyOfRange(0, 12)
         return buffer.toByteString()
     }
 
