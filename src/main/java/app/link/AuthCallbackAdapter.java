@@ -42,21 +42,11 @@ public final class AuthCallbackAdapter implements IAuthInfoCallback {
         // payload as a nullable IAuthInfoGetCallback.
         switch (this.kind) {
         case 0:
-            StringBuilder message = new StringBuilder();
-            message.append("refreshAuthInfoByPhoneIfAvailable failed, code=");
-            message.append(code);
-            message.append(", msg=");
-            message.append(msg);
-            LogUtils.warn(ClientApiImpl.TAG, message.toString());
+            LogUtils.warn(ClientApiImpl.TAG, "refreshAuthInfoByPhoneIfAvailable failed, code=" + code + ", msg=" + msg);
             ClientApiImpl.schedulePhoneAuthRefreshRetry((ClientApiImpl) this.payload);
             return;
         default:
-            message = new StringBuilder();
-            message.append("refreshAuthInfoByPhoneIfAvailable failed, code=");
-            message.append(code);
-            message.append(", msg=");
-            message.append(msg);
-            LogUtils.warn(ClientApiImpl.TAG, message.toString());
+            LogUtils.warn(ClientApiImpl.TAG, "refreshAuthInfoByPhoneIfAvailable failed, code=" + code + ", msg=" + msg);
             IAuthInfoGetCallback callback = this.payload instanceof IAuthInfoGetCallback ? (IAuthInfoGetCallback) this.payload : null;
             if (callback != null) {
                 callback.onLoadFailed();
@@ -70,10 +60,7 @@ public final class AuthCallbackAdapter implements IAuthInfoCallback {
         // the response to the callback when one is set.
         switch (this.kind) {
         case 0:
-            StringBuilder message = new StringBuilder();
-            message.append("refreshAuthInfoByPhoneIfAvailable success, expireTime=");
-            message.append(res == null ? null : res.getExpireTime());
-            LogUtils.debug(ClientApiImpl.TAG, message.toString());
+            LogUtils.debug(ClientApiImpl.TAG, "refreshAuthInfoByPhoneIfAvailable success, expireTime=" + (res == null ? null : res.getExpireTime()));
             return;
         default:
             IAuthInfoGetCallback callback = this.payload instanceof IAuthInfoGetCallback ? (IAuthInfoGetCallback) this.payload : null;
