@@ -448,9 +448,6 @@ public class DefaultA2dpManager extends BaseA2dpManager {
             return; // 防重复调用：已在释放中，直接返回
         }
 
-        // 标记状态：释放中
-        mIsReleasing.set(true);
-
         try {
             // 释放资源（按顺序：先断网→关流→停播→唤醒锁→线程池）
                 // 1. 取消下载请求（优先执行，停止流量）
