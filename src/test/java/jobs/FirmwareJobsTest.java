@@ -78,6 +78,25 @@ public class FirmwareJobsTest {
   }
 
   @Test
+  public void queriesWaitingForTheLinkAreAnsweredWhenReplacedOrReleased() throws Exception {
+    try (DartSide dart = new DartSide()) {
+      assertEquals("success", dart.callOn(METHODS, "bindDevice", args("deviceId", ADDRESS))[0]);
+      List<String> replies = new java.util.ArrayList<>();
+      for (int i = 0; i < 2; i++) {
+        dart.dart.invokeFromDart(METHODS, "queryDeviceInfo", null, new io.flutter.plugin.common.MethodChannel.Result() {
+          @Override public void success(Object result) { replies.add("success"); }
+          @Override public void error(String code, String message, Object details) { replies.add(code); }
+          @Override public void notImplemented() {}
+        });
+      }
+      // The first query is replaced by the second, the second is cleared by release; each is still answered.
+      assertEquals("success", dart.callOn(METHODS, "release", null)[0]);
+      org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(9));
+      assertEquals(List.of("JL_OTA_ERROR", "JL_OTA_ERROR"), replies);
+    }
+  }
+
+  @Test
   public void anUpdateFromAFileIsCancelledAndMistakesAreRefused() throws Exception {
     try (DartSide dart = new DartSide()) {
       Earbuds buds = dart.link("budsprod-01", "buds-secret");

@@ -104,8 +104,8 @@ class OtaPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.S
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
-        // Drops a waiting queryDeviceInfo action; its timeout runnable stays posted but finds
-        // pendingReconnect changed and does nothing.
+        // Drops a waiting queryDeviceInfo action; its timeout runnable stays posted and answers
+        // that call with an error.
         pendingReconnect?.let { mainHandler.removeCallbacks(it) }
         pendingReconnect = null
         deviceConnected = false
@@ -166,8 +166,7 @@ class OtaPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.S
                         queryMandatoryUpdate(result)
                     } else {
                         // A second queryDeviceInfo before rcsp_init overwrites pendingReconnect;
-                        // the earlier call's timeout then finds a different action and never
-                        // replies to its Result.
+                        // the earlier call is then answered by its timeout.
                         var timeoutTask: Runnable? = null
                         val action = Runnable {
                             // Cancels the 8 s timeout so a completed query is not followed by a
@@ -177,13 +176,13 @@ class OtaPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.S
                             queryMandatoryUpdate(result)
                         }
                         val timeout = Runnable {
-                            // The identity check makes the timeout a no-op once the action has run
-                            // or was replaced by a later queryDeviceInfo or cleared by release, so
-                            // the Result is answered at most once.
+                            // The action removes this timeout when it runs, so reaching here means
+                            // the Result is still unanswered, whether the action is still waiting,
+                            // was replaced by a later queryDeviceInfo or cleared by release.
                             if (pendingReconnect === action) {
                                 pendingReconnect = null
-                                result.error("JL_OTA_ERROR", "Timed out waiting for the protocol link", null)
                             }
+                            result.error("JL_OTA_ERROR", "Timed out waiting for the protocol link", null)
                         }
                         timeoutTask = timeout
                         pendingReconnect = action
