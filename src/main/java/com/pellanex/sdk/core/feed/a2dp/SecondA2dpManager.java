@@ -519,10 +519,11 @@ public class SecondA2dpManager extends BaseA2dpManager {
         mCallback = null;
 
         long startTime = NtpTimeSync.getAdjustedTime();
-        // Waits in 50 ms steps while a release is running, a track is still held or a download is
-        // in progress. After RELEASE_WAIT_TIMEOUT (2000 ms of adjusted time) it force-releases
-        // instead. An interrupt ends the wait early and keeps the interrupt flag set.
-        while (mIsReleasing.get() || mAudioTrack != null || mIsDownloading.get()) {
+        // Waits in 50 ms steps while a release is running, a track is still held, a download is
+        // in progress or the previous worker has not yet released its executor. After
+        // RELEASE_WAIT_TIMEOUT (2000 ms of adjusted time) it force-releases instead. An interrupt
+        // ends the wait early and keeps the interrupt flag set.
+        while (mIsReleasing.get() || mAudioTrack != null || mIsDownloading.get() || mPlayExecutor != null) {
             if (NtpTimeSync.getAdjustedTime() - startTime > RELEASE_WAIT_TIMEOUT) {
                 LogUtils.debug(TAG, "资源释放超时，强制终止旧资源");
                 forceReleaseResources();
