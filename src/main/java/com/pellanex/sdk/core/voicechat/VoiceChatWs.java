@@ -192,6 +192,9 @@ public class VoiceChatWs {
             }
         } finally {
             isProcessing = false;
+            // A frame queued after the loop found the queue empty, but before the flag was
+            // cleared, saw processing still active; it is picked up here.
+            processNextMessage();
         }
     }
 
