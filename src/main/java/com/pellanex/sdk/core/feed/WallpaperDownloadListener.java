@@ -30,8 +30,8 @@ class WallpaperDownloadListener implements OkHttpDownloader.DownloadListener {
     @Override
     public void onCancel(String fileName , File targetFile) {
         LogHelper.appendAndLog(new StringBuilder("Download canceled: "), id, "FeedManager");
-        // Unlike the other outcomes, a cancel does not call startNextTask here.
         outer.outer.feedManager.sendFileUpdateFailed((byte)outer.outer.fileType , (byte)1);
+        outer.outer.feedManager.startNextTask();
     }
 
     @Override
