@@ -340,7 +340,8 @@ public class AsrWsRequestFeed {
 
     /**
      * With no socket, this loads auth info and opens a connection that sends json on open. If auth
-     * loading fails, json is lost. With a socket that is not yet open, json is dropped.
+     * loading fails, json is lost and the session ends with an error. With a socket that is not yet
+     * open, json is dropped.
      */
     private void send(String json) {
         synchronized (mLock) {
@@ -358,7 +359,17 @@ public class AsrWsRequestFeed {
                     }
 
                     @Override
-                    public void onLoadFailed() {}
+                    public void onLoadFailed() {
+                        // The session ends here, so a later start() is not ignored.
+                        if (!start) {
+                            return;
+                        }
+                        start = false;
+                        stop = false;
+                        if (mCallback != null) {
+                            mCallback.onError(10001, "auth info load failed");
+                        }
+                    }
 
                 });
 
