@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Plays raw PCM chunks in arrival order on a dedicated looper thread; play() enqueues and wakes
@@ -33,6 +34,7 @@ public class AudioPlayer {
     private AudioPlayStateChangeListener audioPlayStateChangeListener;
     private Context context;
     private final Object lock = new Object();
+    private final CountDownLatch handlerReady = new CountDownLatch(1);
 
     /**
      * The buffer is sized to the platform minimum for the given format, so writes block until the
@@ -42,11 +44,12 @@ public class AudioPlayer {
         bufferSize = AudioTrack.getMinBufferSize(sampleRateInHz, channelConfig, audioFormat);
         audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRateInHz, channelConfig,
                 audioFormat, bufferSize, AudioTrack.MODE_STREAM);
+        audioLooperThread = new AudioLooperThread();
+        audioLooperThread.start();
     }
 
     /**
-     * Only this constructor stores a context and starts the looper thread, so play() and stop()
-     * need audioHandler from this path.
+     * Only this constructor stores a context, which play() needs to build a new track after stop().
      */
     public AudioPlayer(Context context) {
         super();
@@ -63,10 +66,12 @@ public class AudioPlayer {
                 AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
         // Position notifications fire once per buffer-sized span of frames.
         audioTrack.setPositionNotificationPeriod(bufferSize);
-        // The handler is created on the new thread, so it may still be null just after
-        // construction.
-        audioLooperThread = new AudioLooperThread();
-        audioLooperThread.start();
+        // One looper thread serves the player for its whole life; start() returns once its handler
+        // exists.
+        if (audioLooperThread == null) {
+            audioLooperThread = new AudioLooperThread();
+            audioLooperThread.start();
+        }
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     }
 
@@ -78,8 +83,8 @@ public class AudioPlayer {
     }
 
     /**
-     * After stop() the track is null, so the next call builds a fresh track and starts another
-     * looper thread.
+     * After stop() the track is null, so the next call builds a fresh track on the same looper
+     * thread.
      */
     public void play(byte[] data) {
         if (audioTrack == null) {
@@ -145,6 +150,16 @@ public class AudioPlayer {
         }
 
         @Override
+        public void start() {
+            super.start();
+            try {
+                handlerReady.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+
+        @Override
         public void run() {
             super.run();
             Looper.prepare();
@@ -176,10 +191,13 @@ public class AudioPlayer {
                                     while (audioLen > 0) {
                                         if (audioTrack != null && isPlaying) {
                                             try {
-                                                // This always writes from offset 0, so after a
-                                                // partial write the leading bytes are written again
-                                                // rather than the remainder.
-                                                int leftSize = audioTrack.write(data, 0, audioLen);
+                                                // Written from the first byte not yet taken, so a
+                                                // partial write continues where it left off.
+                                                int leftSize = audioTrack.write(data, data.length - audioLen, audioLen);
+                                                if (leftSize < 0) {
+                                                    LogUtils.info(TAG, "play failed: " + leftSize);
+                                                    break;
+                                                }
                                                 audioLen -= leftSize;
                                             } catch (Exception e) {
                                                 LogUtils.error(TAG, "play failed", e);
@@ -207,6 +225,7 @@ public class AudioPlayer {
                     }
                 }
             };
+            handlerReady.countDown();
 
             Looper.loop();
         }
