@@ -55,7 +55,7 @@ public class BitmapConvertor {
             if (width % 2 == 0){
                 h = width;
             }else {
-                h = width + 2;
+                h = width + 1;
             }
 
             int hadSize = (h  ) * height * 2;//图像数据大小，每个像素2字节
@@ -87,16 +87,16 @@ public class BitmapConvertor {
             //********************上面是BITMAPINFOHEADER大小40
             //写图像数据，每个像素前进2字节
                 byte[] rgbpic = new byte[hadSize];
-                for (int i = width * height - 1; i >= width; i-=width){
+                for (int i = width * height - 1; i >= width - 1; i-=width){
                     for (int j = i-width+1; j <= i; j++){
                         int mPixel = mPixels[j];
-                        rgbpic[pos] = (byte)mPixel;//写数据,蓝色
-                        rgbpic[pos + 1] = (byte)(mPixel >> 8);//写数据,绿色
-                        rgbpic[pos + 2] = (byte)(mPixel >> 16);//写数据,红色
-
-                        rgbpic[pos + 3] = (byte)(mPixel >> 24);
+                        // 16 位无压缩 BMP 为 X1R5G5B5：红、绿、蓝各取高 5 位
+                        int rgb555 = ((mPixel >> 9) & 0x7C00) | ((mPixel >> 6) & 0x03E0) | ((mPixel >> 3) & 0x001F);
+                        rgbpic[pos] = (byte)rgb555;//写数据,低字节
+                        rgbpic[pos + 1] = (byte)(rgb555 >> 8);//写数据,高字节
                         pos += 2;
                     }
+                    pos += (h - width) * 2;//行尾补齐到 4 字节
                 }
 
                 bf.write(rgbpic);
@@ -147,7 +147,7 @@ public class BitmapConvertor {
                 writeLong(bf, width);//位图宽度
                 writeLong(bf, height);//位图高度
                 writeWord(bf, 1);//图像所包含的平面数
-                writeWord(bf, 16);//每个像素上的位数1:黑白位图2:4色位图4:16色位图8:256色位图16:16位Hi-color格式24:24位真彩色格式
+                writeWord(bf, 24);//每个像素上的位数1:黑白位图2:4色位图4:16色位图8:256色位图16:16位Hi-color格式24:24位真彩色格式
                 writeDword(bf, 0L);//无压缩
                 writeDword(bf, 0L);//此位图数据的大小关闭
                 writeLong(bf, 0L);//X轴每米象素个数

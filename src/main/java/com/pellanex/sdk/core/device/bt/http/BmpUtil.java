@@ -20,7 +20,9 @@ public class BmpUtil {
      */
     private byte[] addBMPImageHeader(int w, int h){
         int l = w + h + 14;
-        byte[] wb = ByteTools.int2Bytes(l,4);
+        byte[] wb = ByteTools.little_intToByte(l,4);
+        // The pixel data follows this header, the info header and the palette.
+        byte[] ob = ByteTools.little_intToByte(h + 14,4);
         byte[] imgHeader = {
                 'B',
                 'M',
@@ -30,7 +32,7 @@ public class BmpUtil {
                 wb[3],
                 0x00,0x00,
                 0x00,0x00,
-                0x36,0x00,0x00,0x00
+                ob[0],ob[1],ob[2],ob[3]
         };
         return imgHeader;
     }
@@ -42,13 +44,13 @@ public class BmpUtil {
      * @return
      */
     private byte[] addBMPImageInfosHeader(int w, int h){
-        byte[] wb = ByteTools.int2Bytes(w,4);
-        byte[] hb = ByteTools.int2Bytes(w,4);
+        byte[] wb = ByteTools.little_intToByte(w,4);
+        byte[] hb = ByteTools.little_intToByte(h,4);
         byte[] imgHeader = {(byte)0x28,(byte)0x00,(byte)0x00,(byte)0x00,      //此结构体的大小
                 wb[0],wb[1],wb[2],wb[3],    //图像的宽
                 hb[0],hb[1],hb[2],hb[3],    //图像的高
                 (byte)0x01,(byte)0x00,  //必须是1
-                (byte)0x18,(byte)0x00,  //颜色数 8的倍数
+                (byte)0x08,(byte)0x00,  //颜色数 8的倍数
                 (byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,    //压缩说明
                 (byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,    //用字节数表示的点阵数据大小
                 (byte)0x13,(byte)0x0B,(byte)0x00,(byte)0x00,    //用象素/米表示的水平分辨率
@@ -113,7 +115,9 @@ public class BmpUtil {
     private byte[] addBMP_8(byte[] bi, int w, int h){
         int preIndex = bi.length-1;
         LogUtils.debug("BmpUtil","addBMP_8 input length = "+bi.length);
-        int infoLen = w*h;
+        // Each row is padded to a multiple of four bytes.
+        int stride = (w + 3) / 4 * 4;
+        int infoLen = stride*h;
         byte[] newBi = new byte[infoLen];
         int index = 0;
         for(int i=preIndex;i>=w-1;i-=w){
@@ -121,6 +125,7 @@ public class BmpUtil {
                 newBi[index] = bi[j];
                 index = index+1;
             }
+            index = index + stride - w;
         }
         return newBi;
     }
