@@ -203,7 +203,8 @@ public class MTRemoteConfigHelper {
             String iv = AESUtil.getIv(new String("".getBytes(), Charset.forName("UTF-8")), 'b');
 
             int encryptType = MTGlobal.getEncryptType();
-            byte[] aesData = SM4Util.encryptBytes(zipData, aesKey, iv);
+            // The payload is encrypted with the type that the Encrypt-Type header names.
+            byte[] aesData = encryptType == 2 ? SM4Util.encryptBytes(zipData, aesKey, iv) : AESUtil.encryptBytes(zipData, aesKey, iv);
 
             String dataSHA1 = StringUtil.getBytesSHA1(aesData);
             String pwd = StringUtil.getMD5Utf8(appSecret);
