@@ -21,16 +21,16 @@ public final class FieldDispatchOne implements FieldProcessorRegistry.FieldProce
         // Kind 9 and every other value outside 0 to 8 fall to the default branch, so an unknown
         // kind applies the wallpaper max store count rather than failing.
         switch (kind) {
-            case 0 -> FieldProcessorRegistry.applyTextEncoding(config, dis, size);
-            case 1 -> FieldProcessorRegistry.applyWallpaperPreviewWidth(config, dis, size);
-            case 2 -> FieldProcessorRegistry.applyAiImageNeedPreview(config, dis, size);
-            case 3 -> FieldProcessorRegistry.applyAiImageOriginalHeight(config, dis, size);
-            case 4 -> FieldProcessorRegistry.applyAiImagePreviewHeight(config, dis, size);
-            case 5 -> FieldProcessorRegistry.applyRecordEncoding(config, dis, size);
-            case 6 -> FieldProcessorRegistry.applyRecordPcmFrameSize(config, dis, size);
-            case 7 -> FieldProcessorRegistry.applyPlayChannels(config, dis, size);
-            case 8 -> FieldProcessorRegistry.applyPlayA2dpSupport(config, dis, size);
-            default -> FieldProcessorRegistry.applyWallpaperMaxStoreCount(config, dis, size);
+            case 0 -> FieldProcessorRegistry.getProcessor(0x00).process(config, dis, size); // TextEncoding
+            case 1 -> FieldProcessorRegistry.getProcessor(0x35).process(config, dis, size); // WallpaperPreviewWidth
+            case 2 -> FieldProcessorRegistry.getProcessor(0x41).process(config, dis, size); // AiImageNeedPreview
+            case 3 -> FieldProcessorRegistry.getProcessor(0x44).process(config, dis, size); // AiImageOriginalHeight
+            case 4 -> FieldProcessorRegistry.getProcessor(0x46).process(config, dis, size); // AiImagePreviewHeight
+            case 5 -> FieldProcessorRegistry.getProcessor(0x10).process(config, dis, size); // RecordEncoding
+            case 6 -> FieldProcessorRegistry.getProcessor(0x13).process(config, dis, size); // RecordPcmFrameSize
+            case 7 -> FieldProcessorRegistry.getProcessor(0x22).process(config, dis, size); // PlayChannels
+            case 8 -> FieldProcessorRegistry.getProcessor(0x25).process(config, dis, size); // PlayA2dpSupport
+            default -> FieldProcessorRegistry.getProcessor(0x32).process(config, dis, size); // WallpaperMaxStoreCount
         }
     }
 }

@@ -21,15 +21,15 @@ public final class FieldDispatchThree implements FieldProcessorRegistry.FieldPro
         // Only kinds 0 to 7 are listed; 8 and every other value, including negatives, apply
         // wallpaper need-preview.
         switch (kind) {
-            case 0 -> FieldProcessorRegistry.applyNewsCount(config, dis, size);
-            case 1 -> FieldProcessorRegistry.applyAiImageEncoding(config, dis, size);
-            case 2 -> FieldProcessorRegistry.applyAiImageOriginalWidth(config, dis, size);
-            case 3 -> FieldProcessorRegistry.applyPlaySampleRate(config, dis, size);
-            case 4 -> FieldProcessorRegistry.applyTextSyncLowLatency(config, dis, size);
-            case 5 -> FieldProcessorRegistry.applyRecordChannels(config, dis, size);
-            case 6 -> FieldProcessorRegistry.applyPlayEncoding(config, dis, size);
-            case 7 -> FieldProcessorRegistry.applyPlayOpusFrameSize(config, dis, size);
-            default -> FieldProcessorRegistry.applyWallpaperNeedPreview(config, dis, size);
+            case 0 -> FieldProcessorRegistry.getProcessor(0x01).process(config, dis, size); // NewsCount
+            case 1 -> FieldProcessorRegistry.getProcessor(0x40).process(config, dis, size); // AiImageEncoding
+            case 2 -> FieldProcessorRegistry.getProcessor(0x43).process(config, dis, size); // AiImageOriginalWidth
+            case 3 -> FieldProcessorRegistry.getProcessor(0x21).process(config, dis, size); // PlaySampleRate
+            case 4 -> FieldProcessorRegistry.getProcessor(0x03).process(config, dis, size); // TextSyncLowLatency
+            case 5 -> FieldProcessorRegistry.getProcessor(0x12).process(config, dis, size); // RecordChannels
+            case 6 -> FieldProcessorRegistry.getProcessor(0x20).process(config, dis, size); // PlayEncoding
+            case 7 -> FieldProcessorRegistry.getProcessor(0x24).process(config, dis, size); // PlayOpusFrameSize
+            default -> FieldProcessorRegistry.getProcessor(0x31).process(config, dis, size); // WallpaperNeedPreview
         }
     }
 }

@@ -21,16 +21,16 @@ public final class FieldDispatchTwo implements FieldProcessorRegistry.FieldProce
         // Kind 9 and any value outside 0 to 8 reach the default branch, so an unexpected kind
         // writes the wallpaper original width instead of raising an error.
         switch (kind) {
-            case 0 -> FieldProcessorRegistry.applyWallpaperOriginalHeight(config, dis, size);
-            case 1 -> FieldProcessorRegistry.applyWallpaperPreviewHeight(config, dis, size);
-            case 2 -> FieldProcessorRegistry.applyAiImageMaxStoreCount(config, dis, size);
-            case 3 -> FieldProcessorRegistry.applyAiImagePreviewWidth(config, dis, size);
-            case 4 -> FieldProcessorRegistry.applyJokesCount(config, dis, size);
-            case 5 -> FieldProcessorRegistry.applyRecordSampleRate(config, dis, size);
-            case 6 -> FieldProcessorRegistry.applyRecordOpusFrameSize(config, dis, size);
-            case 7 -> FieldProcessorRegistry.applyPlayPcmFrameSize(config, dis, size);
-            case 8 -> FieldProcessorRegistry.applyWallpaperEncoding(config, dis, size);
-            default -> FieldProcessorRegistry.applyWallpaperOriginalWidth(config, dis, size);
+            case 0 -> FieldProcessorRegistry.getProcessor(0x34).process(config, dis, size); // WallpaperOriginalHeight
+            case 1 -> FieldProcessorRegistry.getProcessor(0x36).process(config, dis, size); // WallpaperPreviewHeight
+            case 2 -> FieldProcessorRegistry.getProcessor(0x42).process(config, dis, size); // AiImageMaxStoreCount
+            case 3 -> FieldProcessorRegistry.getProcessor(0x45).process(config, dis, size); // AiImagePreviewWidth
+            case 4 -> FieldProcessorRegistry.getProcessor(0x02).process(config, dis, size); // JokesCount
+            case 5 -> FieldProcessorRegistry.getProcessor(0x11).process(config, dis, size); // RecordSampleRate
+            case 6 -> FieldProcessorRegistry.getProcessor(0x14).process(config, dis, size); // RecordOpusFrameSize
+            case 7 -> FieldProcessorRegistry.getProcessor(0x23).process(config, dis, size); // PlayPcmFrameSize
+            case 8 -> FieldProcessorRegistry.getProcessor(0x30).process(config, dis, size); // WallpaperEncoding
+            default -> FieldProcessorRegistry.getProcessor(0x33).process(config, dis, size); // WallpaperOriginalWidth
         }
     }
 }
