@@ -23,7 +23,7 @@ public class BitmapFilesTest {
     return bitmap;
   }
 
-  private static ByteBuffer write(File file) throws Exception {
+  private static ByteBuffer read(File file) throws Exception {
     return ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(ByteOrder.LITTLE_ENDIAN);
   }
 
@@ -32,7 +32,7 @@ public class BitmapFilesTest {
     File file = File.createTempFile("mono", ".bmp");
     BmpUtil.getInstance().saveBmpWith8(bitmap(Color.argb(10, 0, 0, 0), Color.argb(20, 0, 0, 0), Color.argb(30, 0, 0, 0),
         Color.argb(40, 0, 0, 0), Color.argb(50, 0, 0, 0), Color.argb(60, 0, 0, 0)), file.getPath());
-    ByteBuffer bmp = write(file);
+    ByteBuffer bmp = read(file);
     assertEquals(1078 + 8, bmp.getInt(2));
     assertEquals(1078, bmp.getInt(10));
     assertEquals(3, bmp.getInt(18));
@@ -45,7 +45,7 @@ public class BitmapFilesTest {
   public void sixteenAndTwentyFourBitBmpsHoldWhatTheirHeadersSay() throws Exception {
     File file = File.createTempFile("hicolor", ".bmp");
     BitmapConvertor.getInstance().save16Bmp2(bitmap(Color.RED, Color.GREEN, Color.BLUE, Color.WHITE, Color.BLACK, Color.RED), file.getPath());
-    ByteBuffer bmp = write(file);
+    ByteBuffer bmp = read(file);
     assertEquals(16, bmp.getShort(28));
     assertEquals(54 + 16, bmp.capacity());
     // X1R5G5B5, the bottom row first, each row padded to 8 bytes.
@@ -53,7 +53,7 @@ public class BitmapFilesTest {
     ((ByteBuffer) bmp.position(54)).asShortBuffer().get(pixels);
     assertArrayEquals(new short[] {0x7FFF, 0, 0x7C00, 0, 0x7C00, 0x03E0, 0x001F, 0}, pixels);
     BitmapConvertor.getInstance().save16Bmp(bitmap(Color.RED, Color.GREEN, Color.BLUE, Color.WHITE, Color.BLACK, Color.RED), file.getPath());
-    bmp = write(file);
+    bmp = read(file);
     assertEquals(24, bmp.getShort(28));
     assertEquals(54 + 2 * 12, bmp.capacity());
   }
