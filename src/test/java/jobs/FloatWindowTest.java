@@ -33,7 +33,7 @@ public class FloatWindowTest {
       assertEquals(false, dart.callOn(METHODS, "hasPermission", null)[1]);
       assertEquals("NO_PERMISSION", dart.callOn(METHODS, "show", args("payload", args("primaryText", "hi")))[1]);
       Object[] reply = new Object[3];
-      dart.dart.invokeFromDart(METHODS, "requestPermission", null, new io.flutter.plugin.common.MethodChannel.Result() {
+      io.flutter.plugin.common.MethodChannel.Result answer = new io.flutter.plugin.common.MethodChannel.Result() {
         @Override
         public void success(Object result) {
           reply[0] = result;
@@ -44,7 +44,8 @@ public class FloatWindowTest {
 
         @Override
         public void notImplemented() {}
-      });
+      };
+      dart.dart.invokeFromDart(METHODS, "requestPermission", null, answer);
       Intent settings = shadowOf(dart.activity.get()).getNextStartedActivity();
       assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.getAction());
       assertNull(reply[0]);
@@ -52,6 +53,22 @@ public class FloatWindowTest {
       dart.activity.pause().resume();
       assertEquals(true, reply[0]);
       assertEquals(true, dart.callOn(METHODS, "hasPermission", null)[1]);
+
+      // Asked again, and the activity is recreated (a rotation) while the settings are open: its new instance reports.
+      ShadowSettings.setCanDrawOverlays(false);
+      reply[0] = null;
+      dart.dart.invokeFromDart(METHODS, "requestPermission", null, answer);
+      ShadowSettings.setCanDrawOverlays(true);
+      dart.activity.recreate();
+      assertEquals(true, reply[0]);
+
+      // Asked once more, on the new instance's engine, and the activity finishes for good: it reports as it goes.
+      ShadowSettings.setCanDrawOverlays(false);
+      reply[0] = null;
+      dart.activity.get().getFlutterEngine().getDartExecutor().invokeFromDart(METHODS, "requestPermission", null, answer);
+      dart.activity.get().finish();
+      dart.activity.pause().stop().destroy();
+      assertEquals(false, reply[0]);
     }
   }
 
